@@ -1,0 +1,343 @@
+package com.zenletra.musical.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable video record. Most strings default to empty, but rating defaults to "0" and status
+ * and channelId to "none".
+ */
+public class VideoObject implements Parcelable {
+
+    private String videoId;
+    private String title;
+    private String publishedAt;
+    private String url;
+    private String category;
+    private long duration;
+    private String thumbnailUrl;
+    private String channelTitle;
+    private String channelId;
+    private String description;
+    private String rating;
+    private long viewCount;
+    private long likeCount;
+
+    private String status;
+    private String caption;
+    private String language;
+    private String displayName;
+    private long timestamp;
+    private int type;
+    private int height;
+    private int width;
+    private int position;
+    private String tags;
+
+    public VideoObject() {
+        this.videoId = "";
+        this.title = "";
+        this.publishedAt = "";
+        this.url = "";
+        this.timestamp = 0;
+        this.type = 0;
+        this.category = "";
+        this.duration = 0;
+        this.thumbnailUrl = "";
+        this.channelTitle = "";
+        this.description = "";
+        this.rating = "0";
+        this.viewCount = 0;
+        this.likeCount = 0;
+        this.height = 0;
+        this.width = 0;
+        this.position = 0;
+        this.status = "none";
+        this.caption = "";
+        this.channelTitle = "";
+        this.description = "";
+        this.duration = 0;
+        this.thumbnailUrl = "";
+        this.language = "";
+        this.displayName = "";
+        this.channelId = "none";
+        this.tags = "";
+
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public String getChannelTitle() {
+        return channelTitle;
+    }
+
+    public void setChannelTitle(String channelTitle) {
+        this.channelTitle = channelTitle;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public long getViewCount() {
+        return viewCount;
+    }
+
+    public void setViewCount(long viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public long getLikeCount() {
+        return likeCount;
+    }
+
+    public void setLikeCount(long likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+
+    public String getVideoId() {
+        return videoId;
+    }
+
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
+    }
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getPublishedAt() {
+        return publishedAt;
+    }
+
+    public void setPublishedAt(String publishedAt) {
+        this.publishedAt = publishedAt;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Any exception is printed and swallowed, so the parcel may then hold only the fields
+        // written before it.
+        try {
+            // The field order here defines the wire format and must match the Parcel constructor
+            // exactly: videoId, title, publishedAt, url, timestamp, type, category, rating,
+            // height, width, position, caption, displayName, channelId, status.
+            dest.writeString(videoId);
+            dest.writeString(title);
+            dest.writeString(publishedAt);
+            dest.writeString(url);
+            dest.writeLong(timestamp);
+            dest.writeInt(type);
+            dest.writeString(category);
+            dest.writeString(rating);
+            dest.writeInt(height);
+            dest.writeInt(width);
+            dest.writeInt(position);
+
+
+            dest.writeString(caption);
+            dest.writeString(displayName);
+            dest.writeString(channelId);
+            dest.writeString(status);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Raw Creator. The overrides only forward to the typed helpers below.
+     */
+    public static final Creator<VideoObject> CREATOR = new Creator() {
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return readFromParcel(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return newArrayOf(size);
+        }
+
+        public VideoObject[] newArrayOf(int size) {
+            return new VideoObject[size];
+        }
+
+        public VideoObject readFromParcel(Parcel src) {
+            return new VideoObject(src);
+        }
+    };
+
+
+    /**
+     * Reads in writeToParcel's order. If a read fails, the values read so far are kept and the
+     * remaining fields keep constructor defaults.
+     */
+    private VideoObject(Parcel src) {
+        // fields not stored in the parcel keep their defaults
+        this();
+
+        try {
+            this.videoId = src.readString();
+            this.title = src.readString();
+            this.publishedAt = src.readString();
+            this.url = src.readString();
+            this.timestamp = src.readLong();
+            this.type = src.readInt();
+            this.category = src.readString();
+            this.rating = src.readString();
+            this.height = src.readInt();
+            this.width = src.readInt();
+            this.position = src.readInt();
+
+            this.caption = src.readString();
+            this.displayName = src.readString();
+            this.channelId = src.readString();
+            this.status = src.readString();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}

@@ -1,0 +1,304 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenletra.musical.R;
+import com.zenletra.musical.model.VideoObject;
+
+import java.util.ArrayList;
+
+/**
+ * Drag-sortable video list. Swipes and drags arrive through ItemTouchAdapter, and each change is
+ * saved through VideoRepository. A null entry is drawn as a loading row.
+ */
+public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter {
+    OnItemClickListener listener;
+    private Activity activity;
+    private AppPreferences session;
+    private VideoRepository database;
+
+    private ArrayList<VideoObject> videos;
+    private final int itemType = 0;
+    private final int loadingType = 1;
+
+    public VideoAdapter(Activity activity) {
+        this.activity = activity;
+        this.database = new VideoRepository(activity);
+        this.session = new AppPreferences(activity);
+    }
+
+    public ArrayList<VideoObject> getVideos() {
+        return videos;
+    }
+
+    public void setVideos(ArrayList<VideoObject> videos) {
+        this.videos = videos;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return getVideos() == null ? 0 : getVideos().size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // A null entry gets the loading view type.
+        return getVideos().get(position) == null ? loadingType : itemType;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof VideoViewHolder) {
+            VideoViewHolder videoHolder = (VideoViewHolder) holder;
+            final VideoObject video = this.getVideos().get(position);
+            // Getters map to views as written here: getUrl() goes to the author field, getRating()
+            // to the age, getTimestamp() to the view count, getType() to the duration and
+            // getPublishedAt() to the thumbnail URL.
+            videoHolder.titleText.setText(video.getTitle());
+            videoHolder.authorText.setText(video.getUrl());
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+
+            String views = "";
+            // Only counts above one get the plural label, so 0 and 1 both read "view".
+            if (video.getTimestamp() > 1) {
+                views = AppUtils.formatCompactCount(video.getTimestamp()) + " views";
+            } else views = AppUtils.formatCompactCount(video.getTimestamp()) + " view";
+            videoHolder.viewsText.setText(views);
+
+            // getStatus() must not be null. Any status containing "live" shows the dot and "LIVE"
+            // instead of a duration.
+            if (video.getStatus().contains("live")) {
+                videoHolder.dotImage.setVisibility(View.VISIBLE);
+                videoHolder.durationText.setText("LIVE");
+            } else {
+                videoHolder.dotImage.setVisibility(View.GONE);
+                videoHolder.durationText.setText(TimeFormatter.formatDuration(video.getType()));
+            }
+
+            if (!TextUtils.isEmpty(video.getPublishedAt())) {
+                ImageLoader.with(activity).load(video.getPublishedAt())
+                        .placeholder(R.drawable.thumb_no_fill_image)
+                        .error(R.drawable.thumb_no_fill_image)
+                        .into(videoHolder.thumbnail);
+            } else {
+                videoHolder.thumbnail.setBackgroundResource(R.drawable.thumb_no_fill_image);
+            }
+
+            // The listener is set again on every bind, so the menu acts on the video currently in
+            // this row, not one from an earlier bind.
+            videoHolder.optionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showPopupMenu(view, video);
+                }
+            });
+        } else if (holder instanceof LoadingViewHolder) {
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
+            loadingViewHolder.progressBar.setIndeterminate(true);
+        }
+    }
+
+    /**
+     * A new popup is built for each click, themed through ContextThemeWrapper.
+     */
+    protected void showPopupMenu(View view, final VideoObject video) {
+        PopupMenu popup = new PopupMenu(new ContextThemeWrapper(activity, R.style.AppTheme_PopupOverlay), view);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_item_video_local, popup.getMenu());
+
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+
+                    case R.id.menu_share: {
+                        // A positive showFloat value is broadcast before sharing. A value of 0 or
+                        // less sends nothing.
+                        if (session.getShowFloat() > 0) {
+                            Intent intentShowFloat = new Intent("action.INTENT_FLOAT_SHOW");
+                            intentShowFloat.putExtra("showFloat", session.getShowFloat());
+                            activity.sendBroadcast(intentShowFloat);
+                        }
+                        AppUtils.shareVideo(activity, video);
+
+                    }
+                    return true;
+
+                    case R.id.menu_add_playlist: {
+                        PlaylistDialogs.addToPlaylist(activity, video);
+                    }
+                    return true;
+
+                    case R.id.menu_add_favorite: {
+                        PlaylistDialogs.addToFavorites(activity, video);
+                    }
+                    return true;
+
+                    case R.id.menu_add_account_playlist: {
+                        // Without a login, the user gets a message and a sign-in broadcast instead
+                        // of the playlist dialog.
+                        if (session.isLoggedIn()){
+                            PlaylistDialogs.addToAccountPlaylist(activity, video);
+                        }else {
+                            Toast.makeText(activity, activity.getResources().getString(R.string.message_login), Toast.LENGTH_SHORT).show();
+                            activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
+                        }
+                    }
+                    return true;
+                    case R.id.menu_delete_video: {
+
+                        // This saves the same state as a swipe in onItemDismiss: height 0. The
+                        // adapter list is left unchanged here, and only the broadcast follows.
+                        video.setHeight(0);
+                        database.updateFavorite(video);
+                        activity.sendBroadcast(new Intent("action.ACTION_REFESH_BOOKMARKS"));
+                        return true;
+                    }
+                    default:
+                        break;
+                }
+                // Unhandled items return false, so the click is not consumed.
+                return false;
+            }
+        });
+
+        popup.show();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == itemType) {
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_video_adapter_drag, parent, false);
+            return new VideoViewHolder(view);
+        } else if (viewType == loadingType) {
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_loading_adapter, parent, false);
+            return new LoadingViewHolder(view);
+        }
+
+        // getItemViewType returns only the two types above, so this line is not reached.
+        return null;
+    }
+    @Override
+    public void onItemDismiss(int position) {
+        // The video is read before removal so it can still be saved afterwards.
+        final VideoObject video = this.getVideos().get(position);
+        this.getVideos().remove(position);
+        notifyItemRemoved(position);
+
+        video.setHeight(0);
+        database.updateFavorite(video);
+    }
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        // Collections.swap exchanges only the two endpoints. That matches notifyItemMoved only
+        // when the positions are adjacent, as in one-step drag callbacks.
+        java.util.Collections.swap(getVideos(), fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
+
+        // This runs after the swap, so the video at oldPosition is the one that was at toPosition.
+        // Example: A at 2 with height 5 and B at 3 with height 7; dragging A to 3 leaves A with 7
+        // and B with 5.
+        updatePositions(fromPosition, toPosition);
+        return true;
+    }
+
+    // Exchanges the stored order values step by step between the two positions and saves them.
+    public void updatePositions(int oldPosition, int newPosition) {
+        // A null or empty list saves nothing.
+        if (getVideos() != null && getVideos().size() > 0) {
+            VideoObject video1 = this.getVideos().get(oldPosition);
+
+            if (oldPosition > newPosition) {
+                for (int index = oldPosition - 1; index >= newPosition; index--) {
+                    int position1 = video1.getHeight();
+                    VideoObject video2 = getVideos().get(index);
+                    int position2 = video2.getHeight();
+                    video1.setHeight(position2);
+                    video2.setHeight(position1);
+                    database.updateFavorite(video2);
+                }
+            } else {
+                for (int index = oldPosition + 1; index <= newPosition; index++) {
+                    int position1 = video1.getHeight();
+                    VideoObject video2 = getVideos().get(index);
+                    int position2 = video2.getHeight();
+                    video1.setHeight(position2);
+                    video2.setHeight(position1);
+                    database.updateFavorite(video2);
+                }
+            }
+
+            // Each partner is saved inside the loop, and the moved video is saved once at the end
+            // with its final value.
+            database.updateFavorite(video1);
+
+        }
+    }
+
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+        TextView titleText;
+        TextView authorText;
+        TextView viewsText;
+        TextView durationText;
+        TextView dateText;
+        View optionButton;
+        ImageView dotImage;
+        public VideoViewHolder(View view) {
+            super(view);
+            this.thumbnail = (ImageView) view.findViewById(R.id.img_thumb);
+            this.titleText = (TextView) view.findViewById(R.id.txt_name);
+            this.authorText = (TextView) view.findViewById(R.id.txt_author);
+            this.viewsText = (TextView) view.findViewById(R.id.txt_view);
+            this.durationText = (TextView) view.findViewById(R.id.txt_duration);
+            this.dateText = (TextView) view.findViewById(R.id.txt_date);
+            this.optionButton = (View) view.findViewById(R.id.btn_option);
+            // itemView is the same view passed to super, so this matches the other lookups.
+            dotImage = (ImageView) itemView.findViewById(R.id.img_dot);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // getAdapterPosition returns -1 if the row was removed before the click is
+                    // handled.
+                    int pos = getAdapterPosition();
+                    if (listener != null) {
+                        listener.onItemClick(view, pos);
+                    }
+                }
+            });
+        }
+    }
+
+    public class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public ProgressBar progressBar;
+
+        public LoadingViewHolder(View itemView) {
+            super(itemView);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+
+        }
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+}

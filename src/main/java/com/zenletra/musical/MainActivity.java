@@ -108,9 +108,9 @@ import unnamed.SuggestionItem;
 import unnamed.ThemeColors;
 import unnamed.ThemeListAdapter;
 import unnamed.TimeFormatter;
-import unnamed.ek;
-import unnamed.op;
-import unnamed.pe;
+import android.support.v4.content.ContextCompat;
+import com.squareup.picasso.Picasso;
+import unnamed.AuthState;
 
 /**
  * Main screen. It holds the three-page pager with its bottom tabs, the floating search bar, the
@@ -246,7 +246,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     CommentPoster playlistLoader;
 
-    pe authState;
+    AuthState authState;
 
 
 
@@ -294,7 +294,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         activity2 = this;
@@ -403,7 +403,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     private void setupAppBarListener() {
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to minus the app bar height, and the tab bar
@@ -774,7 +774,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 new int[]{}
         }, new int[]{
                 colors.getPrimaryColor(),
-                ek.getColor(this, R.color.menu_bottom_content_normal)
+                ContextCompat.getColor(this, R.color.menu_bottom_content_normal)
         });
         discoverLabel.setTextColor(colorStateList);
         searchLabel.setTextColor(colorStateList);
@@ -790,15 +790,15 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     private void updateTabIcons(ThemeColors colors) {
         if (currentTab == discoverTabIndex) {
             discoverIcon.setColorFilter(colors.getPrimaryColor());
-            searchIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
-            moreIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == searchTabIndex) {
-            discoverIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            discoverIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             searchIcon.setColorFilter(colors.getPrimaryColor());
-            moreIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == moreTabIndex) {
-            discoverIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
-            searchIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            discoverIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             moreIcon.setColorFilter(colors.getPrimaryColor());
         }
     }
@@ -906,8 +906,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (currentTab == discoverTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getFloatShowState() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -930,8 +930,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == searchTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getFloatShowState() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -961,8 +961,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == moreTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getFloatShowState() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         // The stored theme's id is used directly as its position in the grid.
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         break;
                 }
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
     }
@@ -1140,11 +1140,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         if (appPrefs.isSignedIn()) {
 
             if (!TextUtils.isEmpty(appPrefs.getUserAvatar())) {
-                op.a(this)
-                        .a(appPrefs.getUserAvatar())
-                        .b(R.drawable.default_user_avatar)
-                        .a(R.drawable.default_user_avatar)
-                        .a(avatarImage);
+                Picasso.with(this)
+                        .load(appPrefs.getUserAvatar())
+                        .placeholder(R.drawable.default_user_avatar)
+                        .error(R.drawable.default_user_avatar)
+                        .into(avatarImage);
             }
             nameText.setText(appPrefs.getUserName());
             emailText.setText(appPrefs.getUserEmail());
@@ -1366,7 +1366,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             public void run() {
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + appPrefs.getAccessToken());
+                    HttpPost httppost = new HttpPost(ApiConstants.REVOKE_URL + "?token=" + appPrefs.getAccessToken());
                     client.execute(httppost);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1382,7 +1382,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);
         authState = loadAuthState();
-        if (authState != null && authState.d()) {
+        if (authState != null && authState.isAuthorized()) {
             unlockOrientation();
             appPrefs.setAuthorized(true);
         } else {
@@ -1458,13 +1458,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 .apply();
     }
 
-    private pe loadAuthState() {
+    private AuthState loadAuthState() {
         // Returns null when AUTH_STATE is missing or empty, as well as when it cannot be parsed.
         SharedPreferences authPrefs = this.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         String stateJson = authPrefs.getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(stateJson)) {
             try {
-                return pe.a(stateJson);
+                return AuthState.fromJson(stateJson);
             } catch (JSONException jsonException) {
                 // the stored authorization state could not be parsed,
                 // so it is treated as missing
@@ -1813,11 +1813,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
         if(!TextUtils.isEmpty(trackObject.getImageUrl())) {
-            op.a(activity2)
-                    .a(trackObject.getImageUrl())
-                    .b(R.drawable.ic_audio)
-                    .a(R.drawable.ic_audio)
-                    .a(audioCoverImage);
+            Picasso.with(activity2)
+                    .load(trackObject.getImageUrl())
+                    .placeholder(R.drawable.ic_audio)
+                    .error(R.drawable.ic_audio)
+                    .into(audioCoverImage);
         } else {
             audioCoverImage.setImageResource(R.drawable.ic_audio);
         }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Audience Network SDK's AdSize (com.facebook.ads), whose ad network can't be had
+ * here: the banner size the app asks for.
+ */
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}

@@ -133,9 +133,9 @@ public class SearchFragment extends Fragment {
 	
 	
 	/**
-	 * searchShown is reset so the next showSearch call swaps the views back.
+	 * searchShown is reset so the next prepareSearch call swaps the views back.
 	 */
-	public void showCountries(){
+	public void clearSearch(){
 		searchShown = false;
 		searchView.setVisibility(View.GONE);
 		countryView.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment {
 	}
 	
 	
-	public void showSearch(){
+	public void prepareSearch(){
 		// Repeated calls do nothing while search is already shown.
 		if (!searchShown) {
 			searchShown = true;

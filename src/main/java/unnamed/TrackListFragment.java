@@ -73,10 +73,10 @@ public class TrackListFragment extends Fragment {
             }
         });
         adapter = new TrackAdapter(activity);
-        adapter.setOnTrackClickListener(new TrackAdapter.OnTrackClickListener() {
+        adapter.setOnItemClickListener(new TrackAdapter.OnItemClickListener() {
             @Override
-            public void onTrackClick(View view, int position) {
-                TrackBroadcaster.broadcastTrackClick(activity, position, adapter.getTracks());
+            public void onItemClick(View view, int position) {
+                AppUtils.broadcastTrackClick(activity, position, adapter.getTracks());
             }
         });
         recyclerView.setAdapter(adapter);

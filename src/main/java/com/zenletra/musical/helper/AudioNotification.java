@@ -97,8 +97,8 @@ public class AudioNotification extends BroadcastReceiver {
             // All three broadcast PendingIntents use request code 0. They stay distinct only
             // because their actions differ, since PendingIntent matching compares the Intent
             // action. FLAG_UPDATE_CURRENT replaces the extras of a match.
-            PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.play"), PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent closeInt = new Intent("action.maudio.send.pause.close");
             PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeInt, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews mNotifyViews = new RemoteViews(context.getPackageName(), R.layout.audio_notification);
@@ -112,6 +112,7 @@ public class AudioNotification extends BroadcastReceiver {
             mNotifyViews.setImageViewResource(R.id.btnPlay1, isPlaying ? R.drawable.ic_pause_no_circle : R.drawable.ic_play_no_circle);
             mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonShowIntent);
             mNotifyViews.setOnClickPendingIntent(R.id.btnClose1, buttonCloseIntent);
+            mNotifyViews.setOnClickPendingIntent(R.id.btnNext1, buttonNextIntent);
             mBuilder.setContentIntent(mainIntent);
 
             mBuilder.setCustomContentView(mNotifyViews);
@@ -145,8 +146,8 @@ public class AudioNotification extends BroadcastReceiver {
         PendingIntent mainIntent = PendingIntent.getActivity(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent nextInt = new Intent("action.maudio.play.next");
 
-        PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.play"), PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent closeInt = new Intent("action.maudio.send.pause.close");
         PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeInt, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews mNotifyViews = new RemoteViews(context.getPackageName(), R.layout.audio_notification);
@@ -157,6 +158,7 @@ public class AudioNotification extends BroadcastReceiver {
         mNotifyViews.setImageViewResource(R.id.btnPlay1, isPlaying ? R.drawable.ic_pause_no_circle : R.drawable.ic_play_no_circle);
         mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonShowIntent);
         mNotifyViews.setOnClickPendingIntent(R.id.btnClose1, buttonCloseIntent);
+        mNotifyViews.setOnClickPendingIntent(R.id.btnNext1, buttonNextIntent);
         mBuilder.setContentIntent(mainIntent);
 
         Notification notification = mBuilder.build();

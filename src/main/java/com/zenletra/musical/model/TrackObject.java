@@ -107,6 +107,14 @@ public class TrackObject implements Parcelable {
         this.duration = duration;
     }
 
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getPlayCount() {
+        return playCount;
+    }
+
     public boolean isFavorite() {
         return favorite;
     }

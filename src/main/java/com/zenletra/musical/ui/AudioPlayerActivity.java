@@ -92,7 +92,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
         trackRecyclerView.setLayoutManager(layoutManager);
         trackAdapter = new TrackBroadcastAdapter(activity);
 
-        trackAdapter.setOnItemClickListener(new TrackBroadcastAdapter.BroadcastItemClickListener() {
+        trackAdapter.setOnItemClickListener(new TrackBroadcastAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
                 if (playerService != null) {

@@ -36,6 +36,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
+    public void addChannels(ArrayList<ChannelObject> channels) {
+        this.channels.addAll(channels);
+        notifyDataSetChanged();
+    }
+
     public ChannelAdapter(Activity activity) {
         this.activity = activity;
         // The width is computed once, with integer division. Example: a 1080 px display with 3 dp
@@ -53,8 +58,18 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return size.x;
     }
 
+    // A null entry is the loading footer a paging caller appends.
+    @Override
+    public int getItemViewType(int position) {
+        return getChannels().get(position) == null ? 1 : 0;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_loading_adapter, parent, false)) {
+            };
+        }
         View view = LayoutInflater.from(activity).inflate(R.layout.row_genres_adapter, parent, false);
         return new ChannelViewHolder(view);
     }
@@ -116,6 +131,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
+    }
+
+    /** The name SubscribeActivity uses for the same listener. */
+    public interface ItemClickListener extends OnItemClickListener {
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -123,7 +123,7 @@ public class ChannelPlaylistFragment extends Fragment {
 		
 		recyclerView.setAdapter(adapter);
 		
-		progressBar = (ProgressBar) rootView.findViewById(com.facebook.ads.R.id.progressBar);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
 		
 		emptyView = rootView.findViewById(R.id.view_empty);

@@ -151,7 +151,7 @@ public class CommentFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) view.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         emptyView = view.findViewById(R.id.view_empty);

@@ -80,7 +80,7 @@ public class TrackListFragment extends Fragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         emptyView = view.findViewById(R.id.view_empty);
         emptyView.setVisibility(View.GONE);

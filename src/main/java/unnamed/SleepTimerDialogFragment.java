@@ -180,7 +180,7 @@ public class SleepTimerDialogFragment extends DialogFragment{
         });
 
         final AlertDialog dialog = dialogBuilder.create();
-        dialog.getWindow().setType(AppUtils.getDialogWindowType());
+        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         // The button color is set on show, because AlertDialog buttons are not available before
         // then.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

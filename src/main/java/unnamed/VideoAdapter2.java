@@ -36,7 +36,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private final int itemViewType = 0;
     private final int loadingViewType = 1;
-    OnItemClickListener listener;
+    VideoItemClickListener listener;
 
     public VideoAdapter2(Activity activity) {
         this.activity = activity;
@@ -144,11 +144,11 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
+    public void setOnItemClickListener(VideoItemClickListener mItemClickListener) {
         this.listener = mItemClickListener;
     }
 
-    public interface OnItemClickListener {
+    public interface VideoItemClickListener {
         void onItemClick(View view, int position);
     }
 

@@ -316,7 +316,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             // the actual load happens when the page reports ready.
             if ("action.ACTION_ITEM_LISTVIEW_CLICKED".equals(action)) {
 
-                if (settingsManager.isServiceRunning()) {
+                if (!settingsManager.isServiceRunning()) {
                     settingsManager.setServiceRunning(true);
                 }
 
@@ -404,6 +404,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             } else if ("action.ACTION_PLAY_THIS_POSITION".equals(action)) {
 
                 int videoPosition = intent.getIntExtra("videoPosition", 0);
+                videoList = relatedAdapter.getVideos();
                 videoIndex = videoPosition;
                 playVideoAt(videoIndex);
             } else if (action.equals("action.INTENT_SLEEP_TIMER_END")) {
@@ -550,7 +551,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 windowType,
-                android.R.drawable.ic_dialog_dialer, // window flags
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
         floatingLayout = (LinearLayout) layoutInflater.inflate(R.layout.player_layout, null);
@@ -847,7 +849,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 break;
 
             case R.id.btn_add_playlist:
-                AppUtils.showAddToPlaylistDialog(appContext, currentVideo);
+                PlaylistDialogs.addToPlaylist(appContext, currentVideo);
                 break;
 
             case R.id.btn_lock_screen:
@@ -1272,7 +1274,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         // The three-argument overload with receiver flags exists only from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
             // Context.RECEIVER_NOT_EXPORTED: only this app and the system can deliver these actions
-            registerReceiver(actionReceiver, filter, 0x4);
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter);
         }
@@ -2393,7 +2395,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     switch (position) {
                         case 0:
-                            PlaylistDialogs.addToFavorite(context, topVideo);
+                            PlaylistDialogs.addToFavorites(context, topVideo);
                             break;
                         case 1:
                             Intent info = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
@@ -2470,7 +2472,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             relatedTask = null;
         }
 
-        PostTask task = new PostTask(appContext) {
+        relatedTask = new PostTask(appContext) {
 
             ArrayList<VideoObject> relatedVideos = new ArrayList<>();
 
@@ -2490,7 +2492,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 showRelatedLoading();
             }
         };
-        task.start();
+        relatedTask.start();
     }
 
     /**
@@ -2540,19 +2542,20 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     private View loadingFooter;
+    private View relatedFooter;
 
     @SuppressLint("InflateParams")
     public void showRelatedLoading() {
         if (!relatedFooterAdded) {
-            loadingFooter = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_loading_adapter, null, false);
-            relatedList.addFooterView(loadingFooter);
-            commentFooterAdded = true;
+            relatedFooter = ((LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_loading_adapter, null, false);
+            relatedList.addFooterView(relatedFooter);
+            relatedFooterAdded = true;
         }
     }
 
     public void hideRelatedLoading() {
         if (relatedFooterAdded) {
-            relatedList.removeFooterView(loadingFooter);
+            relatedList.removeFooterView(relatedFooter);
             relatedFooterAdded = false;
         }
     }
@@ -3135,9 +3138,6 @@ public class PlayerService extends Service implements View.OnClickListener, View
             @Override
             public void runInBackground() {
                 this.commentBatch = videoLoader.getMoreComments();
-                for (Comment c : this.commentBatch) {
-                    comments.add(c);
-                }
             }
 
             @Override

@@ -87,31 +87,31 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getAuthor());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedDate()));
+            item.authorText.setText(video.getUrl());
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
-            if (video.getViewCount() > 1L) {
-                viewString = AppUtils.formatCompactCount(video.getViewCount()) + " views";
+            if (video.getTimestamp() > 1L) {
+                viewString = AppUtils.formatCompactCount(video.getTimestamp()) + " views";
             } else {
-                viewString = AppUtils.formatCompactCount(video.getViewCount()) + " view";
+                viewString = AppUtils.formatCompactCount(video.getTimestamp()) + " view";
             }
             item.viewsText.setText(viewString);
             // A case-sensitive substring match: any broadcast content containing "live" counts as
             // live. A live row shows the dot and "LIVE" instead of a duration. Both branches set
             // the dot's visibility because rows are recycled.
-            if (video.getBroadcastContent().contains("live")) {
+            if (video.getStatus().contains("live")) {
                 item.dotImage.setVisibility(View.VISIBLE);
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
+                item.durationText.setText(TimeFormatter.formatDuration(video.getType()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made.
-            if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+            if (!TextUtils.isEmpty(video.getPublishedAt())) {
                 ImageLoader.with(activity)
-                        .load(video.getThumbnailUrl())
+                        .load(video.getPublishedAt())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(item.thumbView);

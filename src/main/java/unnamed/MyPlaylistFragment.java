@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenletra.musical.R;
+import com.zenletra.musical.model.PlaylistObject;
 import com.zenletra.musical.ui.MyPlaylistActivity;
 import com.zenletra.musical.ui.VideoDetailsOfMyPlaylistIdActivity;
 import com.zenletra.musical.ui.VideoDetailsOfPlaylistActivity;
@@ -54,7 +55,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 	private TextView playlistText;	
 	private View rootView;
 	
-	public boolean isEnabled(){
+	public boolean isAvailable(){
 		return true;
 	}
 
@@ -150,8 +151,8 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * A playlist with no remote id exists only locally and opens by its local id. Otherwise the
-	 * remote id goes under "playlistId" and the local id under "local".
+	 * A playlist with no remote id exists only locally and opens by its local id. Otherwise it
+	 * opens as the YouTube playlist with that remote id.
 	 */
 	private void openPlaylist(LocalPlaylist playlist) {
 		if (TextUtils.isEmpty(playlist.getRemoteId())) {
@@ -161,10 +162,12 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 			activity.startActivity(intent);
 			
 		} else {
+			// The playlist screen reads a PlaylistObject whose channelName holds the playlist id.
+			PlaylistObject remote = new PlaylistObject();
+			remote.setChannelName(playlist.getRemoteId());
+			remote.setTitle(playlist.getName());
 			Intent intent = new Intent(activity, VideoDetailsOfPlaylistActivity.class);
-			intent.putExtra("playlistId", playlist.getRemoteId());
-			intent.putExtra("playlistName", playlist.getName());
-			intent.putExtra("local", playlist.getId());
+			intent.putExtra("playlistObject", remote);
 			activity.startActivity(intent);		
 		}		
 	}

@@ -318,9 +318,10 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             String action = intent.getAction();
             if ("action.ACTION_NOTIFICATION_CLOSE".equals(action)) {
                 finish();
-            } else if (action.equals("action.floating.music.reload.subscription.account")) {
-                // The broadcast carries the new state in isSubscribeKey. Clearing subscribing
-                // re-enables the button. unsubscribe() sends this same action, so this activity
+            } else if (action.equals("action.floating.music.reload.subscription.account")
+                    && video.getCaption().equals(intent.getStringExtra("channelId"))) {
+                // The broadcast carries the new state of channel channelId in isSubscribeKey.
+                // Clearing subscribing re-enables the button. unsubscribe() sends this same action, so this activity
                 // also receives its own result.
                 subscribed = intent.getBooleanExtra("isSubscribeKey", false);
                 subscribing = false;
@@ -374,7 +375,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
 
     /**
      * The network call runs in doInBackground. subscribing is reset on both success and failure so
-     * the button works again.
+     * the button works again. On success every listener is told the channel's new state.
      */
     private void subscribe(final VideoObject video) {
         progressBar.setVisibility(View.VISIBLE);
@@ -389,15 +390,14 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
-                try {
-                    Thread.sleep(1000);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 progressBar.setVisibility(View.GONE);
                 if (success) {
                     AppUtils.showToast(context, "Subscribed");
                     rotateForFullScreen(success);
+                    Intent intent = new Intent("action.floating.music.reload.subscription.account");
+                    intent.putExtra("isSubscribeKey", success);
+                    intent.putExtra("channelId", video.getCaption());
+                    context.sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(context, "Subscribe failed");
                 }
@@ -449,7 +449,8 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
 
     /**
      * Passes the video's language field, not the caption, to the unsubscribe call. On success it
-     * broadcasts isSubscribeKey=false so every listener resets its state.
+     * broadcasts isSubscribeKey=false with the channel id, so every listener of that channel
+     * resets its state.
      */
     private void unsubscribe(final VideoObject video) {
         progressBar.setVisibility(View.VISIBLE);
@@ -471,6 +472,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     // send broadcast to reload the subscription state
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !success);
+                    intent.putExtra("channelId", video.getCaption());
                     context.sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(context, "Fail. Please try again!");

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import unnamed.AppPreferences;
 import unnamed.BackgroundTask;
 import unnamed.LocalPlaylist;
-import unnamed.PlaylistAdapter;
+import unnamed.PlaylistAdapter2;
 import unnamed.PlaylistDialogs;
 import unnamed.PlaylistStore;
 import unnamed.ThemeColors;
@@ -49,7 +49,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
     private PlaylistStore playlistLoader;
     private RecyclerView recyclerView;
-    private PlaylistAdapter adapter;
+    private PlaylistAdapter2 adapter;
     private ProgressBar progressBar;
 
     private ArrayList<LocalPlaylist> playlists;
@@ -91,13 +91,13 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
-        adapter = new PlaylistAdapter(this);
+        adapter = new PlaylistAdapter2(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new PlaylistAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new PlaylistAdapter2.ItemClickListener() {
 
             @Override
             public void onItemClick(View v, int position) {

@@ -131,7 +131,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity11);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        adapter.setOnItemClickListener(new LocalVideoAdapter.LocalVideoItemClickListener() {
+        adapter.setOnItemClickListener(new LocalVideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Passes the activity's current list. loadVideos and clearAllVideos replace it

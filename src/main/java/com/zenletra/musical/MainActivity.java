@@ -110,7 +110,7 @@ import unnamed.ThemeListAdapter;
 import unnamed.TimeFormatter;
 import unnamed.ek;
 import unnamed.op;
-import unnamed.pe;
+import unnamed.AuthState;
 
 /**
  * Main screen. It holds the three-page pager with its bottom tabs, the floating search bar, the
@@ -246,7 +246,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     CommentPoster playlistLoader;
 
-    pe authState;
+    AuthState authState;
 
 
 
@@ -1377,12 +1377,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public void lockOrientation() {
-        // Creates playlistLoader and loads the stored auth state. When a state is found and d()
+        // Creates playlistLoader and loads the stored auth state. When a state is found and isAuthorized()
         // returns true, the access token is refreshed and the account is marked authorized.
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);
         authState = loadAuthState();
-        if (authState != null && authState.d()) {
+        if (authState != null && authState.isAuthorized()) {
             unlockOrientation();
             appPrefs.setAuthorized(true);
         } else {
@@ -1458,13 +1458,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 .apply();
     }
 
-    private pe loadAuthState() {
+    private AuthState loadAuthState() {
         // Returns null when AUTH_STATE is missing or empty, as well as when it cannot be parsed.
         SharedPreferences authPrefs = this.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         String stateJson = authPrefs.getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(stateJson)) {
             try {
-                return pe.a(stateJson);
+                return AuthState.fromJson(stateJson);
             } catch (JSONException jsonException) {
                 // the stored authorization state could not be parsed,
                 // so it is treated as missing

@@ -1377,7 +1377,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public void lockOrientation() {
-        // Creates playlistLoader and loads the stored auth state. When a state is found and d()
+        // Creates playlistLoader and loads the stored auth state. When a state is found and isAuthorized()
         // returns true, the access token is refreshed and the account is marked authorized.
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);

@@ -151,6 +151,30 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         }
     }
 
+    @Override
+    public void onHardwareHome() {
+        onStatusUpdated();
+    }
+
+    @Override
+    public void onHardwareBack() {
+        onCloseRequested();
+    }
+
+    /** The hardware back signal, under the name the subclasses override. */
+    public void onCloseRequested() {
+    }
+
+    /** The hardware home signal, under the name the subclasses override. */
+    public void onStatusUpdated() {
+    }
+
+    public void initViews() {
+    }
+
+    public void initData() {
+    }
+
     @TargetApi(23)
     private void applyStatusBarColor() {
         Window window = getWindow();

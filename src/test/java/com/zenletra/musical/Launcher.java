@@ -1,0 +1,50 @@
+package com.zenletra.musical;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start, as Android's launcher does it: the launcher activity is created from
+ * the launch intent, and each activity it starts is created in turn until MainActivity is shown.
+ */
+public class Launcher {
+
+    public static MainActivity launch(boolean overlayGranted) throws Exception {
+        ShadowSettings.setCanDrawOverlays(overlayGranted);
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        for (int i = 0; i < 300 && !(activity instanceof MainActivity); i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            }
+            run(100);
+        }
+        return (MainActivity) activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Runs the main looper for about that many milliseconds while background work goes on. */
+    public static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.ChannelObject;
 
@@ -68,7 +69,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             channelHolder.nameText.setText(removeTopicSuffix(channel.getTitle()));
 
             if (!TextUtils.isEmpty(channel.getUrl())) {
-                ImageLoader.with(activity).load(channel.getUrl())
+                Picasso.with(activity).load(channel.getUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(channelHolder.thumbnail);

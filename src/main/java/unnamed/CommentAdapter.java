@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Only a non-empty URL is requested, and the default avatar serves as both
                 // placeholder and error image.
                 if (!TextUtils.isEmpty(comment.getAvatarUrl())) {
-                    ImageLoader.with(context).load(comment.getAvatarUrl())
+                    Picasso.with(context).load(comment.getAvatarUrl())
                             .placeholder(R.drawable.default_user_avatar)
                             .error(R.drawable.default_user_avatar)
                             .into(commentHolder.thumbnail);

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class CommentArrayAdapter extends ArrayAdapter<Comment> {
         ImageView image = holder.thumbnail;
         try {
             if (!TextUtils.isEmpty(comment.getAvatarUrl())) {
-                ImageLoader.with(context).load(comment.getAvatarUrl())
+                Picasso.with(context).load(comment.getAvatarUrl())
                         .placeholder(R.drawable.default_user_avatar)
                         .error(R.drawable.default_user_avatar)
                         .into(image);

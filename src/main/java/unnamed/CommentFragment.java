@@ -206,7 +206,7 @@ public class CommentFragment extends Fragment {
 
                 // Replaces the list object, so the adapter receives the repository's list in
                 // onPostExecute.
-                comments = repository.getComments(video.getVideoId(), prefs.getCommentSetting());
+                comments = repository.getComments(video.getVideoId(), prefs.getCommentSort());
 
             }
 
@@ -278,7 +278,7 @@ public class CommentFragment extends Fragment {
 
         AppUtils.showToast(activity, "Waiting, Your comments is being post");
 
-        PostTask postTask = new PostTask(activity) {
+        BackgroundTask postTask = new BackgroundTask(activity) {
             boolean success = false;
             @Override
             protected void doInBackground() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.ChannelObject;
 
@@ -82,7 +83,7 @@ public class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Position 0 to 8 picks genres_01 to genres_09. The channel's own image URL is not
             // used.
-            ImageLoader.with(activity).loadResource(genreImages[position]).into(genreHolder.thumbnail);
+            Picasso.with(activity).load(genreImages[position]).into(genreHolder.thumbnail);
         }
     }
 

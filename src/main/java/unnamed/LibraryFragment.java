@@ -32,7 +32,7 @@ public class LibraryFragment extends Fragment {
     private TextView emptyText;
     private Activity activity;
     private View rootView;
-    private AccountSession session;
+    private AppPreferences session;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class LibraryFragment extends Fragment {
                 container, false);
         activity = getActivity();
         // session must exist before initViews, because the click listener reads it on every click.
-        session = new AccountSession(activity);
+        session = new AppPreferences(activity);
         initViews(view);
         // The receiver is registered on the activity here and unregistered in onDestroy.
         registerAccountReceiver();
@@ -64,36 +64,36 @@ public class LibraryFragment extends Fragment {
                 // row's label becomes the search keyword.
                 String keyword = adapter.getItem(position).toString();
 
-                if (!session.isSignedIn()) {
-                    session.setSignedIn(false);
+                if (!session.isLoggedIn()) {
+                    session.setLoggedIn(false);
                 }
                 // Positions follow menu order. Rows 0 to 2 search by their label, 3 opens
                 // MyPlaylistYoutubeActivity, 4 opens SubscribeActivity, and 5 broadcasts sign-out.
                 // Any other position does nothing.
                 switch (position) {
                     case 0:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             openSearch(keyword);
                         }
                         break;
                     case 1:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             openSearch(keyword);
                         }
                         break;
                     case 2:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             openSearch(keyword);
                         }
                         break;
                     case 3:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             Intent intent = new Intent(getActivity(), MyPlaylistYoutubeActivity.class);
@@ -101,7 +101,7 @@ public class LibraryFragment extends Fragment {
                         }
                         break;
                     case 4:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             Intent intent = new Intent(getActivity(), SubscribeActivity.class);
@@ -109,7 +109,7 @@ public class LibraryFragment extends Fragment {
                         }
                         break;
                     case 5:
-                        if (!session.isSignedIn()) {
+                        if (!session.isLoggedIn()) {
                             activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                         } else {
                             activity.sendBroadcast(new Intent("action.floating.music.signout.account"));

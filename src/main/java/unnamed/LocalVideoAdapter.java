@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -95,12 +96,12 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
+                item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // A missing thumbnail URL falls back to the placeholder set as background, with no
             // load started.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)

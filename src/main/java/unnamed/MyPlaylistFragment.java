@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -263,7 +264,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 	private void applyColorStyle() {
 		ThemeColors colors = prefs.getThemeColors();
 		playlistText.setBackground(AppUtils.createLayerDrawable(
-				ContextColorCompat.getColor(activity, R.color.view_content_background), colors.getPrimaryColor()));		
+				ContextCompat.getColor(activity, R.color.view_content_background), colors.getPrimaryColor()));		
 		
 		tabLayout.setSelectedTabIndicatorColor(colors.getPrimaryColor());		
 		tabDivider.setBackgroundColor(colors.getPrimaryColor());	

@@ -73,9 +73,9 @@ public class SleepTimerDialogFragment extends DialogFragment{
         offText = (TextView) content.findViewById(R.id.txt_off);
         timeText = (TextView) content.findViewById(R.id.txt_minute);
         // Durations are in milliseconds, both in preferences and on the seek bar.
-        timeText.setText(TimeFormatter.formatMillis(prefs.getSleepTimerDuration()));
+        timeText.setText(TimeFormatter.format(prefs.getSleepTimerDuration()));
 
-        pointerColor = theme.getSecondaryColor();
+        pointerColor = theme.getAccentColor();
         activeColor = theme.getPrimaryColor();
 
         seekBar = (CircularSeekBar) content.findViewById(R.id.seek_timer);
@@ -102,7 +102,7 @@ public class SleepTimerDialogFragment extends DialogFragment{
             public void onStopTrackingTouch(CircularSeekBar seekBar) {
                 userSeeking = false;
                 int progress = seekBar.getProgress();
-                timeText.setText(TimeFormatter.formatMillis(progress));
+                timeText.setText(TimeFormatter.format(progress));
                 // The duration is saved only when the touch ends, while onProgressChanged updates
                 // only the label.
                 prefs.setSleepTimerDuration(progress);
@@ -122,7 +122,7 @@ public class SleepTimerDialogFragment extends DialogFragment{
 
             @Override
             public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
-                timeText.setText(TimeFormatter.formatMillis(progress));
+                timeText.setText(TimeFormatter.format(progress));
             }
         });
 
@@ -180,7 +180,7 @@ public class SleepTimerDialogFragment extends DialogFragment{
         });
 
         final AlertDialog dialog = dialogBuilder.create();
-        dialog.getWindow().setType(AppUtils.getDialogWindowType());
+        dialog.getWindow().setType(AppUtils.getOverlayWindowType());
         // The button color is set on show, because AlertDialog buttons are not available before
         // then.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

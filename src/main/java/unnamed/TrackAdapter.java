@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.TrackObject;
 import com.zenletra.musical.widget.CircleImageView;
@@ -86,12 +87,12 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getAuthor());
             item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
-            item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
+            item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started.
             if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(track.getThumbnailUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
@@ -110,7 +111,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
-            if (playerManager.getCurrentTrackId() == track.getId()) {
+            if (playerManager.getPlayingTrackId() == track.getId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

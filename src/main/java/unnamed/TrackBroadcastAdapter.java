@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.TrackObject;
 import com.zenletra.musical.widget.CircleImageView;
@@ -79,12 +80,12 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getAuthor());
             item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
-            item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
+            item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image.
             if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(track.getThumbnailUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
@@ -103,7 +104,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
-            if (playerManager.getCurrentTrackId() == track.getId()) {
+            if (playerManager.getPlayingTrackId() == track.getId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

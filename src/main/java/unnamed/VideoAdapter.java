@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -87,11 +88,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 videoHolder.durationText.setText("LIVE");
             } else {
                 videoHolder.dotImage.setVisibility(View.GONE);
-                videoHolder.durationText.setText(TimeFormatter.formatDuration(video.getType()));
+                videoHolder.durationText.setText(TimeFormatter.format(video.getType()));
             }
 
             if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                ImageLoader.with(activity).load(video.getPublishedAt())
+                Picasso.with(activity).load(video.getPublishedAt())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(videoHolder.thumbnail);

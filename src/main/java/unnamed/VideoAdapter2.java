@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -105,12 +106,12 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
+                item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)

@@ -44,16 +44,16 @@ public class VideoDao {
     public long insertVideo(VideoObject video) {
 
         ContentValues cv = new ContentValues();
-        cv.put("name", video.getName());
-        cv.put("author", video.getAuthor());
-        cv.put("image", video.getImage());
-        cv.put("ytId", video.getYoutubeId());
-        cv.put("favorite", video.getFavorite());
-        cv.put("history", video.getHistory());
+        cv.put("name", video.getTitle());
+        cv.put("author", video.getChannelTitle());
+        cv.put("image", video.getThumbnailUrl());
+        cv.put("ytId", video.getVideoId());
+        cv.put("favorite", video.getHeight());
+        cv.put("history", video.getWidth());
         cv.put("duration", video.getDuration());
         cv.put("viewCount", video.getViewCount());
-        cv.put("date", video.getDate());
-        cv.put("live", video.getLive());
+        cv.put("date", video.getPublishedAt());
+        cv.put("live", video.getStatus());
 
         // Conflict flag 4 is SQLiteDatabase.CONFLICT_IGNORE. Inserting a ytId that is already
         // stored keeps the existing row, including its favorite and history values.
@@ -74,16 +74,16 @@ public class VideoDao {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject video = new VideoObject();
-                    video.setName(cursor.getString(1));
-                    video.setAuthor(cursor.getString(2));
-                    video.setImage(cursor.getString(3));
-                    video.setYoutubeId(cursor.getString(4));
-                    video.setFavorite(cursor.getInt(5));
-                    video.setHistory(cursor.getInt(6));
+                    video.setTitle(cursor.getString(1));
+                    video.setChannelTitle(cursor.getString(2));
+                    video.setThumbnailUrl(cursor.getString(3));
+                    video.setVideoId(cursor.getString(4));
+                    video.setHeight(cursor.getInt(5));
+                    video.setWidth(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setDate(cursor.getString(9));
-                    video.setLive(cursor.getString(10));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setStatus(cursor.getString(10));
                     favouriteList.add(video);
                 } while (cursor.moveToNext());
             }
@@ -105,16 +105,16 @@ public class VideoDao {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject video = new VideoObject();
-                    video.setName(cursor.getString(1));
-                    video.setAuthor(cursor.getString(2));
-                    video.setImage(cursor.getString(3));
-                    video.setYoutubeId(cursor.getString(4));
-                    video.setFavorite(cursor.getInt(5));
-                    video.setHistory(cursor.getInt(6));
+                    video.setTitle(cursor.getString(1));
+                    video.setChannelTitle(cursor.getString(2));
+                    video.setThumbnailUrl(cursor.getString(3));
+                    video.setVideoId(cursor.getString(4));
+                    video.setHeight(cursor.getInt(5));
+                    video.setWidth(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setDate(cursor.getString(9));
-                    video.setLive(cursor.getString(10));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setStatus(cursor.getString(10));
                     historyList.add(video);
                 } while (cursor.moveToNext());
             }
@@ -140,16 +140,16 @@ public class VideoDao {
             if (cursor.moveToFirst()) {
                 do {
                     VideoObject video = new VideoObject();
-                    video.setName(cursor.getString(1));
-                    video.setAuthor(cursor.getString(2));
-                    video.setImage(cursor.getString(3));
-                    video.setYoutubeId(cursor.getString(4));
-                    video.setFavorite(cursor.getInt(5));
-                    video.setHistory(cursor.getInt(6));
+                    video.setTitle(cursor.getString(1));
+                    video.setChannelTitle(cursor.getString(2));
+                    video.setThumbnailUrl(cursor.getString(3));
+                    video.setVideoId(cursor.getString(4));
+                    video.setHeight(cursor.getInt(5));
+                    video.setWidth(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setDate(cursor.getString(9));
-                    video.setLive(cursor.getString(10));
+                    video.setPublishedAt(cursor.getString(9));
+                    video.setStatus(cursor.getString(10));
                     // column 11 is playlistId from joinTable
                     video.setPlaylistId(cursor.getInt(11));
                     playlistVideoList.add(video);
@@ -170,19 +170,19 @@ public class VideoDao {
         ContentValues values = new ContentValues();
         // Only the history column changes. A ytId that is not stored updates 0 rows, and nothing
         // is inserted.
-        values.put("history", video.getHistory());
+        values.put("history", video.getWidth());
         return database.update("VideoTable", values,
                 "ytId = ?",
-                new String[]{String.valueOf(video.getYoutubeId())});
+                new String[]{String.valueOf(video.getVideoId())});
     }
 
     public int updateFavorite(VideoObject video) {
         ContentValues values = new ContentValues();
         // Works like updateHistory for the favorite column and returns the count of rows changed.
-        values.put("favorite", video.getFavorite());
+        values.put("favorite", video.getHeight());
         return database.update("VideoTable", values,
                 "ytId = ?",
-                new String[]{String.valueOf(video.getYoutubeId())});
+                new String[]{String.valueOf(video.getVideoId())});
     }
 
     //find video
@@ -192,23 +192,21 @@ public class VideoDao {
         VideoObject video = new VideoObject();
         Cursor cursor = null;
         try {
-            // LIKE with % on both sides matches any ytId containing the text; for example, "abc"
-            // also matches "xabcy". Any % or _ inside youtubeId acts as a wildcard. Only the first
-            // matching row is read.
+            // The id is matched exactly, so only that video's row is read.
             String query = "SELECT * FROM VideoTable where ytId " +
-                    "like ?";
-            cursor = database.rawQuery(query, new String[]{"%" + youtubeId + "%"});
+                    "= ?";
+            cursor = database.rawQuery(query, new String[]{youtubeId});
             if (cursor.moveToFirst()) {
-                video.setName(cursor.getString(1));
-                video.setAuthor(cursor.getString(2));
-                video.setImage(cursor.getString(3));
-                video.setYoutubeId(cursor.getString(4));
-                video.setFavorite(cursor.getInt(5));
-                video.setHistory(cursor.getInt(6));
+                video.setTitle(cursor.getString(1));
+                video.setChannelTitle(cursor.getString(2));
+                video.setThumbnailUrl(cursor.getString(3));
+                video.setVideoId(cursor.getString(4));
+                video.setHeight(cursor.getInt(5));
+                video.setWidth(cursor.getInt(6));
                 video.setDuration(cursor.getInt(7));
                 video.setViewCount(cursor.getLong(8));
-                video.setDate(cursor.getString(9));
-                video.setLive(cursor.getString(10));
+                video.setPublishedAt(cursor.getString(9));
+                video.setStatus(cursor.getString(10));
             }
         } catch (Exception e) {
         } finally {
@@ -219,10 +217,9 @@ public class VideoDao {
     }
 
     public boolean hasVideo(String youtubeId) {
-        // Uses the same substring match as findVideo, so this is true when any stored ytId
-        // contains the text.
-        String query = "SELECT * FROM VideoTable where ytId like ?";
-        Cursor cursor = database.rawQuery(query, new String[]{"%" + youtubeId + "%"});
+        // Uses the same exact match as findVideo.
+        String query = "SELECT * FROM VideoTable where ytId = ?";
+        Cursor cursor = database.rawQuery(query, new String[]{youtubeId});
         return (cursor != null && cursor.getCount() > 0);
     }
 

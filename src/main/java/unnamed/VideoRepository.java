@@ -51,8 +51,8 @@ public class VideoRepository {
         video = videoDao.findVideo(youtubeId);
         // On a miss findVideo returns a VideoObject with no youtubeId set. An empty or null id
         // therefore means no stored row, and the video counts as not favorite.
-        if (!TextUtils.isEmpty(video.getYoutubeId())) {
-            return video.getFavorite() > 0;
+        if (!TextUtils.isEmpty(video.getVideoId())) {
+            return video.getHeight() > 0;
         }
         return false;
     }

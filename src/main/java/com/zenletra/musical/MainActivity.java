@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -108,8 +109,7 @@ import unnamed.SuggestionItem;
 import unnamed.ThemeColors;
 import unnamed.ThemeListAdapter;
 import unnamed.TimeFormatter;
-import unnamed.ek;
-import unnamed.op;
+import com.squareup.picasso.Picasso;
 import unnamed.pe;
 
 /**
@@ -774,7 +774,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 new int[]{}
         }, new int[]{
                 colors.getPrimaryColor(),
-                ek.getColor(this, R.color.menu_bottom_content_normal)
+                ContextCompat.getColor(this, R.color.menu_bottom_content_normal)
         });
         discoverLabel.setTextColor(colorStateList);
         searchLabel.setTextColor(colorStateList);
@@ -790,15 +790,15 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     private void updateTabIcons(ThemeColors colors) {
         if (currentTab == discoverTabIndex) {
             discoverIcon.setColorFilter(colors.getPrimaryColor());
-            searchIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
-            moreIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == searchTabIndex) {
-            discoverIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            discoverIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             searchIcon.setColorFilter(colors.getPrimaryColor());
-            moreIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == moreTabIndex) {
-            discoverIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
-            searchIcon.setColorFilter(ek.getColor(this, R.color.menu_bottom_content_normal));
+            discoverIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             moreIcon.setColorFilter(colors.getPrimaryColor());
         }
     }
@@ -859,7 +859,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             // they send the sign-in broadcast, which accountReceiver handles.
             case R.id.img_avatar:
             case R.id.txt_name:
-                if(appPrefs.isSignedIn()) {
+                if(appPrefs.isLoggedIn()) {
                     confirmSignOut();
                 } else {
                     activity2.sendBroadcast(new Intent("action.floating.music.signin.account"));
@@ -909,12 +909,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             if (drawer.g(GravityCompat.START)) {
                 drawer.f(GravityCompat.START);
             } else {
-                if(appPrefs.getFloatShowState() > 0){
+                if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
-                    intent.putExtra("showFloat", appPrefs.getFloatShowState());
+                    intent.putExtra("showFloat", appPrefs.getShowFloat());
                     sendBroadcast(intent);
                 } else {
-                    if(appPrefs.isPlayerRunning()) {
+                    if(appPrefs.isServiceRunning()) {
                         if(appPrefs.getOpenPlayerCount() > 0){
                             finish();
                         } else {
@@ -933,9 +933,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             if (drawer.g(GravityCompat.START)) {
                 drawer.f(GravityCompat.START);
             } else {
-                if(appPrefs.getFloatShowState() > 0){
+                if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
-                    intent.putExtra("showFloat", appPrefs.getFloatShowState());
+                    intent.putExtra("showFloat", appPrefs.getShowFloat());
                     sendBroadcast(intent);
                 } else {
                     if (searchBarText.isFocused() || !TextUtils.isEmpty(searchQuery)) {
@@ -946,7 +946,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         clearButton.setVisibility(View.GONE);
                         playlistFragment.clearSearch();
                     } else {
-                        if(appPrefs.isPlayerRunning()) {
+                        if(appPrefs.isServiceRunning()) {
                             if(appPrefs.getOpenPlayerCount() > 0){
                                 finish();
                             } else {
@@ -964,12 +964,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             if (drawer.g(GravityCompat.START)) {
                 drawer.f(GravityCompat.START);
             } else {
-                if(appPrefs.getFloatShowState() > 0){
+                if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
-                    intent.putExtra("showFloat", appPrefs.getFloatShowState());
+                    intent.putExtra("showFloat", appPrefs.getShowFloat());
                     sendBroadcast(intent);
                 } else {
-                    if(appPrefs.isPlayerRunning()) {
+                    if(appPrefs.isServiceRunning()) {
                         if(appPrefs.getOpenPlayerCount() > 0){
                             finish();
                         } else {
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         AppUtils.sendFeedback(activity2);
                         break;
                     case 3:
-                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloperId());
+                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloper());
                         break;
                     case 4:
                         showAboutDialog();
@@ -1137,14 +1137,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     private void refreshAccountHeader() {
         // When signed in with an empty avatar URL, the avatar keeps whatever image it already
         // shows. When signed out, the default avatar and the sign-in prompt are shown.
-        if (appPrefs.isSignedIn()) {
+        if (appPrefs.isLoggedIn()) {
 
-            if (!TextUtils.isEmpty(appPrefs.getUserAvatar())) {
-                op.a(this)
-                        .a(appPrefs.getUserAvatar())
-                        .b(R.drawable.default_user_avatar)
-                        .a(R.drawable.default_user_avatar)
-                        .a(avatarImage);
+            if (!TextUtils.isEmpty(appPrefs.getUserPhoto())) {
+                Picasso.with(this)
+                        .load(appPrefs.getUserPhoto())
+                        .placeholder(R.drawable.default_user_avatar)
+                        .error(R.drawable.default_user_avatar)
+                        .into(avatarImage);
             }
             nameText.setText(appPrefs.getUserName());
             emailText.setText(appPrefs.getUserEmail());
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(colors.getStatusBarColor());
+            window.setStatusBarColor(colors.getPrimaryDarkColor());
         }
     }
 
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         clearAuthState();
         authState = loadAuthState();
 
-        appPrefs.setSignedIn(false);
+        appPrefs.setLoggedIn(false);
         appPrefs.clearAccountInfo();
         appPrefs.setAuthorized(false);
         try {
@@ -1480,7 +1480,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // response without access_token stores null. Once a token is stored, the playlists are
         // reloaded if playlistLoader exists. This runs on every onResume and when the network
         // connects.
-        if (appPrefs.isSignedIn()) {
+        if (appPrefs.isLoggedIn()) {
             BackgroundTask task = new BackgroundTask(this) {
                 JSONObject response;
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         authState = null;
         clearAuthState();
         authState = loadAuthState();
-        appPrefs.setSignedIn(false);
+        appPrefs.setLoggedIn(false);
         appPrefs.clearAccountInfo();
         sendBroadcast(new Intent("action.floating.music.logout.account.success"));
         refreshAccountHeader();
@@ -1589,7 +1589,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // permission. Then it refreshes the access token.
         super.onResume();
         appPrefs.setMainScreenActive(true);
-        if(!appPrefs.isPlayerRunning()) {
+        if(!appPrefs.isServiceRunning()) {
             if((Build.VERSION.SDK_INT >= 23)) {
                 if (Settings.canDrawOverlays(this)) {
                     startService(new Intent(activity2, PlayerService.class));
@@ -1608,7 +1608,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // Otherwise the container is hidden and no AdView is created, which is why later uses
         // check bannerAdView for null.
         facebookAdsLayout = findViewById(R.id.layout_ads_facebook);
-        if(appPrefs.getBannerAdStatus() == 1 && !appPrefs.isPlayerRunning()) {
+        if(appPrefs.getBannerAdStatus() == 1 && !appPrefs.isServiceRunning()) {
             facebookAdsLayout.setVisibility(View.VISIBLE);
             loadBannerAd();
         } else {
@@ -1617,7 +1617,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     private void loadBannerAd(){
-        bannerAdView = new AdView(this, appPrefs.getBannerPlacementId(), AdSize.BANNER_HEIGHT_50);
+        bannerAdView = new AdView(this, appPrefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         // Add the ad view to your activity layout
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAdView);
@@ -1663,7 +1663,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             interstitialAd = null;
         }
         // Instantiate an InterstitialAd object.
-        interstitialAd = new InterstitialAd(this, appPrefs.getInterstitialPlacementId());
+        interstitialAd = new InterstitialAd(this, appPrefs.getInterstitialAdId());
         interstitialAd.setAdListener(new InterstitialAdListener() {
 
             @Override
@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public void showInterstitialIfNeeded() {
         // The start-up interstitial appears only when the player is not running.
-        if (!appPrefs.isPlayerRunning()) {
+        if (!appPrefs.isServiceRunning()) {
             showAdOnStart();
         }
     }
@@ -1813,11 +1813,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
         if(!TextUtils.isEmpty(trackObject.getImageUrl())) {
-            op.a(activity2)
-                    .a(trackObject.getImageUrl())
-                    .b(R.drawable.ic_audio)
-                    .a(R.drawable.ic_audio)
-                    .a(audioCoverImage);
+            Picasso.with(activity2)
+                    .load(trackObject.getImageUrl())
+                    .placeholder(R.drawable.ic_audio)
+                    .error(R.drawable.ic_audio)
+                    .into(audioCoverImage);
         } else {
             audioCoverImage.setImageResource(R.drawable.ic_audio);
         }

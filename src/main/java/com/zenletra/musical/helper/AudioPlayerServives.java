@@ -335,7 +335,7 @@ public class AudioPlayerServives extends Service
         // Out-of-range indices wrap only when repeat mode is 2. With 5 tracks, -1 becomes 4 and 5
         // becomes 0. Otherwise nothing happens.
         if (index < 0) {
-            if (dataManager.getRepeatMode() == 2) {
+            if (dataManager.getRepeatAudio() == 2) {
                 currentIndex = playlist.size() - 1;
                 playTrackAt(currentIndex);
             }
@@ -343,7 +343,7 @@ public class AudioPlayerServives extends Service
         }
 
         if (index == playlist.size()) {
-            if (dataManager.getRepeatMode() == 2) {
+            if (dataManager.getRepeatAudio() == 2) {
                 currentIndex = 0;
                 playTrackAt(currentIndex);
             }
@@ -368,7 +368,7 @@ public class AudioPlayerServives extends Service
 
     public void playNext() {
         if (playlist == null || playlist.size() <= 0) return;
-        if (dataManager.isShuffle()) {
+        if (dataManager.getShuffleAudio()) {
             // Shuffle picks any index in [0, size), which may be the current track again.
             currentIndex = random.nextInt(playlist.size());
             playTrackAt(currentIndex);
@@ -378,7 +378,7 @@ public class AudioPlayerServives extends Service
 
     public void playPrevious() {
         if (playlist == null || playlist.size() <= 0) return;
-        if (dataManager.isShuffle()) {
+        if (dataManager.getShuffleAudio()) {
             currentIndex = random.nextInt(playlist.size());
             playTrackAt(currentIndex);
         }
@@ -431,7 +431,7 @@ public class AudioPlayerServives extends Service
         state = PlayerState.STARTED;
         // Repeat-track mode 1 replays the same index. Otherwise the next track follows, wrapping
         // only under repeat mode 2.
-        if (dataManager.getRepeatTrackMode() == 1) {
+        if (dataManager.getRepeatAudio() == 1) {
             playTrackAt(currentIndex);
         } else {
             playNext();

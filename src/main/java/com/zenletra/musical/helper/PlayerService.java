@@ -77,11 +77,11 @@ import unnamed.AppUtils;
 import unnamed.CommentArrayAdapter;
 import unnamed.CommentRepository;
 import unnamed.Comment;
-import unnamed.ContextColorCompat;
-import unnamed.ImageLoader;
+import android.support.v4.content.ContextCompat;
+import com.squareup.picasso.Picasso;
 import unnamed.MediaController;
 import unnamed.PlaylistDialogs;
-import unnamed.PostTask;
+import unnamed.BackgroundTask;
 import unnamed.ThemeColors;
 import unnamed.TimeFormatter;
 import unnamed.UserRepository;
@@ -344,7 +344,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                 // A player that is already minimized ignores this request. Otherwise it minimizes
                 // the same way the back button does.
-                if (settingsManager.getPlayerState() <= minimizedMode) {
+                if (settingsManager.getShowFloat() <= minimizedMode) {
 
                 } else {
 
@@ -525,7 +525,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         if (hardwareReceiver == null) {
             hardwareReceiver = new HardwareReceiver(this);
             hardwareReceiver.setListener(this);
-            hardwareReceiver.start();
+            hardwareReceiver.register();
         }
     }
 
@@ -1305,7 +1305,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         stopController();
 
-        hardwareReceiver.stop();
+        hardwareReceiver.unregister();
         hardwareReceiver = null;
     }
 
@@ -2017,7 +2017,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         sleepHandler.removeCallbacksAndMessages(null);
         sleepTimerActive = true;
         startSleepCountdown();
-        int durationMillis = settingsManager.getSleepTime();
+        int durationMillis = settingsManager.getSleepTimerDuration();
         if (durationMillis > 1000) {
             sleepTimer = new SleepTimerTask(durationMillis);
             timerThread = new Thread(sleepTimer);
@@ -2038,7 +2038,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * last value once and stops.
      */
     private void startSleepCountdown() {
-        this.sleepRemaining = settingsManager.getSleepTime();
+        this.sleepRemaining = settingsManager.getSleepTimerDuration();
         Toast.makeText(getApplicationContext(), "The app will auto close in about " + minutesFromMillis(sleepRemaining) + " minutes from now!", Toast.LENGTH_SHORT).show();
         sleepHandler.postDelayed(new Runnable() {
             @Override
@@ -2188,7 +2188,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private boolean relatedAtBottom = false;
     private boolean relatedHasMore = false;
     private boolean relatedFooterAdded = false;
-    PostTask relatedTask;
+    BackgroundTask relatedTask;
 
     private void initRelatedList(View layout) {
         relatedList = (ListView) layout.findViewById(R.id.lv_related);
@@ -2343,11 +2343,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     holder.durationText.setText("LIVE");
                 } else {
                     holder.dotImage.setVisibility(View.GONE);
-                    holder.durationText.setText(TimeFormatter.formatDuration(video.getType()));
+                    holder.durationText.setText(TimeFormatter.format(video.getType()));
                 }
 
                 if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                    ImageLoader.with(context).load(video.getPublishedAt()).error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(holder.thumbImage);
+                    Picasso.with(context).load(video.getPublishedAt()).error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(holder.thumbImage);
                 } else {
                     holder.thumbImage.setBackgroundResource(R.drawable.thumb_no_fill_image);
                 }
@@ -2371,7 +2371,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             final PopupWindow popupWindow = new PopupWindow(context);
             popupWindow.setFocusable(true);
-            popupWindow.setBackgroundDrawable(ContextColorCompat.getDrawable(context, R.drawable.abc_popup_background_mtrl_mult));
+            popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.abc_popup_background_mtrl_mult));
             if (AppUtils.isLargeScreen(context)) {
                 popupWindow.setWidth(metrics.widthPixels / 2);
             } else {
@@ -2466,22 +2466,22 @@ public class PlayerService extends Service implements View.OnClickListener, View
         clearRelated();
 
         if (relatedTask != null) {
-            relatedTask.cancelTask();
+            relatedTask.cancel();
             relatedTask = null;
         }
 
-        PostTask task = new PostTask(appContext) {
+        BackgroundTask task = new BackgroundTask(appContext) {
 
             ArrayList<VideoObject> relatedVideos = new ArrayList<>();
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 relatedVideos = videoLoader.getRelatedVideos(videoObject.getVideoId());
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 relatedHasMore = true;
 
@@ -2514,22 +2514,22 @@ public class PlayerService extends Service implements View.OnClickListener, View
         // Cleared before the request to block duplicates, and set again when the batch arrives.
         relatedHasMore = false;
         if (relatedTask != null) {
-            relatedTask.cancelTask();
+            relatedTask.cancel();
             relatedTask = null;
         }
 
-        relatedTask = new PostTask(appContext) {
+        relatedTask = new BackgroundTask(appContext) {
 
             ArrayList<VideoObject> relatedVideos = new ArrayList<>();
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 relatedVideos = videoLoader.getNextRelatedVideos();
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 relatedHasMore = true;
 
@@ -2587,7 +2587,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private boolean subscribed = false;
 
     /**
-     * SimpleDateFormat isn't thread-safe. These two are only used from onTaskDone on the main
+     * SimpleDateFormat isn't thread-safe. These two are only used from onPostExecute on the main
      * thread. If parsing fails, the date label gets null text.
      */
     private SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -2649,9 +2649,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
             infoProgress.setVisibility(View.VISIBLE);
             infoScroll.setVisibility(View.GONE);
 
-            new PostTask(appContext) {
+            new BackgroundTask(appContext) {
                 @Override
-                public void runInBackground() {
+                public void doInBackground() {
 
                     currentVideo = videoLoader.fetchVideoInfo(appContext, currentVideo);
 
@@ -2664,8 +2664,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 }
 
                 @Override
-                public void onTaskDone() {
-                    super.onTaskDone();
+                public void onPostExecute() {
+                    super.onPostExecute();
 
                     if (currentVideo == null) {
 
@@ -2731,19 +2731,19 @@ public class PlayerService extends Service implements View.OnClickListener, View
             infoScroll.setVisibility(View.VISIBLE);
 
             if (!TextUtils.isEmpty(channelImageUrl)) {
-                ImageLoader.with(appContext).load(channelImageUrl).placeholder(R.drawable.thumb_no_fill_image).error(R.drawable.thumb_no_fill_image).into(thumbImage);
+                Picasso.with(appContext).load(channelImageUrl).placeholder(R.drawable.thumb_no_fill_image).error(R.drawable.thumb_no_fill_image).into(thumbImage);
             }
             if (!TextUtils.isEmpty(video.getDescription())) {
-                ImageLoader.with(appContext).load(video.getDescription()).placeholder(R.drawable.thumb_no_fill_image).error(R.drawable.thumb_no_fill_image).into(channelImage);
+                Picasso.with(appContext).load(video.getDescription()).placeholder(R.drawable.thumb_no_fill_image).error(R.drawable.thumb_no_fill_image).into(channelImage);
             }
 
             titleText.setText(video.getTitle());
-            viewsText.setText("Views : " + TimeFormatter.format(video.getTimestamp()));
-            likesText.setText(TimeFormatter.format(video.getViewCount()));
-            dislikesText.setText(TimeFormatter.format(video.getLikeCount()));
+            viewsText.setText("Views : " + AppUtils.formatCompactCount(video.getTimestamp()));
+            likesText.setText(AppUtils.formatCompactCount(video.getViewCount()));
+            dislikesText.setText(AppUtils.formatCompactCount(video.getLikeCount()));
 
             channelText.setText(video.getChannelTitle());
-            subscribedText.setText(TimeFormatter.format(video.getDuration()) + " subscribers");
+            subscribedText.setText(AppUtils.formatCompactCount(video.getDuration()) + " subscribers");
 
             updateLikeState(video.getChannelId());
             informationText.setText(video.getCategory());
@@ -2824,12 +2824,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private void subscribe(final VideoObject video) {
 
         subscribeProgress.setVisibility(View.VISIBLE);
-        new PostTask(appContext) {
+        new BackgroundTask(appContext) {
 
             boolean subscribedResult = false;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 // The second's sleep after the call keeps the progress spinner visible a little
                 // longer before the result is shown.
                 subscribedResult = userRepository.subscribeChannel(video);
@@ -2841,8 +2841,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 if (subscribedResult) {
                     AppUtils.showToast(appContext, "Subscribed");
@@ -2889,19 +2889,19 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     private void unsubscribe(final VideoObject video) {
         subscribeProgress.setVisibility(View.VISIBLE);
-        new PostTask(appContext) {
+        new BackgroundTask(appContext) {
 
             boolean success = false;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 // The value passed to unsubscribe is the one stored in the video's language field.
                 success = userRepository.unsubscribeChannel(video.getLanguage());
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 if (success) {
                     AppUtils.showToast(appContext, "Unsubscribe");
@@ -2923,18 +2923,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     private void likeVideo(final VideoObject video) {
-        new PostTask(appContext) {
+        new BackgroundTask(appContext) {
 
             boolean success = false;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 success = userRepository.submitLike(video);
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
                 if (success) {
                     refreshLikeCounts();
                 }
@@ -2945,18 +2945,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     private void dislikeVideo(final VideoObject video) {
-        new PostTask(appContext) {
+        new BackgroundTask(appContext) {
 
             boolean success = false;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 success = userRepository.submitDislike(video);
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
                 if (success) {
                     refreshLikeCounts();
                 }
@@ -2967,14 +2967,14 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     private void refreshLikeCounts() {
-        likesText.setText("" + TimeFormatter.format(currentVideo.getViewCount()));
-        dislikesText.setText("" + TimeFormatter.format(currentVideo.getLikeCount()));
+        likesText.setText("" + AppUtils.formatCompactCount(currentVideo.getViewCount()));
+        dislikesText.setText("" + AppUtils.formatCompactCount(currentVideo.getLikeCount()));
         updateLikeState(currentVideo.getChannelId());
     }
 
     private ListView commentList;
     private CommentArrayAdapter commentAdapter;
-    PostTask commentTask;
+    BackgroundTask commentTask;
 
     ArrayList<Comment> comments;
 
@@ -3076,19 +3076,19 @@ public class PlayerService extends Service implements View.OnClickListener, View
         } else {
             commentProgress.setVisibility(View.VISIBLE);
             if (commentTask != null) {
-                commentTask.cancelTask();
+                commentTask.cancel();
             }
             this.resetComments();
-            commentTask = new PostTask(appContext) {
+            commentTask = new BackgroundTask(appContext) {
 
                 @Override
-                public void runInBackground() {
+                public void doInBackground() {
                     comments = videoLoader.getComments(currentVideo.getVideoId(), settingsManager.getCommentSort());
                 }
 
                 @Override
-                public void onTaskDone() {
-                    super.onTaskDone();
+                public void onPostExecute() {
+                    super.onPostExecute();
 
                     commentAdapter.setComments(comments);
                     commentHasMore = true;
@@ -3112,7 +3112,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     public void loadMoreComments() {
-        // Cleared while a request runs, so scrolling can't start a second one. onTaskDone sets it
+        // Cleared while a request runs, so scrolling can't start a second one. onPostExecute sets it
         // again.
         this.commentHasMore = false;
         if (videoLoader == null) {
@@ -3126,14 +3126,14 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
 
         if (commentTask != null) {
-            commentTask.cancelTask();
+            commentTask.cancel();
         }
 
-        commentTask = new PostTask(appContext) {
+        commentTask = new BackgroundTask(appContext) {
             private ArrayList<Comment> commentBatch = new ArrayList<Comment>();
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 this.commentBatch = videoLoader.getMoreComments();
                 for (Comment c : this.commentBatch) {
                     comments.add(c);
@@ -3141,8 +3141,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 commentAdapter.addComments(this.commentBatch);
                 commentHasMore = true;
@@ -3166,18 +3166,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         AppUtils.showToast(appContext, "Waiting, Your comments is being post" );
 
-        new PostTask(appContext) {
+        new BackgroundTask(appContext) {
 
             boolean success = false;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 success = userRepository.addComment(currentVideo.getVideoId(), comment);
             }
 
             @Override
-            public void onTaskDone() {
-                super.onTaskDone();
+            public void onPostExecute() {
+                super.onPostExecute();
 
                 if (success) {
                     appContext.sendBroadcast(new Intent("action.floating.music.add.comment.success"));
@@ -3217,7 +3217,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         message.setLayoutParams(params3);
         message.getBackground().mutate().setColorFilter(
-                ContextColorCompat.getColor(appContext, R.color.colorAccent),
+                ContextCompat.getColor(appContext, R.color.colorAccent),
                 PorterDuff.Mode.SRC_ATOP);
         message.setHint("Enter your comment here");
         if (theme.getThemeType() == 1) {
@@ -3273,7 +3273,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         PopupWindow popupWindow = new PopupWindow(this);
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(ContextColorCompat.getDrawable(appContext, R.drawable.abc_popup_background_mtrl_mult));
+        popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(appContext, R.drawable.abc_popup_background_mtrl_mult));
         if (AppUtils.isLargeScreen(appContext)) {
             popupWindow.setWidth(metrics.widthPixels / 2);
         } else {

@@ -33,6 +33,7 @@ public class VideoObject implements Parcelable {
     private int width;
     private int position;
     private String tags;
+    private int playlistId;
 
     public VideoObject() {
         this.videoId = "";
@@ -245,6 +246,10 @@ public class VideoObject implements Parcelable {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    public void setPlaylistId(int playlistId) {
+        this.playlistId = playlistId;
     }
 
     @Override

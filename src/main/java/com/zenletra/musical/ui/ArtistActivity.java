@@ -160,7 +160,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
 
     private void applyToolbarTheme() {
         ThemeColors colors = settings.getThemeColors();
-        toolbar.setBackgroundColor(colors.getToolbarColor());
+        toolbar.setBackgroundColor(colors.getPrimaryColor());
         applyStatusBarColor(colors);
     }
 
@@ -173,7 +173,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(colors.getStatusBarColor());
+            window.setStatusBarColor(colors.getPrimaryDarkColor());
         }
 
     }
@@ -190,7 +190,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is shown only in ads mode 1 with ads not disabled. Otherwise the container is
         // hidden and adView stays null.
-        if (settings.getAdsMode() == 1 && !settings.isAdsDisabled()) {
+        if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             loadBannerAd();
         } else {
@@ -199,7 +199,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
     }
 
     private void loadBannerAd() {
-        adView = new AdView(this, settings.getAdsBannerId(), AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(adView);
         // The callbacks are empty, so load success or failure does not change the layout.
@@ -242,9 +242,9 @@ public class ArtistActivity extends BaseAppCompatActivity {
     public void onBackPressed() {
         // While float windows are open, back broadcasts a request to show them, with the count,
         // and the activity stays open. Only with no float windows does back finish it.
-        if (settings.getFloatWindowCount() > 0) {
+        if (settings.getShowFloat() > 0) {
             Intent i = new Intent("action.INTENT_FLOAT_SHOW");
-            i.putExtra("showFloat", settings.getFloatWindowCount());
+            i.putExtra("showFloat", settings.getShowFloat());
             sendBroadcast(i);
         } else {
             finish();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.ThemeColors;
 import unnamed.TimeFormatter;
 import unnamed.TrackBroadcastAdapter;
@@ -127,12 +127,12 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
         currentPosition = playerService.getCurrentPosition();
 
-        currentTimeText.setText(TimeFormatter.formatTime(currentPosition));
+        currentTimeText.setText(TimeFormatter.format(currentPosition));
 
         tracks = playerService.getPlaylist();
         trackAdapter.setTracks(tracks);
         if (!TextUtils.isEmpty(track.getGenre())) {
-            ImageLoader.with(activity).load(track.getGenre())
+            Picasso.with(activity).load(track.getGenre())
                     .error(R.drawable.ic_audio).placeholder(R.drawable.ic_audio).into(thumbImage);
         } else {
             thumbImage.setImageResource(R.drawable.ic_audio);
@@ -231,7 +231,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
         updateDurationView();
         if (!TextUtils.isEmpty(track.getGenre())) {
-            ImageLoader.with(activity).load(track.getGenre())
+            Picasso.with(activity).load(track.getGenre())
                     .error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(thumbImage);
         } else {
             thumbImage.setImageResource(R.drawable.thumb_no_fill_image);
@@ -260,7 +260,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Also fires for programmatic setProgress calls, so the label follows both user drags and
         // the periodic updates.
-        currentTimeText.setText(TimeFormatter.formatTime(progress));
+        currentTimeText.setText(TimeFormatter.format(progress));
     }
 
     @Override
@@ -273,7 +273,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        currentTimeText.setText(TimeFormatter.formatTime(seekBar.getProgress()));
+        currentTimeText.setText(TimeFormatter.format(seekBar.getProgress()));
         currentPosition = seekBar.getProgress();
         playerService.seekTo(seekBar.getProgress());
         this.seekBar.setProgress(seekBar.getProgress());
@@ -284,7 +284,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * seekTo.
      */
     private void updateDurationView() {
-        totalTimeText.setText("" + TimeFormatter.formatTime(duration));
+        totalTimeText.setText("" + TimeFormatter.format(duration));
         seekBar.setMax(duration);
     }
 
@@ -307,7 +307,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
         if (playerService != null && playerService.isActive()) {
             currentPosition = playerService.getCurrentPosition();
-            currentTimeText.setText(TimeFormatter.formatTime(currentPosition));
+            currentTimeText.setText(TimeFormatter.format(currentPosition));
             seekBar.setProgress(currentPosition);
             // Re-reads the duration while it is 3000 or less, so a value reported before the track
             // is ready is replaced once the real length is known.

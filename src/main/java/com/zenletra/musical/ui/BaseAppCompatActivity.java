@@ -172,7 +172,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         // setStatusBarColor to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(themeManager.getColorStyle().getStatusBarColor());
+        window.setStatusBarColor(themeManager.getThemeColors().getPrimaryDarkColor());
     }
 
     @Override
@@ -270,7 +270,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
     private void sendScreenChangeAfterDelay(final int delayMillis) {
         new BackgroundTask(this) {
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 try {
                     Thread.sleep(delayMillis);
                 } catch (Exception e) {
@@ -279,8 +279,8 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
             }
 
             @Override
-            public void onFinished() {
-                super.onFinished();
+            public void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("action.INTENT_CHANGE_SCREEN");
                 intent.putExtra("change", false);
                 BaseAppCompatActivity.this.sendBroadcast(intent);

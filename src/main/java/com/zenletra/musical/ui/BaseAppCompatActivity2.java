@@ -158,7 +158,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         // setStatusBarColor to apply.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(themeManager.getColorStyle().getStatusBarColor());
+        window.setStatusBarColor(themeManager.getThemeColors().getPrimaryDarkColor());
     }
 
     @Override
@@ -254,7 +254,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     private void sendScreenChangeAfterDelay(final int delayMillis) {
         new BackgroundTask(this) {
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 try {
                     Thread.sleep(delayMillis);
                 } catch (Exception e) {
@@ -263,8 +263,8 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
             }
 
             @Override
-            public void onFinished() {
-                super.onFinished();
+            public void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("action.INTENT_CHANGE_SCREEN");
                 intent.putExtra("change", false);
                 BaseAppCompatActivity2.this.sendBroadcast(intent);

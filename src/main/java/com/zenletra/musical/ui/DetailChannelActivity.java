@@ -41,7 +41,7 @@ import unnamed.ChannelPlaylistFragment;
 import unnamed.ChannelVideoFragment;
 import unnamed.BackgroundTask;
 import unnamed.CommentPoster;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.ThemeColors;
 import unnamed.TimeFormatter;
 
@@ -161,21 +161,21 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         // getDescription() is the banner image source here. If the loader throws, the default
         // banner is shown instead.
         try {
-            ImageLoader.with(context).load(channel.getDescription()).placeholder(R.drawable.thumb_banner_channel_default)
+            Picasso.with(context).load(channel.getDescription()).placeholder(R.drawable.thumb_banner_channel_default)
                     .error(R.drawable.thumb_banner_channel_default).into(channelBanner);
         } catch (Exception ex) {
             channelBanner.setImageResource(R.drawable.thumb_banner_channel_default);
         }
 
         try {
-            ImageLoader.with(context).load(channel.getUrl()).placeholder(R.drawable.default_user_avatar)
+            Picasso.with(context).load(channel.getUrl()).placeholder(R.drawable.default_user_avatar)
                     .error(R.drawable.default_user_avatar).into(channelCover);
         } catch (Exception ex) {
             channelCover.setImageResource(R.drawable.default_user_avatar);
         }
 
         channelName.setText(channel.getTitle());
-        String subscribers = "Subscribers : " + TimeFormatter.formatCount(channel.getSubscribers());
+        String subscribers = "Subscribers : " + AppUtils.formatCompactCount(channel.getSubscribers());
         subscriberCount.setText(subscribers);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);

@@ -158,7 +158,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
         ThemeColors themeColors = prefs.getThemeColors();
 
-        toolbar.setBackgroundColor(themeColors.getToolbarColor());
+        toolbar.setBackgroundColor(themeColors.getPrimaryColor());
 
         applyStatusBarColor(themeColors);
     }
@@ -172,7 +172,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(themeColors.getStatusBarColor());
+            window.setStatusBarColor(themeColors.getPrimaryDarkColor());
         }
     }
 
@@ -195,7 +195,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         adsLayout = (View) findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 when ads are not removed. Otherwise adView stays
         // null and onDestroy skips it.
-        if (prefs.getAdsType() == 1 && !prefs.isAdRemoved()) {
+        if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             applyFullScreenFlag();
         } else {
@@ -205,7 +205,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
     private void applyFullScreenFlag() {
         // Instantiate an AdView object.
-        adView = new AdView(this, prefs.getAdUnitId(), AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -269,10 +269,10 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
         // While getFloatingCount is positive, Back only broadcasts the count for the floating view
         // and the activity stays open. The toolbar arrow finishes directly and skips this check.
-        if (prefs.getFloatingCount() > 0) {
+        if (prefs.getShowFloat() > 0) {
 
             Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", prefs.getFloatingCount());
+            intent.putExtra("showFloat", prefs.getShowFloat());
             sendBroadcast(intent);
 
         } else {

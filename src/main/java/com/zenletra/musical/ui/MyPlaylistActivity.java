@@ -221,7 +221,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         adsLayout = (View) findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays
         // null and onDestroy skips it.
-        if (prefs.getAdsType() == 1 && !prefs.isAdRemoved()) {
+        if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             applyFullScreenFlag();
         } else {
@@ -231,7 +231,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
     private void applyFullScreenFlag() {
         // Instantiate an AdView object.
-        adView = new AdView(this, prefs.getAdUnitId(), AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -281,10 +281,10 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
         // With a positive floating count, Back only broadcasts the count and the activity stays
         // open. Otherwise it finishes with no custom transition.
-        if (prefs.getFloatingCount() > 0) {
+        if (prefs.getShowFloat() > 0) {
 
             Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", prefs.getFloatingCount());
+            intent.putExtra("showFloat", prefs.getShowFloat());
             sendBroadcast(intent);
 
         } else {
@@ -296,7 +296,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
         ThemeColors themeColors = prefs.getThemeColors();
 
-        toolbar.setBackgroundColor(themeColors.getToolbarColor());
+        toolbar.setBackgroundColor(themeColors.getPrimaryColor());
 
         applyStatusBarColor(themeColors);
     }
@@ -309,7 +309,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(themeColors.getStatusBarColor());
+            window.setStatusBarColor(themeColors.getPrimaryDarkColor());
         }
     }
 

@@ -177,7 +177,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             // and FLAG_TRANSLUCENT_STATUS cleared.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(themeColors.getStatusBarColor());
+            window.setStatusBarColor(themeColors.getPrimaryDarkColor());
         }
     }
 

@@ -231,7 +231,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(themeColors.getStatusBarColor());
+            window.setStatusBarColor(themeColors.getPrimaryDarkColor());
         }
     }
 

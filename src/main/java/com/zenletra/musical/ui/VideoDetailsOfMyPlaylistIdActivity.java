@@ -206,7 +206,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         // Unregisters before super.onDestroy.
         unregisterReceiver(refreshReceiver);
         if (hardwareReceiver != null) {
-            hardwareReceiver.release();
+            hardwareReceiver.unregister();
             // Cleared after release so a later pass does not release it again.
             hardwareReceiver = null;
         }

@@ -238,7 +238,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 			// cleared.
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getStatusBarColor());  
+			window.setStatusBarColor(c.getPrimaryDarkColor());  
 		}
 	}
 

@@ -162,7 +162,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getStatusBarColor());  
+			window.setStatusBarColor(c.getPrimaryDarkColor());  
 		}
 	}
 

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class ConfigHelper {
+
+    public static ThemeColors getDefaultThemeColors() {
+        return ThemeColors.getById(0);
+    }
+}

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.TrackObject;
 import com.zenletra.musical.widget.CircleImageView;
@@ -91,7 +92,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started.
             if (!TextUtils.isEmpty(track.getGenre())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.TrackObject;
 import com.zenletra.musical.widget.CircleImageView;
@@ -84,7 +85,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image.
             if (!TextUtils.isEmpty(track.getGenre())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -110,7 +111,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made.
             if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(video.getPublishedAt())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)

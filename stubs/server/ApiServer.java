@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 public class ApiServer {
 
     private final Map<String, Object> user;
-    private final List<Map<String, Object>> channels, videos, playlists, comments, subscriptions, tracks;
+    private final List<Map<String, Object>> channels, videos, categories, playlists, comments, subscriptions, tracks;
     private final Map<String, String> ratings = new HashMap<>();
     private final Set<String> codes = new HashSet<>(), accessTokens = new HashSet<>(), refreshTokens = new HashSet<>();
 
@@ -79,6 +79,7 @@ public class ApiServer {
         user = (Map<String, Object>) data.get("user");
         channels = (List<Map<String, Object>>) data.get("channels");
         videos = (List<Map<String, Object>>) data.get("videos");
+        categories = (List<Map<String, Object>>) data.get("categories");
         playlists = (List<Map<String, Object>>) data.get("playlists");
         comments = (List<Map<String, Object>>) data.get("comments");
         subscriptions = (List<Map<String, Object>>) data.get("subscriptions");
@@ -183,6 +184,10 @@ public class ApiServer {
                 String rating = ratings.get(str(v, "id"));
                 found.add(map("videoId", v.get("id"), "rating", rating == null ? "none" : rating));
             }
+        } else if (resource.equals("videoCategories") && method.equals("GET")) {
+            for (Map<String, Object> c : byIds(categories, q.get("id") == null ? "" : q.get("id"))) {
+                found.add(map("kind", "youtube#videoCategory", "id", c.get("id"), "snippet", map("title", c.get("title"), "assignable", true)));
+            }
         } else if (resource.equals("channels") && method.equals("GET")) {
             List<Map<String, Object>> chosen;
             if (q.get("id") != null) chosen = byIds(channels, q.get("id"));
@@ -261,7 +266,7 @@ public class ApiServer {
             return;
         }
         page(ex, found, resource.equals("videos/getRating") ? "youtube#videoGetRatingResponse"
-                : "youtube#" + resource.replaceAll("s$", "") + "ListResponse", q);
+                : "youtube#" + resource.replaceAll("ies$", "y").replaceAll("s$", "") + "ListResponse", q);
     }
 
     /** Sends one page of items, with maxResults (default 5, at most 50) and an opaque pageToken. */

@@ -95,7 +95,7 @@ public class ChannelPlaylistFragment extends Fragment {
 	            		            	
 	            	// Paging stops once the adapter holds as many items as the repository reports
 	            	// in total. It is also skipped while fewer than 20 items are shown.
-	            	if (repository.getTotalResults() <= adapter.getItemCount()) {
+	            	if (repository.getTotalCount() <= adapter.getItemCount()) {
 	            		return;
 	            	}
 	            	
@@ -153,7 +153,7 @@ public class ChannelPlaylistFragment extends Fragment {
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					playlists = repository.getChannelPlaylists(AppUtils.toUcChannelId(channel.getChannelId()));
+					playlists = repository.getPlaylistsByChannel(AppUtils.toUcChannelId(channel.getChannelId()));
 					
 					// A short first page is topped up by fetching further pages while fewer than
 					// 10 playlists are held, with at most 20 extra fetches. For example, pages of
@@ -162,7 +162,7 @@ public class ChannelPlaylistFragment extends Fragment {
 					if (playlists.size() < 10) {						
 						for (int i = 0; i < 20; i++) {
 							if (playlists.size() < 10) {
-								ArrayList<PlaylistObject> morePlaylists = repository.getNextPlaylists();
+								ArrayList<PlaylistObject> morePlaylists = repository.loadMorePlaylists();
 								playlists.addAll(morePlaylists);
 							}
 						}					 
@@ -196,7 +196,7 @@ public class ChannelPlaylistFragment extends Fragment {
 			ArrayList<PlaylistObject> newPlaylists = new ArrayList<PlaylistObject>();
 			@Override
 			protected void doInBackground() {				
-				newPlaylists = repository.getNextPlaylists();
+				newPlaylists = repository.loadMorePlaylists();
 			}
 			
 			@Override

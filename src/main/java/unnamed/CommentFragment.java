@@ -242,7 +242,7 @@ public class CommentFragment extends Fragment {
             @Override
             protected void doInBackground() {
 
-                moreComments = repository.loadNextComments();
+                moreComments = repository.getMoreComments();
 
             }
 

@@ -1366,7 +1366,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             public void run() {
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + appPrefs.getAccessToken());
+                    HttpPost httppost = new HttpPost(ApiConstants.REVOKE_URL + "?token=" + appPrefs.getAccessToken());
                     client.execute(httppost);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1559,7 +1559,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     e.printStackTrace();
                 }
 
-                    playlists = playlistLoader.getYoutubePlaylists();
+                    playlists = playlistLoader.loadPlaylists();
 
             }
 

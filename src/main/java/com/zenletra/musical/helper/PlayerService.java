@@ -84,7 +84,7 @@ import unnamed.PlaylistDialogs;
 import unnamed.PostTask;
 import unnamed.ThemeColors;
 import unnamed.TimeFormatter;
-import unnamed.UserRepository;
+import unnamed.CommentPoster;
 import unnamed.VideoRepository;
 import unnamed.WeakHandler;
 
@@ -2120,7 +2120,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         videoLoader = new CommentRepository(appContext);
 
-        userRepository = new UserRepository(appContext);
+        userRepository = new CommentPoster(appContext);
 
         initRelatedList(layout);
         initInfomationTab(layout);
@@ -2593,7 +2593,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd/MM/yyy");
 
-    private UserRepository userRepository;
+    private CommentPoster userRepository;
 
     public void initInfomationTab(View layout) {
         bindInfoViews(layout);
@@ -2832,7 +2832,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             public void runInBackground() {
                 // The second's sleep after the call keeps the progress spinner visible a little
                 // longer before the result is shown.
-                subscribedResult = userRepository.subscribeChannel(video);
+                subscribedResult = userRepository.subscribe(video);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -2896,7 +2896,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             @Override
             public void runInBackground() {
                 // The value passed to unsubscribe is the one stored in the video's language field.
-                success = userRepository.unsubscribeChannel(video.getLanguage());
+                success = userRepository.unsubscribe(video.getLanguage());
             }
 
             @Override
@@ -3172,7 +3172,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             @Override
             public void runInBackground() {
-                success = userRepository.addComment(currentVideo.getVideoId(), comment);
+                success = userRepository.postComment(currentVideo.getVideoId(), comment);
             }
 
             @Override

@@ -264,7 +264,7 @@ public class AuthActivity extends AppCompatActivity {
                 OkHttpClient httpClient = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("https://www.googleapis.com/oauth2/v3/userinfo")
+                        .url(ApiConstants.USERINFO_URL)
                         .addHeader("Authorization", String.format("Bearer %s", state.getAccessToken()))
                         .build();
                 try {

@@ -219,7 +219,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
 
             @Override
             public void doInBackground() {
-                moreVideos = videoRepository.getNextPageVideos();
+                moreVideos = videoRepository.loadMoreVideos();
             }
 
             @Override

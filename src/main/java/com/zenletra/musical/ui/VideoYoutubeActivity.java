@@ -113,7 +113,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 					// No paging when the page size is below 20.
 					if(20 > dataManager.getResultsPerPage()) return;
 					// everything available is already shown
-					if(dataManager.getTotalResults() <= adapter.getItemCount()) return;
+					if(dataManager.getTotalCount() <= adapter.getItemCount()) return;
 					// placeholder row while the next page loads
 					videos.add(null);
 					adapter.notifyItemInserted(videos.size() - 1);

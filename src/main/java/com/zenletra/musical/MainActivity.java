@@ -1559,7 +1559,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     e.printStackTrace();
                 }
 
-                    playlists = playlistLoader.getYoutubePlaylists();
+                    playlists = playlistLoader.loadPlaylists();
 
             }
 

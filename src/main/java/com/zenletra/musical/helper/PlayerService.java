@@ -84,7 +84,7 @@ import unnamed.PlaylistDialogs;
 import unnamed.BackgroundTask;
 import unnamed.ThemeColors;
 import unnamed.TimeFormatter;
-import unnamed.UserRepository;
+import unnamed.CommentPoster;
 import unnamed.VideoRepository;
 import unnamed.WeakHandler;
 
@@ -2122,7 +2122,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         videoLoader = new CommentRepository(appContext);
 
-        userRepository = new UserRepository(appContext);
+        userRepository = new CommentPoster(appContext);
 
         initRelatedList(layout);
         initInfomationTab(layout);
@@ -2596,7 +2596,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd/MM/yyy");
 
-    private UserRepository userRepository;
+    private CommentPoster userRepository;
 
     public void initInfomationTab(View layout) {
         bindInfoViews(layout);
@@ -2835,7 +2835,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             public void doInBackground() {
                 // The second's sleep after the call keeps the progress spinner visible a little
                 // longer before the result is shown.
-                subscribedResult = userRepository.subscribeChannel(video);
+                subscribedResult = userRepository.subscribe(video);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -2899,7 +2899,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             @Override
             public void doInBackground() {
                 // The value passed to unsubscribe is the one stored in the video's language field.
-                success = userRepository.unsubscribeChannel(video.getLanguage());
+                success = userRepository.unsubscribe(video.getLanguage());
             }
 
             @Override
@@ -3172,7 +3172,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             @Override
             public void doInBackground() {
-                success = userRepository.addComment(currentVideo.getVideoId(), comment);
+                success = userRepository.postComment(currentVideo.getVideoId(), comment);
             }
 
             @Override

@@ -5,9 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-import com.zenletra.musical.Launcher;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +12,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.net.URI;
+
+import unnamed.Launcher;
 
 /**
  * The README's start command, {@code mvn -B test -Dtest=StartApp}: starts the app as Android's
- * launcher would (Launcher), with the replacement server of stubs/server running and the overlay
- * permission granted as a user would grant it. Once MainActivity is shown it prints the texts
- * visible on the screen and saves a screenshot to target/start.png.
+ * launcher would (Launcher, which also starts the replacement server of stubs/server), with the
+ * overlay permission granted as a user would grant it. Once MainActivity is shown it prints the
+ * texts visible on the screen and saves a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,20 +28,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ApiServer.start(URI.create(System.getProperty("musical.api.host")).getPort());
-        try {
-            View screen = Launcher.launch(true).getWindow().getDecorView();
-            Launcher.run(3000);
-            printTexts(screen);
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: target/start.png");
-        } finally {
-            server.stop(0);
+        View screen = Launcher.launch(true).getWindow().getDecorView();
+        Launcher.run(3000);
+        printTexts(screen);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screenshot: target/start.png");
     }
 
     private static void printTexts(View view) {

@@ -425,4 +425,8 @@ public class AppPreferences {
     public void setTag6(String value) {
         putString("tag6", value);
     }
+
+    public void setFloatingSize(int size) {
+        putInt("floating_size", size);
+    }
 }

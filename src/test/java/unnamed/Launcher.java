@@ -1,4 +1,4 @@
-package com.zenletra.musical;
+package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.zenletra.musical.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
@@ -15,12 +17,14 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start, as Android's launcher does it: the launcher activity is created from
- * the launch intent, and each activity it starts is created in turn until MainActivity is shown.
+ * The host's part of a start, as Android's launcher does it, with the replacement server running:
+ * the launcher activity is created from the launch intent, and each activity it starts is created
+ * in turn until MainActivity is shown.
  */
 public class Launcher {
 
     public static MainActivity launch(boolean overlayGranted) throws Exception {
+        ApiServerHelper.start();
         ShadowSettings.setCanDrawOverlays(overlayGranted);
         Context context = ApplicationProvider.getApplicationContext();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -1,0 +1,224 @@
+package com.zenletra.musical;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.facebook.ads.AdView;
+import com.zenletra.musical.helper.AudioPlayerServives;
+import com.zenletra.musical.helper.PlayerService;
+import com.zenletra.musical.helper.ServiceFloating;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppPreferences;
+import unnamed.ConfigHelper;
+import unnamed.Launcher;
+import unnamed.SleepTimerDialogFragment;
+import unnamed.ThemeColors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's jobs, each from HomeActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void launchReachesMainWithDefaultTheme() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        ThemeColors theme = new AppPreferences(app).getThemeColors();
+        assertEquals(ConfigHelper.getDefaultThemeColors().getId(), theme.getId());
+        assertEquals(theme.getPrimaryColor(), background(main, R.id.toolbar));
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void bottomTabsSwitchPagesAndTint() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        int primary = new AppPreferences(app).getThemeColors().getPrimaryColor();
+        int normal = ContextCompat.getColor(main, R.color.menu_bottom_content_normal);
+
+        main.findViewById(R.id.ll_bottom_search).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.floating_search_view).getVisibility());
+        assertEquals(primary, ((TextView) main.findViewById(R.id.txt_bottom_search)).getCurrentTextColor());
+        assertEquals(tint(primary), ((ImageView) main.findViewById(R.id.ic_bottom_search)).getColorFilter());
+        assertEquals(tint(normal), ((ImageView) main.findViewById(R.id.ic_bottom_discover)).getColorFilter());
+
+        main.findViewById(R.id.ll_bottom_more).performClick();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(View.GONE, main.findViewById(R.id.floating_search_view).getVisibility());
+        assertEquals(normal, ((TextView) main.findViewById(R.id.txt_bottom_search)).getCurrentTextColor());
+        assertEquals(tint(primary), ((ImageView) main.findViewById(R.id.ic_bottom_more)).getColorFilter());
+    }
+
+    @Test
+    public void themeChosenInDrawerRecoloursToolbarTabsAndHeader() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        clickRow(main, R.id.recycle_view_theme, 3);
+
+        ThemeColors chosen = new AppPreferences(app).getThemeColors();
+        assertEquals(3, chosen.getId());
+        assertEquals(chosen.getPrimaryColor(), background(main, R.id.toolbar));
+        assertEquals(chosen.getPrimaryColor(), background(main, R.id.view_nav_header));
+        assertEquals(chosen.getPrimaryColor(), ((TextView) main.findViewById(R.id.txt_bottom_discover)).getCurrentTextColor());
+        assertEquals(tint(chosen.getPrimaryColor()), ((ImageView) main.findViewById(R.id.ic_bottom_discover)).getColorFilter());
+    }
+
+    @Test
+    public void settingsRowsOpenSleepTimerAndPlayerSize() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        clickRow(main, R.id.recycle_view_setting, 0);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SleepTimerDialogFragment);
+
+        clickRow(main, R.id.recycle_view_setting, 1);
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, sizes.getListView().getCheckedItemPosition());
+        shadowOf(sizes.getListView()).performItemClick(3);
+        idle();
+        assertEquals(3, new AppPreferences(app).getFloatingSize());
+        assertTrue(broadcasts().contains("action.INTENT_PLAYER_SIZE_CHANGED"));
+        assertFalse(sizes.isShowing());
+    }
+
+    @Test
+    public void aboutRowsSendTheirIntentsAndShowAboutDialog() throws Exception {
+        new AppPreferences(app).setDeveloper("Zenletra");
+        MainActivity main = Launcher.launch(true);
+        String store = "https://play.google.com/store/apps/details?id=com.zenletra.musical";
+        clickRow(main, R.id.recycle_view_about, 0);
+        assertEquals(store, nextStarted(main).getDataString());
+        clickRow(main, R.id.recycle_view_about, 1);
+        assertEquals(store, nextStarted(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        clickRow(main, R.id.recycle_view_about, 2);
+        assertEquals("mailto:", nextStarted(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
+        clickRow(main, R.id.recycle_view_about, 3);
+        assertEquals("https://play.google.com/store/apps/developer?id=Zenletra", nextStarted(main).getDataString());
+        clickRow(main, R.id.recycle_view_about, 4);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertTrue(texts(about.getWindow().getDecorView()).contains("Version : 1.0"));
+    }
+
+    @Test
+    public void backOnFirstPageShowsExitDialogWhoseExitFinishes() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        main.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void servicesStartOnceOverlayPermissionIsGranted() throws Exception {
+        MainActivity main = Launcher.launch(false);
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        assertEquals(AudioPlayerServives.class.getName(), startedServices().toString().replaceAll("[\\[\\]]", ""));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null);
+        Launcher.run(2000);
+        List<String> started = startedServices();
+        assertEquals(ServiceFloating.class.getName(), started.get(0));
+        assertTrue(started.contains(PlayerService.class.getName()));
+    }
+
+    @Test
+    public void bannerOnlyWhenSettingsEnableItAndItsNoFillLeavesScreenUsable() throws Exception {
+        MainActivity plain = Launcher.launch(true);
+        assertEquals(View.GONE, plain.findViewById(R.id.layout_ads_facebook).getVisibility());
+        assertEquals(0, ((ViewGroup) plain.findViewById(R.id.banner_container)).getChildCount());
+
+        app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit().putInt("banner_ad_status", 1).commit();
+        MainActivity main = Launcher.launch(true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ads_facebook).getVisibility());
+        assertTrue(((ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
+        idle();
+        main.findViewById(R.id.ll_bottom_more).performClick();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickRow(Activity activity, int listId, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static int background(Activity activity, int viewId) {
+        return ((ColorDrawable) activity.findViewById(viewId).getBackground()).getColor();
+    }
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+}

@@ -12,9 +12,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "musical.db";
     private static final int DATABASE_VERSION = 1;
     private static DatabaseManager instance;
+    private final Context appContext;
 
-    private DatabaseManager(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    private DatabaseManager(Context appContext) {
+        super(appContext, DATABASE_NAME, null, DATABASE_VERSION);
+        this.appContext = appContext;
     }
 
     @Override
@@ -29,7 +31,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public static synchronized SQLiteDatabase getDatabase(Context context) {
-        if (instance == null) {
+        // One helper per application; a new application (as in each test) opens its own.
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new DatabaseManager(context.getApplicationContext());
         }
         return instance.getWritableDatabase();

@@ -198,9 +198,9 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_share:
                         // A positive floating count is broadcast under "showFloat" before sharing.
                         // With zero or less, the share runs alone.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

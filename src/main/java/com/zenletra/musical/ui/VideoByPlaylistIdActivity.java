@@ -271,7 +271,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads mode 1 when ads are not removed. Otherwise adView stays
         // null, which onDestroy checks.
-        if (prefs.getAdsMode() == 1 && !prefs.isAdsRemoved()) {
+        if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             lockOrientation();
         } else {

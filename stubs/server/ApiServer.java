@@ -269,9 +269,9 @@ public class ApiServer {
                 : "youtube#" + resource.replaceAll("ies$", "y").replaceAll("s$", "") + "ListResponse", q);
     }
 
-    /** Sends one page of items, with maxResults (default 5, at most 50) and an opaque pageToken. */
+    /** Sends one page of items, with maxResults (default 5, at most 50; all when asked by id) and an opaque pageToken. */
     private void page(HttpExchange ex, List<Map<String, Object>> items, String kind, Map<String, String> q) throws IOException {
-        int max = q.get("maxResults") == null ? 5 : Math.max(0, Math.min(50, Integer.parseInt(q.get("maxResults"))));
+        int max = q.get("id") != null ? items.size() : q.get("maxResults") == null ? 5 : Math.max(0, Math.min(50, Integer.parseInt(q.get("maxResults"))));
         int from = 0;
         if (q.get("pageToken") != null) {
             try {

@@ -123,7 +123,7 @@ public class PlaylistDialogs {
 
             @Override
             protected void doInBackground() {
-                success = poster.addVideoToPlaylist(playlist.getChannelName(), video.getVideoId());
+                success = poster.addToPlaylist(playlist.getChannelName(), video.getVideoId());
             }
 
             @Override

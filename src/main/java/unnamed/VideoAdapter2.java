@@ -91,10 +91,10 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
-            if (video.getTimestamp() > 1L) {
-                viewString = AppUtils.formatCompactCount(video.getTimestamp()) + " views";
+            if (video.getViewCount() > 1L) {
+                viewString = AppUtils.formatCompactCount(video.getViewCount()) + " views";
             } else {
-                viewString = AppUtils.formatCompactCount(video.getTimestamp()) + " view";
+                viewString = AppUtils.formatCompactCount(video.getViewCount()) + " view";
             }
             item.viewsText.setText(viewString);
             // A case-sensitive substring match: any broadcast content containing "live" counts as
@@ -105,13 +105,13 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatDuration(video.getType()));
+                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made.
-            if (!TextUtils.isEmpty(video.getPublishedAt())) {
+            if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
                 ImageLoader.with(activity)
-                        .load(video.getPublishedAt())
+                        .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(item.thumbView);

@@ -1,0 +1,449 @@
+package com.zenletra.musical.helper;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenletra.musical.R;
+import com.zenletra.musical.model.VideoObject;
+import com.zenletra.musical.ui.VideoInfoActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import unnamed.AppPreferences;
+import unnamed.AppUtils;
+import unnamed.VideoRepository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The floating video player, started as MainActivity starts it and driven by the broadcasts and
+ * taps the app sends. Robolectric's WebView runs no script, so the tests call the bridge methods
+ * the player page would call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+
+    private Application app;
+    private AppPreferences prefs;
+    private ServiceController<PlayerService> controller;
+    private PlayerService service;
+    private View window;
+    private WebView webView;
+    private PlayerService.JsBridge page;
+
+    private static Object server;
+
+    /** The replacement API server of stubs/server (a class of the unnamed package). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port = new URL(System.getProperty("musical.api.host")).getPort();
+        server = Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.getClass().getMethod("stop", int.class).invoke(server, 0);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = new AppPreferences(app);
+        prefs.setMainScreenActive(true);
+        prefs.setYoutubeApiKey("test-key");
+        controller = Robolectric.buildService(PlayerService.class).create();
+        service = controller.get();
+        window = service.blackView.getRootView();
+        webView = (WebView) window.findViewById(R.id.webView);
+        page = (PlayerService.JsBridge) shadowOf(webView).getJavascriptInterface("PlayerJavaInterface");
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    @Test
+    public void playsTheQueueSentByAListAndShowsItInTheNotification() {
+        AppUtils.broadcastVideoClick(app, videos("vid00", "vid01", "vid02"), 1);
+        idle();
+
+        assertEquals(View.VISIBLE, window.getVisibility());
+        assertEquals("https://www.youtube.com", shadowOf(webView).getLastLoadedData().baseUrl);
+        assertTrue(shadowOf(webView).getLastLoadedData().data.contains("PlayerJavaInterface"));
+
+        page.onPlayerReady();
+        idle();
+        assertEquals("javascript:loadVideo(\"vid01\");", shadowOf(webView).getLastLoadedUrl());
+
+        Notification notification = notification();
+        assertEquals("Title vid01", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(VideoInfoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("vid01", ((VideoObject) open.getParcelableExtra("videoObject")).getVideoId());
+    }
+
+    @Test
+    public void playPauseNextAndPreviousFollowShuffleAndRepeat() throws Exception {
+        playQueue(0, "vid00", "vid01", "vid02");
+
+        click(R.id.btn_pause_play_player);
+        assertEquals("javascript:playVideo();", shadowOf(webView).getLastLoadedUrl());
+        page.onPlayerStateChanged(1);
+        idle();
+        click(R.id.btn_pause_play_player);
+        assertEquals("javascript:pauseVideo();", shadowOf(webView).getLastLoadedUrl());
+
+        click(R.id.btn_next_player);
+        assertLoaded("vid01");
+        prefs.setRepeatMode(1);
+        click(R.id.btn_next_player);
+        assertLoaded("vid01");
+
+        prefs.setRepeatMode(0);
+        click(R.id.btn_next_player2);
+        click(R.id.btn_next_player);
+        assertLoaded("vid02");
+        prefs.setRepeatMode(2);
+        click(R.id.btn_next_player);
+        assertLoaded("vid00");
+        click(R.id.btn_prev_player);
+        assertLoaded("vid02");
+
+        prefs.setShuffleOn(true);
+        java.lang.reflect.Field random = PlayerService.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(service, new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 1;
+            }
+        });
+        click(R.id.btn_prev_player2);
+        assertLoaded("vid01");
+    }
+
+    @Test
+    public void relatedTabFillsFromTheServerAndATapPlaysThatRow() throws Exception {
+        playQueue(0, "v01aaaaaaaa");
+        final ListView related = (ListView) window.findViewById(R.id.lv_related);
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return related.getCount() > 1 && !"v01aaaaaaaa".equals(((VideoObject) related.getItemAtPosition(0)).getVideoId());
+            }
+        });
+        VideoObject row = (VideoObject) related.getItemAtPosition(1);
+        assertTrue(row.getTitle().startsWith("North Wind Band"));
+
+        related.performItemClick(null, 1, 1);
+        idle();
+        assertLoaded(row.getVideoId());
+    }
+
+    @Test
+    public void infoTabShowsTheVideoDetailsFromTheServer() throws Exception {
+        playQueue(0, "v01aaaaaaaa");
+        click(R.id.tabInfo);
+        assertEquals(View.VISIBLE, window.findViewById(R.id.containerInfo).getVisibility());
+
+        waitFor(textIs(R.id.txt_name, "North Wind Band - River Song"));
+        assertEquals("North Wind Band", text(R.id.txt_channel));
+        assertEquals("Music", text(R.id.txt_category));
+        assertEquals("02/02/2019", text(R.id.txt_date_added));
+        assertEquals("River by North Wind Band.", text(R.id.txt_information));
+    }
+
+    @Test
+    public void likeAndSubscribeReachTheServerWhenSignedIn() throws Exception {
+        signIn();
+        playQueue(0, "v01aaaaaaaa");
+        waitFor(textIs(R.id.txt_name, "North Wind Band - River Song"));
+
+        click(R.id.view_likes);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return window.findViewById(R.id.btn_likes).isSelected();
+            }
+        });
+
+        click(R.id.btn_subscribe);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Subscribed".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(lastSent("action.floating.music.reload.subscription.account").getBooleanExtra("isSubscribeKey", false));
+    }
+
+    @Test
+    public void likeWhenSignedOutAsksToSignIn() {
+        playQueue(0, "v01aaaaaaaa");
+
+        click(R.id.view_likes);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.message_login), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(sent("action.floating.music.signin.account"));
+    }
+
+    @Test
+    public void postedCommentIsSentAndTheListReloads() throws Exception {
+        signIn();
+        playQueue(0, "v02aaaaaaaa");
+        final ListView comments = (ListView) window.findViewById(R.id.lv_comment);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(comments, R.id.txt_comment).contains("Great sound.");
+            }
+        });
+
+        View header = comments.getAdapter().getView(0, null, comments);
+        header.findViewById(R.id.btAddComment).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("Lovely tune");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(comments, R.id.txt_comment).contains("Lovely tune");
+            }
+        });
+        assertEquals("Add comment successed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playedVideoEntersTheHistory() {
+        playQueue(0, "vid00");
+
+        assertEquals("vid00", new VideoRepository(app).getHistory().get(0).getVideoId());
+        assertTrue(sent("action.ACTION_REFRESH_HISTORY"));
+    }
+
+    @Test
+    public void sleepTimerCountdownEndsByClosingTheApp() throws Exception {
+        prefs.setSleepTimerDuration(1500);
+        prefs.setSleepTimerEnabled(true);
+
+        app.sendBroadcast(new Intent("action.INTENT_SLEEP_TIMER_START"));
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The app will auto close"));
+
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(500, lastSent("action.INTENT_TIMER_SENDER").getIntExtra("timer", 0));
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sent("action.INTENT_SLEEP_TIMER_CLOSE_APP");
+            }
+        });
+        assertFalse(prefs.isSleepTimerEnabled());
+    }
+
+    @Test
+    public void minimisedPlayerExpandsOnATapMinimisesOnBackAndClosesOnTheBottomZone() throws Exception {
+        ServiceController<ServiceFloating> floating = Robolectric.buildService(ServiceFloating.class).create();
+        View zones = floating.get().floatingView;
+        playQueue(0, "vid00", "vid01");
+        View touch = window.findViewById(R.id.viewTouch);
+
+        touch(touch, MotionEvent.ACTION_DOWN, 0);
+        assertEquals(View.VISIBLE, zones.getVisibility());
+        touch(touch, MotionEvent.ACTION_UP, 0);
+        assertTrue(lastSent("action.INTENT_IS_SCREEN").getBooleanExtra("isScreen", false));
+        assertEquals(View.GONE, zones.getVisibility());
+
+        click(R.id.btn_back_player);
+        assertFalse(lastSent("action.INTENT_IS_SCREEN").getBooleanExtra("isScreen", true));
+
+        touch(touch, MotionEvent.ACTION_DOWN, 0);
+        touch(touch, MotionEvent.ACTION_MOVE, app.getResources().getDisplayMetrics().heightPixels);
+        int focus = app.getResources().getColor(R.color.floating_bg_focus);
+        assertEquals(focus, ((ColorDrawable) zones.findViewById(R.id.view_bottom).getBackground()).getColor());
+        Thread.sleep(250);
+        touch(touch, MotionEvent.ACTION_UP, app.getResources().getDisplayMetrics().heightPixels);
+
+        assertEquals(View.GONE, window.getVisibility());
+        assertEquals("javascript:stopVideo();", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        floating.destroy();
+    }
+
+    private void playQueue(int position, String... ids) {
+        AppUtils.broadcastVideoClick(app, videos(ids), position);
+        idle();
+        page.onPlayerReady();
+        idle();
+    }
+
+    /** Signs in at the replacement server as the app's sign-in does, and keeps the token. */
+    private void signIn() throws Exception {
+        String host = System.getProperty("musical.api.host");
+        HttpURLConnection auth = (HttpURLConnection) new URL(host + "/o/oauth2/v2/auth?response_type=code&client_id=app&redirect_uri=app:/cb").openConnection();
+        auth.setInstanceFollowRedirects(false);
+        String location = auth.getHeaderField("Location");
+        HttpURLConnection token = (HttpURLConnection) new URL(host + "/token").openConnection();
+        token.setRequestMethod("POST");
+        token.setDoOutput(true);
+        token.getOutputStream().write(("grant_type=authorization_code&code=" + location.substring(location.indexOf("code=") + 5)).getBytes("UTF-8"));
+        Scanner body = new Scanner(token.getInputStream(), "UTF-8").useDelimiter("\\A");
+        prefs.setAccessToken(new JSONObject(body.next()).getString("access_token"));
+        prefs.setLoggedIn(true);
+    }
+
+    private static ArrayList<VideoObject> videos(String... ids) {
+        ArrayList<VideoObject> list = new ArrayList<>();
+        for (String id : ids) {
+            VideoObject video = new VideoObject();
+            video.setVideoId(id);
+            video.setTitle("Title " + id);
+            list.add(video);
+        }
+        return list;
+    }
+
+    private String text(int id) {
+        return ((TextView) window.findViewById(id)).getText().toString();
+    }
+
+    private Callable<Boolean> textIs(final int id, final String expected) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(text(id));
+            }
+        };
+    }
+
+    /** The text of one view in each row of a list, header and footer rows left out. */
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(int id) {
+        window.findViewById(id).performClick();
+        idle();
+    }
+
+    private void touch(View view, int action, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 0, y, 0);
+        service.onTouch(view, event);
+        event.recycle();
+        idle();
+    }
+
+    private void assertLoaded(String id) {
+        assertEquals("javascript:loadVideo(\"" + id + "\");", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification notification() {
+        List<Notification> all = shadowOf(notificationManager()).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    private boolean sent(String action) {
+        return lastSent(action) != null;
+    }
+
+    private Intent lastSent(String action) {
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        for (int i = intents.size() - 1; i >= 0; i--) {
+            if (action.equals(intents.get(i).getAction())) {
+                return intents.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background tasks finish and their results reach the main thread. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+}

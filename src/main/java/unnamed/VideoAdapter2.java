@@ -208,9 +208,9 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // When the floating count is positive, that count is broadcast under
                         // "showFloat" before the share starts. At zero or below, only the share
                         // runs.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

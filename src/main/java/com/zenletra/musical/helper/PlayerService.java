@@ -2472,7 +2472,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             relatedTask = null;
         }
 
-        relatedTask = new PostTask(appContext) {
+        relatedTask = new BackgroundTask(appContext) {
 
             ArrayList<VideoObject> relatedVideos = new ArrayList<>();
 

@@ -84,15 +84,15 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final TrackObject track = getTracks().get(position);
 
             item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            item.authorText.setText(track.getAuthor());
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
             item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started.
-            if (!TextUtils.isEmpty(track.getGenre())) {
+            if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
                 ImageLoader.with(activity)
-                        .load(track.getGenre())
+                        .load(track.getThumbnailUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
@@ -110,7 +110,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
-            if (playerManager.getCurrentTrackId() == track.getTrackId()) {
+            if (playerManager.getCurrentTrackId() == track.getId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

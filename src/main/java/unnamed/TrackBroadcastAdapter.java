@@ -77,15 +77,15 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final TrackObject track = getTracks().get(position);
 
             item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            item.authorText.setText(track.getAuthor());
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
             item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image.
-            if (!TextUtils.isEmpty(track.getGenre())) {
+            if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
                 ImageLoader.with(activity)
-                        .load(track.getGenre())
+                        .load(track.getThumbnailUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
@@ -103,7 +103,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
-            if (playerManager.getCurrentTrackId() == track.getTrackId()) {
+            if (playerManager.getCurrentTrackId() == track.getId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

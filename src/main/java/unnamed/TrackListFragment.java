@@ -63,7 +63,7 @@ public class TrackListFragment extends Fragment {
                 totalCount = layoutManager1.getItemCount();
                 lastVisible = layoutManager1.findLastVisibleItemPosition();
                 // Example: with 20 items, last visible position 15 and threshold 5, 20 <= 20
-                // starts loadMore. The loading flag blocks repeat calls until a task's onDone
+                // starts loadMore. The loading flag blocks repeat calls until a task's onPostExecute
                 // clears it. When loadMore returns because there is no next page, the flag stays
                 // set.
                 if (!loading && totalCount <= (lastVisible + threshold)) {
@@ -107,13 +107,13 @@ public class TrackListFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new BackgroundTask(activity) {
             @Override
-            protected void doWork() {
+            protected void doInBackground() {
                 tracks = TrackSearch.search(activity, query, paging);
             }
 
             @Override
-            protected void onDone() {
-                super.onDone();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 // Clears the flag that the scroll listener set.
                 loading = false;
                 adapter.setTracks(tracks);
@@ -147,13 +147,13 @@ public class TrackListFragment extends Fragment {
             ArrayList<TrackObject> loaded = new ArrayList<TrackObject>();
 
             @Override
-            protected void doWork() {
+            protected void doInBackground() {
                 loaded = TrackSearch.loadNextPage(activity, paging);
             }
 
             @Override
-            protected void onDone() {
-                super.onDone();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 loading = false;
                 // Drops the null placeholder first. Example: 20 tracks plus the placeholder make
                 // 21; after removal the size is 20, which is the placeholder's old index passed to

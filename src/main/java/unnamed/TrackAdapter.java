@@ -85,15 +85,15 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final TrackObject track = getTracks().get(position);
 
             item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getAuthor());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
+            item.authorText.setText(track.getArtist());
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started.
-            if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
+            if (!TextUtils.isEmpty(track.getGenre())) {
                 Picasso.with(activity)
-                        .load(track.getThumbnailUrl())
+                        .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
@@ -111,7 +111,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
-            if (playerManager.getPlayingTrackId() == track.getId()) {
+            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

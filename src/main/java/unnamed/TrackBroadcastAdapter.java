@@ -78,15 +78,15 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final TrackObject track = getTracks().get(position);
 
             item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getAuthor());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikesCount()));
+            item.authorText.setText(track.getArtist());
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image.
-            if (!TextUtils.isEmpty(track.getThumbnailUrl())) {
+            if (!TextUtils.isEmpty(track.getGenre())) {
                 Picasso.with(activity)
-                        .load(track.getThumbnailUrl())
+                        .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
@@ -104,7 +104,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
-            if (playerManager.getPlayingTrackId() == track.getId()) {
+            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

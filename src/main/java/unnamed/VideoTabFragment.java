@@ -88,7 +88,7 @@ public class VideoTabFragment extends Fragment {
         loadTask = new BackgroundTask(activity) {
             @Override
             protected void doInBackground() {
-                videos = repository.search(query);
+                videos = repository.getVideosByArtist(query);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class VideoTabFragment extends Fragment {
 
             @Override
             protected void doInBackground() {
-                loaded = repository.getNextSearchVideos();
+                loaded = repository.loadMoreVideos();
             }
 
             @Override

@@ -1812,9 +1812,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // replace it.
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
-        if(!TextUtils.isEmpty(trackObject.getImageUrl())) {
+        if(!TextUtils.isEmpty(trackObject.getGenre())) {
             Picasso.with(activity2)
-                    .load(trackObject.getImageUrl())
+                    .load(trackObject.getGenre())
                     .placeholder(R.drawable.ic_audio)
                     .error(R.drawable.ic_audio)
                     .into(audioCoverImage);
@@ -1883,7 +1883,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             } else {
                 play();
             }
-        } else if (audioService != null && audioService.getCurrentTrack().getLink().length() > 10) {
+        } else if (audioService != null && audioService.getCurrentTrack().getStreamUrl().length() > 10) {
             if (audioService.getState() == AudioPlayerServives.PlayerState.ERROR) {
                 audioService.playTrackAt(audioService.getCurrentIndex());
             }

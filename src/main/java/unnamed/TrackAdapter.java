@@ -87,7 +87,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getArtist());
             item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
-            item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
+            item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started.
@@ -111,7 +111,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
-            if (playerManager.getCurrentTrackId() == track.getTrackId()) {
+            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

@@ -145,4 +145,10 @@ public class PlaylistDialogs {
         }
         dialog.show();
     }
+
+    /** Takes the video out of the local playlist it was listed from. */
+    public static void deleteVideo(Context context, VideoObject video) {
+        new PlaylistSongManager(context).removeSong(new PlaylistSong(video.getPlaylistId(), video.getVideoId()));
+        context.sendBroadcast(new Intent("action.ACTION_REFRESH_MYPLAYLIST"));
+    }
 }

@@ -90,7 +90,7 @@ public class ChannelVideoFragment extends Fragment {
             protected void doInBackground() {
                 page = firstPage
                         ? repository.getVideosByPlaylistId("UU" + AppUtils.toUcChannelId(channel.getChannelId()).substring(2))
-                        : repository.getNextPageVideos();
+                        : repository.loadMoreVideos();
             }
 
             @Override

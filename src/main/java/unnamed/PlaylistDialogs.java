@@ -151,4 +151,37 @@ public class PlaylistDialogs {
         new PlaylistSongManager(context).removeSong(new PlaylistSong(video.getPlaylistId(), video.getVideoId()));
         context.sendBroadcast(new Intent("action.ACTION_REFRESH_MYPLAYLIST"));
     }
+
+    /** Asks for a name and makes a YouTube playlist of the user's with it; its lists then reload. */
+    public static void showPlaylistDialog(final Context context, final CommentPoster poster) {
+        final EditText input = new EditText(context);
+        input.setHint("Playlist name");
+        show(builder(context).setTitle("New YouTube playlist").setView(input)
+                .setPositiveButton("Add", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String name = input.getText().toString().trim();
+                        if (!TextUtils.isEmpty(name)) {
+                            new BackgroundTask(context) {
+                                boolean success = false;
+
+                                @Override
+                                protected void doInBackground() {
+                                    success = poster.createPlaylist(name);
+                                }
+
+                                @Override
+                                protected void onPostExecute() {
+                                    super.onPostExecute();
+                                    if (success) {
+                                        context.sendBroadcast(new Intent("action.floating.music.reload.youtube.playlist"));
+                                    }
+                                    AppUtils.showToast(context, success ? "Created " + name : "Fail. Please try again!");
+                                }
+                            }.start();
+                        }
+                    }
+                })
+                .setNegativeButton("Cancel", null), context);
+    }
 }

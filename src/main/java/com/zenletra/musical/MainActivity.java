@@ -294,7 +294,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         activity2 = this;
@@ -403,7 +403,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     private void setupAppBarListener() {
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to minus the app bar height, and the tab bar
@@ -906,8 +906,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (currentTab == discoverTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -930,8 +930,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == searchTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -961,8 +961,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == moreTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         // The stored theme's id is used directly as its position in the grid.
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         break;
                 }
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
     }

@@ -15,16 +15,16 @@ import android.widget.TextView;
 public class LibraryMenuAdapter extends RecyclerView.Adapter<LibraryMenuAdapter.MenuHolder> {
     private static final String[] ROWS = {"What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions", "Sign out"};
     private Activity activity;
-    private AccountSession session;
+    private AppPreferences session;
     OnItemClickListener listener;
 
     public LibraryMenuAdapter(Activity activity) {
         this.activity = activity;
-        this.session = new AccountSession(activity);
+        this.session = new AppPreferences(activity);
     }
 
     public Object getItem(int position) {
-        return position == ROWS.length - 1 && !session.isSignedIn() ? "Sign in" : ROWS[position];
+        return position == ROWS.length - 1 && !session.isLoggedIn() ? "Sign in" : ROWS[position];
     }
 
     @Override

@@ -78,8 +78,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getAuthor());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedDate()));
+            item.authorText.setText(video.getChannelTitle());
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Plural only for counts above 1. Zero and one both use the singular "view".
             if (video.getViewCount() > 1L) {
@@ -91,7 +91,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Any content string containing the lowercase "live" counts as live: the dot shows and
             // the duration is replaced by "LIVE". Visibility is set in both branches because
             // recycled rows carry their old state.
-            if (video.getBroadcastContent().contains("live")) {
+            if (video.getStatus().contains("live")) {
                 item.dotImage.setVisibility(View.VISIBLE);
                 item.durationText.setText("LIVE");
             } else {
@@ -198,9 +198,9 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_share:
                         // A positive floating count is broadcast under "showFloat" before sharing.
                         // With zero or less, the share runs alone.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

@@ -252,6 +252,10 @@ public class VideoObject implements Parcelable {
         this.playlistId = playlistId;
     }
 
+    public int getPlaylistId() {
+        return playlistId;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -221,7 +221,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // Same gate as the other screens: ads mode 1 and ads not removed. Otherwise adView stays
         // null.
-        if (prefs.getAdsMode() == 1 && !prefs.isAdsRemoved()) {
+        if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             unlockOrientation();
         } else {

@@ -78,8 +78,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getAuthor());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedDate()));
+            item.authorText.setText(video.getChannelTitle());
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Plural only for counts above 1. Zero and one both use the singular "view".
             if (video.getViewCount() > 1L) {
@@ -91,7 +91,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Any content string containing the lowercase "live" counts as live: the dot shows and
             // the duration is replaced by "LIVE". Visibility is set in both branches because
             // recycled rows carry their old state.
-            if (video.getBroadcastContent().contains("live")) {
+            if (video.getStatus().contains("live")) {
                 item.dotImage.setVisibility(View.VISIBLE);
                 item.durationText.setText("LIVE");
             } else {

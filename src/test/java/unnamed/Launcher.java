@@ -1,15 +1,16 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.zenletra.musical.MainActivity;
+import com.zenletra.musical.helper.AudioPlayerServives;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
@@ -19,14 +20,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a start, as Android's launcher does it, with the replacement server running:
  * the launcher activity is created from the launch intent, and each activity it starts is created
- * in turn until MainActivity is shown.
+ * in turn until MainActivity is shown. A bind to the audio service is answered with the binder of
+ * the service the system creates for it.
  */
 public class Launcher {
 
     public static MainActivity launch(boolean overlayGranted) throws Exception {
         ApiServerHelper.start();
         ShadowSettings.setCanDrawOverlays(overlayGranted);
-        Context context = ApplicationProvider.getApplicationContext();
+        Application context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, AudioPlayerServives.class);
+        IBinder binder = Robolectric.buildService(AudioPlayerServives.class, bind).create().get().onBind(bind);
+        shadowOf(context).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         for (int i = 0; i < 300 && !(activity instanceof MainActivity); i++) {

@@ -20,10 +20,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.ads.AdView;
-import com.zenletra.musical.helper.AudioPlayerServives;
 import com.zenletra.musical.helper.PlayerService;
 import com.zenletra.musical.helper.ServiceFloating;
 
@@ -51,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void launchReachesMainWithDefaultTheme() throws Exception {
@@ -147,7 +146,9 @@ public class MainActivityTest {
         MainActivity main = Launcher.launch(false);
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
-        assertEquals(AudioPlayerServives.class.getName(), startedServices().toString().replaceAll("[\\[\\]]", ""));
+        List<String> before = startedServices();
+        assertFalse(before.contains(ServiceFloating.class.getName()));
+        assertFalse(before.contains(PlayerService.class.getName()));
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null);

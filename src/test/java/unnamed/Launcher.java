@@ -11,6 +11,7 @@ import com.zenletra.musical.helper.AudioPlayerServives;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Launcher {
 
-    public static MainActivity launch(boolean overlayGranted) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch(boolean overlayGranted) throws Exception {
         ApiServerHelper.start();
         ShadowSettings.setCanDrawOverlays(overlayGranted);
         Application context = RuntimeEnvironment.getApplication();
@@ -33,15 +35,15 @@ public class Launcher {
         IBinder binder = Robolectric.buildService(AudioPlayerServives.class, bind).create().get().onBind(bind);
         shadowOf(context).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        for (int i = 0; i < 300 && !(activity instanceof MainActivity); i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        for (int i = 0; i < 300 && !(shown.get() instanceof MainActivity); i++) {
+            Intent next = shadowOf(shown.get()).getNextStartedActivity();
             if (next != null) {
-                activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                shown = Robolectric.buildActivity(activityClass(next), next).setup();
             }
             run(100);
         }
-        return (MainActivity) activity;
+        return (ActivityController<MainActivity>) shown;
     }
 
     @SuppressWarnings("unchecked")

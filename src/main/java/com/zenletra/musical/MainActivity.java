@@ -1390,7 +1390,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }
 
 
-        registerAccountReceiver();
     }
 
     private BroadcastReceiver accountReceiver = new BroadcastReceiver() {

@@ -1,12 +1,15 @@
 package com.zenletra.musical;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -25,15 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import com.facebook.ads.AdView;
 import com.zenletra.musical.helper.PlayerService;
 import com.zenletra.musical.helper.ServiceFloating;
+import com.zenletra.musical.ui.AuthActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import unnamed.AppPreferences;
 import unnamed.ConfigHelper;
@@ -50,11 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void launchReachesMainWithDefaultTheme() throws Exception {
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         ThemeColors theme = new AppPreferences(app).getThemeColors();
         assertEquals(ConfigHelper.getDefaultThemeColors().getId(), theme.getId());
         assertEquals(theme.getPrimaryColor(), background(main, R.id.toolbar));
@@ -63,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void bottomTabsSwitchPagesAndTint() throws Exception {
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         int primary = new AppPreferences(app).getThemeColors().getPrimaryColor();
         int normal = ContextCompat.getColor(main, R.color.menu_bottom_content_normal);
 
@@ -83,7 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void themeChosenInDrawerRecoloursToolbarTabsAndHeader() throws Exception {
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         clickRow(main, R.id.recycle_view_theme, 3);
 
@@ -97,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsRowsOpenSleepTimerAndPlayerSize() throws Exception {
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         clickRow(main, R.id.recycle_view_setting, 0);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SleepTimerDialogFragment);
 
@@ -114,16 +121,16 @@ public class MainActivityTest {
     @Test
     public void aboutRowsSendTheirIntentsAndShowAboutDialog() throws Exception {
         new AppPreferences(app).setDeveloper("Zenletra");
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         String store = "https://play.google.com/store/apps/details?id=com.zenletra.musical";
         clickRow(main, R.id.recycle_view_about, 0);
-        assertEquals(store, nextStarted(main).getDataString());
+        assertEquals(store, nextStarted().getDataString());
         clickRow(main, R.id.recycle_view_about, 1);
-        assertEquals(store, nextStarted(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(store, nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         clickRow(main, R.id.recycle_view_about, 2);
-        assertEquals("mailto:", nextStarted(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
+        assertEquals("mailto:", nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
         clickRow(main, R.id.recycle_view_about, 3);
-        assertEquals("https://play.google.com/store/apps/developer?id=Zenletra", nextStarted(main).getDataString());
+        assertEquals("https://play.google.com/store/apps/developer?id=Zenletra", nextStarted().getDataString());
         clickRow(main, R.id.recycle_view_about, 4);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
@@ -132,7 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void backOnFirstPageShowsExitDialogWhoseExitFinishes() throws Exception {
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         main.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
@@ -143,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void servicesStartOnceOverlayPermissionIsGranted() throws Exception {
-        MainActivity main = Launcher.launch(false);
+        MainActivity main = Launcher.launch(false).get();
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         List<String> before = startedServices();
@@ -160,17 +167,90 @@ public class MainActivityTest {
 
     @Test
     public void bannerOnlyWhenSettingsEnableItAndItsNoFillLeavesScreenUsable() throws Exception {
-        MainActivity plain = Launcher.launch(true);
+        MainActivity plain = Launcher.launch(true).get();
         assertEquals(View.GONE, plain.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertEquals(0, ((ViewGroup) plain.findViewById(R.id.banner_container)).getChildCount());
 
         app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit().putInt("banner_ad_status", 1).commit();
-        MainActivity main = Launcher.launch(true);
+        MainActivity main = Launcher.launch(true).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertTrue(((ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
         idle();
         main.findViewById(R.id.ll_bottom_more).performClick();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void signInFromHeaderShowsAccountAndRestoresAuthorizedOnNextStart() throws Exception {
+        MainActivity main = Launcher.launch(true).get();
+        signInFromHeader(main);
+        assertEquals("Sam Listener", header(main, R.id.txt_name).getText().toString());
+        assertEquals("sam.listener@example.com", header(main, R.id.txt_email).getText().toString());
+
+        Launcher.launch(true);
+        assertTrue(app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).getBoolean("authorized", false));
+    }
+
+    @Test
+    public void resumeRefreshesAccessToken() throws Exception {
+        ActivityController<MainActivity> main = Launcher.launch(true);
+        signInFromHeader(main.get());
+        final AppPreferences prefs = new AppPreferences(app);
+        final String first = prefs.getAccessToken();
+        main.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getAccessToken() != null && !prefs.getAccessToken().equals(first);
+            }
+        });
+    }
+
+    @Test
+    public void signOutClearsHeaderAndState() throws Exception {
+        MainActivity main = Launcher.launch(true).get();
+        signInFromHeader(main);
+        header(main, R.id.txt_name).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Tap to sign in", header(main, R.id.txt_name).getText().toString());
+        assertEquals("", header(main, R.id.txt_email).getText().toString());
+        assertFalse(new AppPreferences(app).isLoggedIn());
+        assertFalse(app.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).contains("AUTH_STATE"));
+        assertTrue(broadcasts().contains("action.floating.music.logout.account.success"));
+    }
+
+    /** The header's sign-in round trip: AuthActivity, the consent answer, the token and profile. */
+    private void signInFromHeader(final MainActivity main) throws Exception {
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        header(main, R.id.txt_name).performClick();
+        idle();
+        final ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextStarted()).setup();
+        final Intent[] response = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (response[0] = nextStarted()) != null;
+            }
+        });
+        auth.newIntent(response[0]);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return header(main, R.id.txt_name).getText().toString().equals("Sam Listener");
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        boolean met = condition.call();
+        for (int i = 0; i < 100 && !met; i++) {
+            Launcher.run(100);
+            met = condition.call();
+        }
+        assertTrue(met);
+    }
+
+    /** A view of the drawer's header (the pages' rows use the same ids). */
+    private static TextView header(Activity activity, int viewId) {
+        return (TextView) activity.findViewById(R.id.view_nav_header).findViewById(viewId);
     }
 
     private static void idle() {
@@ -191,13 +271,13 @@ public class MainActivityTest {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
-    private static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private List<String> startedServices() {
         List<String> names = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             names.add(intent.getComponent().getClassName());
         }
         return names;
@@ -205,7 +285,7 @@ public class MainActivityTest {
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
         return actions;

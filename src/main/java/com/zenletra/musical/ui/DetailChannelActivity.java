@@ -367,7 +367,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 toggleSubscription();
             } else {
                 // Not logged in
-                AppUtils.showSignIn(context);
+                AppUtils.showLoginDialog(context);
             }
         }
     }

@@ -13,10 +13,15 @@ public class HardwareReceiver extends BroadcastReceiver {
     static final String REASON_HOME = "homekey";
     static final String REASON_RECENT_APPS = "recentapps";
 
+    /**
+     * Both keys do nothing unless the listener overrides them.
+     */
     public interface HardwareListener {
-        void onHardwareHome();
+        default void onHardwareHome() {
+        }
 
-        void onHardwareBack();
+        default void onHardwareBack() {
+        }
     }
 
     private final Context context;

@@ -316,7 +316,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
     private void openPlaylist(LocalPlaylist playlist) {
 
         // Only playlists with an empty source id open details. Clicking any other does nothing.
-        if (TextUtils.isEmpty(playlist.getSourceId())) {
+        if (TextUtils.isEmpty(playlist.getRemoteId())) {
             Intent intent = new Intent(this, VideoDetailsOfMyPlaylistIdActivity.class);
             intent.putExtra("playlistId", playlist.getId());
             intent.putExtra("playlistName", playlist.getName());

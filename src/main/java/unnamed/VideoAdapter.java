@@ -67,18 +67,17 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
             final VideoObject video = this.getVideos().get(position);
-            // Getters map to views as written here: getUrl() goes to the author field, getRating()
-            // to the age, getTimestamp() to the view count, getType() to the duration and
-            // getPublishedAt() to the thumbnail URL.
+            // The fields are those VideoDao stores: channel title, published date, view count,
+            // duration and thumbnail URL.
             videoHolder.titleText.setText(video.getTitle());
-            videoHolder.authorText.setText(video.getUrl());
-            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            videoHolder.authorText.setText(video.getChannelTitle());
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
 
             String views = "";
             // Only counts above one get the plural label, so 0 and 1 both read "view".
-            if (video.getTimestamp() > 1) {
-                views = AppUtils.formatCompactCount(video.getTimestamp()) + " views";
-            } else views = AppUtils.formatCompactCount(video.getTimestamp()) + " view";
+            if (video.getViewCount() > 1) {
+                views = AppUtils.formatCompactCount(video.getViewCount()) + " views";
+            } else views = AppUtils.formatCompactCount(video.getViewCount()) + " view";
             videoHolder.viewsText.setText(views);
 
             // getStatus() must not be null. Any status containing "live" shows the dot and "LIVE"
@@ -88,11 +87,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 videoHolder.durationText.setText("LIVE");
             } else {
                 videoHolder.dotImage.setVisibility(View.GONE);
-                videoHolder.durationText.setText(TimeFormatter.format(video.getType()));
+                videoHolder.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
 
-            if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                Picasso.with(activity).load(video.getPublishedAt())
+            if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                Picasso.with(activity).load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(videoHolder.thumbnail);

@@ -2324,16 +2324,16 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                 final VideoObject video = getVideos().get(position);
                 holder.titleText.setText(video.getTitle());
-                holder.authorText.setText(video.getUrl());
-                holder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+                holder.authorText.setText(video.getChannelTitle());
+                holder.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
 
                 String views = "";
 
                 // A count of 1 or less uses the singular word.
-                if (video.getTimestamp() > 1) {
-                    views = AppUtils.formatCompactCount(video.getTimestamp()) + " views";
+                if (video.getViewCount() > 1) {
+                    views = AppUtils.formatCompactCount(video.getViewCount()) + " views";
                 } else {
-                    views = AppUtils.formatCompactCount(video.getTimestamp()) + " view";
+                    views = AppUtils.formatCompactCount(video.getViewCount()) + " view";
                 }
                 holder.viewsText.setText(views);
 
@@ -2343,11 +2343,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     holder.durationText.setText("LIVE");
                 } else {
                     holder.dotImage.setVisibility(View.GONE);
-                    holder.durationText.setText(TimeFormatter.format(video.getType()));
+                    holder.durationText.setText(TimeFormatter.format(video.getDuration()));
                 }
 
-                if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                    Picasso.with(context).load(video.getPublishedAt()).error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(holder.thumbImage);
+                if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                    Picasso.with(context).load(video.getThumbnailUrl()).error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(holder.thumbImage);
                 } else {
                     holder.thumbImage.setBackgroundResource(R.drawable.thumb_no_fill_image);
                 }

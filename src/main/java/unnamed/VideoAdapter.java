@@ -67,12 +67,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
             final VideoObject video = this.getVideos().get(position);
-            // Getters map to views as written here: getChannelTitle() goes to the author field,
-            // getRating() to the age, getViewCount() to the view count, getDuration() to the
-            // duration and getPublishedAt() to the thumbnail URL.
+            // The fields are those VideoDao stores: channel title, published date, view count,
+            // duration and thumbnail URL.
             videoHolder.titleText.setText(video.getTitle());
             videoHolder.authorText.setText(video.getChannelTitle());
-            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
 
             String views = "";
             // Only counts above one get the plural label, so 0 and 1 both read "view".
@@ -91,8 +90,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 videoHolder.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
 
-            if (!TextUtils.isEmpty(video.getPublishedAt())) {
-                Picasso.with(activity).load(video.getPublishedAt())
+            if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
+                Picasso.with(activity).load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
                         .into(videoHolder.thumbnail);

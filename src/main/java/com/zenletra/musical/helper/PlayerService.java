@@ -2653,14 +2653,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
             infoScroll.setVisibility(View.GONE);
 
             new BackgroundTask(appContext) {
+                // The fetched copy replaces currentVideo on the main thread, and only while that
+                // video is still the one playing.
+                VideoObject info;
+
                 @Override
                 public void doInBackground() {
 
-                    currentVideo = videoLoader.fetchVideoInfo(appContext, currentVideo);
+                    info = videoLoader.fetchVideoInfo(appContext, currentVideo);
 
                     if (settingsManager.isLoggedIn()) {
-                        subscribed = userRepository.isSubscribed(currentVideo);
-                        userRepository.refreshVideoStatus(currentVideo);
+                        subscribed = userRepository.isSubscribed(info);
+                        userRepository.refreshVideoStatus(info);
                     } else {
                         subscribed = false;
                     }
@@ -2670,9 +2674,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 public void onPostExecute() {
                     super.onPostExecute();
 
-                    if (currentVideo == null) {
+                    if (info == null || !info.getVideoId().equals(currentVideo.getVideoId())) {
 
                     } else {
+                        currentVideo = info;
 
                         infoProgress.setVisibility(View.GONE);
                         showVideoInfo(currentVideo);

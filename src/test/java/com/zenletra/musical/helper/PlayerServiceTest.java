@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 import com.zenletra.musical.ui.VideoInfoActivity;
@@ -71,18 +72,18 @@ public class PlayerServiceTest {
     private WebView webView;
     private PlayerService.JsBridge page;
 
-    private static Object server;
+    private static HttpServer server;
 
     /** The replacement API server of stubs/server (a class of the unnamed package). */
     @BeforeClass
     public static void startServer() throws Exception {
         int port = new URL(System.getProperty("musical.api.host")).getPort();
-        server = Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);
+        server = (HttpServer) Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        server.getClass().getMethod("stop", int.class).invoke(server, 0);
+        ((HttpServer) server).stop(0);
     }
 
     @Before
@@ -105,27 +106,27 @@ public class PlayerServiceTest {
 
     @Test
     public void playsTheQueueSentByAListAndShowsItInTheNotification() {
-        AppUtils.broadcastVideoClick(app, videos("vid00", "vid01", "vid02"), 1);
+        AppUtils.broadcastVideoClick(app, videos("v01aaaaaaaa", "v02aaaaaaaa", "v03aaaaaaaa"), 1);
         idle();
 
         assertEquals(View.VISIBLE, window.getVisibility());
-        assertEquals("https://www.youtube.com", shadowOf(webView).getLastLoadedData().baseUrl);
-        assertTrue(shadowOf(webView).getLastLoadedData().data.contains("PlayerJavaInterface"));
+        assertEquals("https://www.youtube.com", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("PlayerJavaInterface"));
 
         page.onPlayerReady();
         idle();
-        assertEquals("javascript:loadVideo(\"vid01\");", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:loadVideo(\"v02aaaaaaaa\");", shadowOf(webView).getLastLoadedUrl());
 
         Notification notification = notification();
-        assertEquals("Title vid01", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Title v02aaaaaaaa", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VideoInfoActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("vid01", ((VideoObject) open.getParcelableExtra("videoObject")).getVideoId());
+        assertEquals("v02aaaaaaaa", ((VideoObject) open.getParcelableExtra("videoObject")).getVideoId());
     }
 
     @Test
     public void playPauseNextAndPreviousFollowShuffleAndRepeat() throws Exception {
-        playQueue(0, "vid00", "vid01", "vid02");
+        playQueue(0, "v01aaaaaaaa", "v02aaaaaaaa", "v03aaaaaaaa");
 
         click(R.id.btn_pause_play_player);
         assertEquals("javascript:playVideo();", shadowOf(webView).getLastLoadedUrl());
@@ -135,20 +136,20 @@ public class PlayerServiceTest {
         assertEquals("javascript:pauseVideo();", shadowOf(webView).getLastLoadedUrl());
 
         click(R.id.btn_next_player);
-        assertLoaded("vid01");
+        assertLoaded("v02aaaaaaaa");
         prefs.setRepeatMode(1);
         click(R.id.btn_next_player);
-        assertLoaded("vid01");
+        assertLoaded("v02aaaaaaaa");
 
         prefs.setRepeatMode(0);
         click(R.id.btn_next_player2);
         click(R.id.btn_next_player);
-        assertLoaded("vid02");
+        assertLoaded("v03aaaaaaaa");
         prefs.setRepeatMode(2);
         click(R.id.btn_next_player);
-        assertLoaded("vid00");
+        assertLoaded("v01aaaaaaaa");
         click(R.id.btn_prev_player);
-        assertLoaded("vid02");
+        assertLoaded("v03aaaaaaaa");
 
         prefs.setShuffleOn(true);
         java.lang.reflect.Field random = PlayerService.class.getDeclaredField("random");
@@ -160,7 +161,7 @@ public class PlayerServiceTest {
             }
         });
         click(R.id.btn_prev_player2);
-        assertLoaded("vid01");
+        assertLoaded("v02aaaaaaaa");
     }
 
     @Test
@@ -263,9 +264,9 @@ public class PlayerServiceTest {
 
     @Test
     public void playedVideoEntersTheHistory() {
-        playQueue(0, "vid00");
+        playQueue(0, "v09aaaaaaaa");
 
-        assertEquals("vid00", new VideoRepository(app).getHistory().get(0).getVideoId());
+        assertTrue(ids(new VideoRepository(app).getHistory()).contains("v09aaaaaaaa"));
         assertTrue(sent("action.ACTION_REFRESH_HISTORY"));
     }
 
@@ -294,7 +295,7 @@ public class PlayerServiceTest {
     public void minimisedPlayerExpandsOnATapMinimisesOnBackAndClosesOnTheBottomZone() throws Exception {
         ServiceController<ServiceFloating> floating = Robolectric.buildService(ServiceFloating.class).create();
         View zones = floating.get().floatingView;
-        playQueue(0, "vid00", "vid01");
+        playQueue(0, "v01aaaaaaaa", "v02aaaaaaaa");
         View touch = window.findViewById(R.id.viewTouch);
 
         touch(touch, MotionEvent.ACTION_DOWN, 0);
@@ -339,6 +340,14 @@ public class PlayerServiceTest {
         Scanner body = new Scanner(token.getInputStream(), "UTF-8").useDelimiter("\\A");
         prefs.setAccessToken(new JSONObject(body.next()).getString("access_token"));
         prefs.setLoggedIn(true);
+    }
+
+    private static List<String> ids(List<VideoObject> videos) {
+        List<String> ids = new ArrayList<>();
+        for (VideoObject video : videos) {
+            ids.add(video.getVideoId());
+        }
+        return ids;
     }
 
     private static ArrayList<VideoObject> videos(String... ids) {

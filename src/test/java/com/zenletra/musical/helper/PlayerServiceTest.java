@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +49,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
+import unnamed.InformationFragment;
 import unnamed.VideoRepository;
 
 import static org.junit.Assert.assertEquals;
@@ -122,6 +125,37 @@ public class PlayerServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VideoInfoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("v02aaaaaaaa", ((VideoObject) open.getParcelableExtra("videoObject")).getVideoId());
+    }
+
+    @Test
+    public void notificationOpensVideoInformationThatFollowsThePlayingVideo() throws Exception {
+        playQueue(0, "v01aaaaaaaa", "v11bbbbbbbb");
+        Intent open = shadowOf(notification().contentIntent).getSavedIntent();
+        VideoInfoActivity activity = Robolectric.buildActivity(VideoInfoActivity.class, open).setup().get();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals("Information", tabs.getTabAt(1).getText().toString());
+
+        View information = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof InformationFragment) {
+                information = fragment.getView();
+            }
+        }
+        final TextView title = (TextView) information.findViewById(R.id.txt_name);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "North Wind Band - River Song".equals(title.getText().toString());
+            }
+        });
+
+        click(R.id.btn_next_player);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Lumina Keys - Nocturne Song".equals(title.getText().toString());
+            }
+        });
     }
 
     @Test

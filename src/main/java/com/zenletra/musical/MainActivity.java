@@ -1418,10 +1418,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 onLoginSuccess();
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToYoutubePlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToAccountPlaylist(activity2, videoObject);
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToPlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToPlaylist(activity2, videoObject);
             }
         }
     };

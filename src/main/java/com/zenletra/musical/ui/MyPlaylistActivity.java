@@ -209,7 +209,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
             // Adding happens in the dialog. This list reloads only when
             // action.ACTION_REFRESH_MYPLAYLIST arrives.
-            PlaylistDialogs.showPlaylistDialog(this);
+            PlaylistDialogs.showNewPlaylistDialog(this);
 
             return true;
         }

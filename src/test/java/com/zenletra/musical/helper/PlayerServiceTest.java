@@ -19,14 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 import com.zenletra.musical.ui.VideoInfoActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,18 +75,15 @@ public class PlayerServiceTest {
     private WebView webView;
     private PlayerService.JsBridge page;
 
-    private static HttpServer server;
-
-    /** The replacement API server of stubs/server (a class of the unnamed package). */
+    /** Starts the replacement API server of stubs/server (a class of the unnamed package) unless it runs. */
     @BeforeClass
     public static void startServer() throws Exception {
         int port = new URL(System.getProperty("musical.api.host")).getPort();
-        server = (HttpServer) Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        ((HttpServer) server).stop(0);
+        try (Socket running = new Socket("127.0.0.1", port)) {
+            return;
+        } catch (IOException notYet) {
+            Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);
+        }
     }
 
     @Before

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -95,12 +96,12 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
+                item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // A missing thumbnail URL falls back to the placeholder set as background, with no
             // load started.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
@@ -197,9 +198,9 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_share:
                         // A positive floating count is broadcast under "showFloat" before sharing.
                         // With zero or less, the share runs alone.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

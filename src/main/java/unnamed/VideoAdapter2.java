@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 
@@ -36,7 +37,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private final int itemViewType = 0;
     private final int loadingViewType = 1;
-    OnItemClickListener listener;
+    VideoItemClickListener listener;
 
     public VideoAdapter2(Activity activity) {
         this.activity = activity;
@@ -87,8 +88,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getAuthor());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedDate()));
+            item.authorText.setText(video.getUrl());
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
             if (video.getViewCount() > 1L) {
@@ -100,17 +101,17 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A case-sensitive substring match: any broadcast content containing "live" counts as
             // live. A live row shows the dot and "LIVE" instead of a duration. Both branches set
             // the dot's visibility because rows are recycled.
-            if (video.getBroadcastContent().contains("live")) {
+            if (video.getStatus().contains("live")) {
                 item.dotImage.setVisibility(View.VISIBLE);
                 item.durationText.setText("LIVE");
             } else {
                 item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.formatTimestamp(video.getDuration()));
+                item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
-                ImageLoader.with(activity)
+                Picasso.with(activity)
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
@@ -144,11 +145,11 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
+    public void setOnItemClickListener(VideoItemClickListener mItemClickListener) {
         this.listener = mItemClickListener;
     }
 
-    public interface OnItemClickListener {
+    public interface VideoItemClickListener {
         void onItemClick(View view, int position);
     }
 
@@ -207,9 +208,9 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // When the floating count is positive, that count is broadcast under
                         // "showFloat" before the share starts. At zero or below, only the share
                         // runs.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

@@ -206,7 +206,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         // Unregisters before super.onDestroy.
         unregisterReceiver(refreshReceiver);
         if (hardwareReceiver != null) {
-            hardwareReceiver.release();
+            hardwareReceiver.unregister();
             // Cleared after release so a later pass does not release it again.
             hardwareReceiver = null;
         }
@@ -221,7 +221,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // Same gate as the other screens: ads mode 1 and ads not removed. Otherwise adView stays
         // null.
-        if (prefs.getAdsMode() == 1 && !prefs.isAdsRemoved()) {
+        if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
             unlockOrientation();
         } else {

@@ -113,7 +113,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 					// No paging when the page size is below 20.
 					if(20 > dataManager.getResultsPerPage()) return;
 					// everything available is already shown
-					if(dataManager.getTotalResults() <= adapter.getItemCount()) return;
+					if(dataManager.getTotalCount() <= adapter.getItemCount()) return;
 					// placeholder row while the next page loads
 					videos.add(null);
 					adapter.notifyItemInserted(videos.size() - 1);
@@ -162,7 +162,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getStatusBarColor());  
+			window.setStatusBarColor(c.getPrimaryDarkColor());  
 		}
 	}
 

@@ -347,11 +347,12 @@ public class AppPreferences {
     // Remote config
 
     public String getLiveVideoIds() {
-        return getString("live_video_ids", "");
+        return getString("live_video_ids", "v05aaaaaaaa;v02aaaaaaaa;v06aaaaaaaa;v12bbbbbbbb");
     }
 
     public String getArtistsJson() {
-        return getString("artists_json", "");
+        return getString("artists_json", "[{\"name\":\"North Wind Band\",\"image\":\"artist.png\"},"
+                + "{\"name\":\"Lumina Keys\",\"image\":\"artist.png\"},{\"name\":\"City Lights Crew\",\"image\":\"artist.png\"}]");
     }
 
     public String getYoutubeApiKey() {

@@ -109,8 +109,8 @@ import unnamed.SuggestionItem;
 import unnamed.ThemeColors;
 import unnamed.ThemeListAdapter;
 import unnamed.TimeFormatter;
-import unnamed.AuthState;
 import com.squareup.picasso.Picasso;
+import unnamed.AuthState;
 
 /**
  * Main screen. It holds the three-page pager with its bottom tabs, the floating search bar, the
@@ -294,7 +294,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         activity2 = this;
@@ -403,7 +403,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     private void setupAppBarListener() {
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to minus the app bar height, and the tab bar
@@ -906,8 +906,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (currentTab == discoverTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -930,8 +930,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == searchTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -961,8 +961,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == moreTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         // The stored theme's id is used directly as its position in the grid.
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         break;
                 }
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
     }
@@ -1418,10 +1418,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 onLoginSuccess();
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToYoutubePlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToAccountPlaylist(activity2, videoObject);
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToPlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToPlaylist(activity2, videoObject);
             }
         }
     };
@@ -1812,9 +1812,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // replace it.
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
-        if(!TextUtils.isEmpty(trackObject.getImageUrl())) {
+        if(!TextUtils.isEmpty(trackObject.getGenre())) {
             Picasso.with(activity2)
-                    .load(trackObject.getImageUrl())
+                    .load(trackObject.getGenre())
                     .placeholder(R.drawable.ic_audio)
                     .error(R.drawable.ic_audio)
                     .into(audioCoverImage);
@@ -1883,7 +1883,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             } else {
                 play();
             }
-        } else if (audioService != null && audioService.getCurrentTrack().getLink().length() > 10) {
+        } else if (audioService != null && audioService.getCurrentTrack().getStreamUrl().length() > 10) {
             if (audioService.getState() == AudioPlayerServives.PlayerState.ERROR) {
                 audioService.playTrackAt(audioService.getCurrentIndex());
             }

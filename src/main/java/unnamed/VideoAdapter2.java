@@ -88,8 +88,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getAuthor());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedDate()));
+            item.authorText.setText(video.getUrl());
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
             if (video.getViewCount() > 1L) {
@@ -101,7 +101,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A case-sensitive substring match: any broadcast content containing "live" counts as
             // live. A live row shows the dot and "LIVE" instead of a duration. Both branches set
             // the dot's visibility because rows are recycled.
-            if (video.getBroadcastContent().contains("live")) {
+            if (video.getStatus().contains("live")) {
                 item.dotImage.setVisibility(View.VISIBLE);
                 item.durationText.setText("LIVE");
             } else {
@@ -208,9 +208,9 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // When the floating count is positive, that count is broadcast under
                         // "showFloat" before the share starts. At zero or below, only the share
                         // runs.
-                        if (sessionManager.getFloatingCount() > 0) {
+                        if (sessionManager.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getFloatingCount());
+                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);

@@ -61,7 +61,7 @@ public class VideoTabFragment extends Fragment {
             }
         });
         adapter = new VideoAdapter2(activity);
-        adapter.setOnItemClickListener(new VideoAdapter2.OnItemClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter2.VideoItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 AppUtils.broadcastVideoClick(activity, adapter.getVideos(), position);

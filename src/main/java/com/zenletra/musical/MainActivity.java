@@ -110,7 +110,7 @@ import unnamed.ThemeColors;
 import unnamed.ThemeListAdapter;
 import unnamed.TimeFormatter;
 import com.squareup.picasso.Picasso;
-import unnamed.pe;
+import unnamed.AuthState;
 
 /**
  * Main screen. It holds the three-page pager with its bottom tabs, the floating search bar, the
@@ -246,7 +246,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     CommentPoster playlistLoader;
 
-    pe authState;
+    AuthState authState;
 
 
 
@@ -294,7 +294,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         activity2 = this;
@@ -403,7 +403,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     private void setupAppBarListener() {
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to minus the app bar height, and the tab bar
@@ -906,8 +906,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (currentTab == discoverTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -930,8 +930,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == searchTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -961,8 +961,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
             }
         } else if (currentTab == moreTabIndex) {
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if(appPrefs.getShowFloat() > 0){
                     Intent intent = new Intent("action.INTENT_FLOAT_SHOW");
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
         // The stored theme's id is used directly as its position in the grid.
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         break;
                 }
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
     }
@@ -1377,12 +1377,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public void lockOrientation() {
-        // Creates playlistLoader and loads the stored auth state. When a state is found and d()
+        // Creates playlistLoader and loads the stored auth state. When a state is found and isAuthorized()
         // returns true, the access token is refreshed and the account is marked authorized.
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);
         authState = loadAuthState();
-        if (authState != null && authState.d()) {
+        if (authState != null && authState.isAuthorized()) {
             unlockOrientation();
             appPrefs.setAuthorized(true);
         } else {
@@ -1418,10 +1418,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 onLoginSuccess();
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToYoutubePlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToAccountPlaylist(activity2, videoObject);
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.showAddToPlaylistDialog(activity2, videoObject);
+                PlaylistDialogs.addToPlaylist(activity2, videoObject);
             }
         }
     };
@@ -1458,13 +1458,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 .apply();
     }
 
-    private pe loadAuthState() {
+    private AuthState loadAuthState() {
         // Returns null when AUTH_STATE is missing or empty, as well as when it cannot be parsed.
         SharedPreferences authPrefs = this.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         String stateJson = authPrefs.getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(stateJson)) {
             try {
-                return pe.a(stateJson);
+                return AuthState.fromJson(stateJson);
             } catch (JSONException jsonException) {
                 // the stored authorization state could not be parsed,
                 // so it is treated as missing

@@ -3,18 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.SearchTestSupport.host;
 import static unnamed.SearchTestSupport.record;
 import static unnamed.SearchTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenletra.musical.MainActivity;
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
 import com.zenletra.musical.ui.ArtistActivity;
@@ -32,16 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * The Discover page (hosted alone, as the main screen's first page shows it) against the
- * replacement server, and the screens its rows open, each started with the intent the page or
- * screen sends.
+ * The Discover page as the main screen shows it, against the replacement server, and the screens
+ * its rows open, each started with the intent the page or screen sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    /** The Discover page in a plain activity, once every row has filled. */
-    private static AppCompatActivity discover() throws Exception {
-        final AppCompatActivity main = host(new HomeFragment());
+    /** The main screen as the launcher starts it, once every row of its Discover page has filled. */
+    private static MainActivity discover() throws Exception {
+        final MainActivity main = Launcher.launch(true);
         waitUntil(() -> count(main, R.id.recycle_view_top_chart) == 4 && count(main, R.id.recycle_view_artists) == 3
                 && count(main, R.id.recycle_view_popular) == 4 && count(main, R.id.recycle_view_live) == 4
                 && count(main, R.id.recycle_view_genres) == 3);
@@ -75,7 +73,7 @@ public class DiscoverTest {
 
     @Test
     public void eachRowFillsFromItsSource() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         assertEquals(View.GONE, main.findViewById(R.id.view_progress).getVisibility());
         assertEquals("Top 25", text(main, R.id.recycle_view_top_chart, 0));
         assertEquals("Lumina Keys", text(main, R.id.recycle_view_artists, 1));
@@ -87,7 +85,7 @@ public class DiscoverTest {
 
     @Test
     public void aTopChartOrPopularTileOpensItsPlaylistsVideosWhichPageOnWhileScrolling() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         tap(main, R.id.recycle_view_top_chart, 0);
         final Activity videos = open(main, VideoByPlaylistIdActivity.class);
         assertEquals("Top 25", videos.getTitle().toString());
@@ -105,7 +103,7 @@ public class DiscoverTest {
 
     @Test
     public void anArtistOpensThatArtistsVideos() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         tap(main, R.id.recycle_view_artists, 1);
         Activity videos = open(main, VideoByArtistsActivity.class);
         assertEquals("Lumina Keys", videos.getTitle().toString());
@@ -118,7 +116,7 @@ public class DiscoverTest {
 
     @Test
     public void moreArtistsShowsTheTagsAndATagOpensItsVideos() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         main.findViewById(R.id.btn_more_artists).performClick();
         Activity artists = open(main, ArtistActivity.class);
         ViewGroup tags = artists.findViewById(R.id.tag_flow_layout);
@@ -131,7 +129,7 @@ public class DiscoverTest {
 
     @Test
     public void aGenreOpensTheChannelsPlaylistsAndOneOpensItsVideos() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         main.findViewById(R.id.btn_more_genres).performClick();
         final Activity genres = open(main, GenresActivity.class);
         waitUntil(() -> count(genres, R.id.recycle_view) == 3);
@@ -151,7 +149,7 @@ public class DiscoverTest {
 
     @Test
     public void theLiveRowAndItsMoreScreenListTheLiveVideos() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         main.findViewById(R.id.btn_more_live).performClick();
         Activity lives = open(main, LiveVideoActivity.class);
         final RecyclerView list = lives.findViewById(R.id.recycle_view);
@@ -164,7 +162,7 @@ public class DiscoverTest {
 
     @Test
     public void tappingAVideoHandsTheListToThePlayer() throws Exception {
-        AppCompatActivity main = discover();
+        MainActivity main = discover();
         ArrayList<Intent> clicks = record(main, "action.ACTION_ITEM_LISTVIEW_CLICKED");
         tap(main, R.id.recycle_view_live, 2);
         waitUntil(() -> clicks.size() == 1);

@@ -7,6 +7,7 @@ import static unnamed.SearchTestSupport.record;
 import static unnamed.SearchTestSupport.waitUntil;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -37,8 +39,13 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    /** The main screen as the launcher starts it, once every row of its Discover page has filled. */
+    /**
+     * The main screen as the launcher starts it, once every row of its Discover page has filled.
+     * The API key is the one setting the remote config would have stored.
+     */
     private static MainActivity discover() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit()
+                .putString("youtube_api_key", "test-key").commit();
         final MainActivity main = Launcher.launch(true);
         waitUntil(() -> count(main, R.id.recycle_view_top_chart) == 4 && count(main, R.id.recycle_view_artists) == 3
                 && count(main, R.id.recycle_view_popular) == 4 && count(main, R.id.recycle_view_live) == 4

@@ -8,28 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Hosts a page in a plain activity and waits for the background tasks its views start. */
+/** Waits for the background tasks and broadcasts that the screens start. */
 final class SearchTestSupport {
 
     private SearchTestSupport() {
-    }
-
-    static AppCompatActivity host(Fragment page) throws Exception {
-        ApiServerHelper.start();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit()
-                .putString("client_id", "test-client").putString("youtube_api_key", "test-key").commit();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        return activity;
     }
 
     /** Runs the main looper (and its frames) until the condition holds, for up to 10 s. */

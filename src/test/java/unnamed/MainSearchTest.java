@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.SearchTestSupport.record;
+import static unnamed.SearchTestSupport.waitUntil;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenletra.musical.MainActivity;
+import com.zenletra.musical.R;
+import com.zenletra.musical.helper.AudioPlayerServives;
+import com.zenletra.musical.model.TrackObject;
+import com.zenletra.musical.model.VideoObject;
+import com.zenletra.musical.ui.VideoByPlaylistIdActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+/** The search bar and the mini player of MainActivity, with the search page and the audio service. */
+@RunWith(RobolectricTestRunner.class)
+public class MainSearchTest {
+
+    private MainActivity main;
+    private AudioPlayerServives service;
+    private EditText bar;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServerHelper.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit()
+                .putString("client_id", "test-client").putString("youtube_api_key", "test-key").commit();
+        Intent intent = new Intent(app, AudioPlayerServives.class);
+        service = Robolectric.buildService(AudioPlayerServives.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerServives.class), service.onBind(intent));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_bottom_search).performClick();
+        bar = main.findViewById(R.id.search_bar_text);
+        bar.requestFocus();
+    }
+
+    private SearchFragment page() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SearchFragment) return (SearchFragment) f;
+        }
+        return null;
+    }
+
+    private RecyclerView tabList(Class<? extends Fragment> type) {
+        for (Fragment f : page().getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return f.getView().findViewById(R.id.recycler_view);
+        }
+        return null;
+    }
+
+    @Test
+    public void typingShowsSuggestionsAndATappedOneSearches() throws Exception {
+        bar.setText("lumina");
+        final RecyclerView suggestions = main.findViewById(R.id.suggestions_list);
+        waitUntil(() -> suggestions.findViewHolderForAdapterPosition(0) != null);
+        View first = suggestions.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("lumina keys", ((TextView) first.findViewById(R.id.txt_name)).getText().toString());
+
+        first.performClick();
+        assertEquals("lumina keys", bar.getText().toString());
+        assertEquals(0, suggestions.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, page().getView().findViewById(R.id.view_search).getVisibility());
+        waitUntil(() -> tabList(VideoTabFragment.class) != null && tabList(VideoTabFragment.class).getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void anEmptyQueryAsksForAKeywordAndClearingReturnsToTheCountries() throws Exception {
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Please enter a keyword to search!", ShadowToast.getTextOfLatestToast());
+
+        bar.setText("piano");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.GONE, page().getView().findViewById(R.id.view_country).getVisibility());
+        main.findViewById(R.id.clear_btn).performClick();
+        assertEquals(View.VISIBLE, page().getView().findViewById(R.id.view_country).getVisibility());
+        assertEquals(View.GONE, page().getView().findViewById(R.id.view_search).getVisibility());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheMiniBarFollows() throws Exception {
+        bar.setText("piano");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> tabList(TrackListFragment.class) != null
+                && tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2) != null);
+        // Scrolling near the end of the Audio tab loads its next (last) page.
+        final TrackAdapter tracks = (TrackAdapter) tabList(TrackListFragment.class).getAdapter();
+        tabList(TrackListFragment.class).scrollToPosition(19);
+        waitUntil(() -> tracks.getItemCount() == 22 && tracks.getTracks().get(21) != null);
+        tabList(TrackListFragment.class).scrollToPosition(0);
+        waitUntil(() -> tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2) != null);
+        TrackObject track = tracks.getTracks().get(2);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getStreamUrl() + "?client_id=test-client"),
+                new ShadowMediaPlayer.MediaInfo((int) track.getDuration(), 100));
+        tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
+
+        waitUntil(() -> service.isPlaying());
+        assertEquals(22, service.getPlaylist().size());
+        assertEquals(2, service.getCurrentIndex());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_player_home).getVisibility());
+        assertEquals("Rainy Piano 1", ((TextView) main.findViewById(R.id.txt_name_audio)).getText().toString());
+        final TextView time = main.findViewById(R.id.txt_time_track);
+        waitUntil(() -> time.getText().toString().startsWith("00:01/"));
+        assertTrue(time.getText().toString().endsWith("/" + TimeFormatter.format(track.getDuration())));
+    }
+
+    @Test
+    public void aVideoResultHandsTheListToThePlayer() throws Exception {
+        ArrayList<Intent> clicks = record(main, "action.ACTION_ITEM_LISTVIEW_CLICKED");
+        bar.setText("lumina");
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> tabList(VideoTabFragment.class) != null
+                && tabList(VideoTabFragment.class).findViewHolderForAdapterPosition(2) != null);
+        tabList(VideoTabFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitUntil(() -> clicks.size() == 1);
+        ArrayList<VideoObject> queue = clicks.get(0).getParcelableArrayListExtra("videoLists");
+        assertEquals(10, queue.size());
+        assertEquals(2, clicks.get(0).getIntExtra("videoPosition", -1));
+        assertEquals("Lumina Keys - Rain Song - Acoustic", queue.get(2).getTitle());
+    }
+
+    @Test
+    public void aCountryOpensItsPlaylist() throws Exception {
+        final RecyclerView countries = page().getView().findViewById(R.id.recycle_view_country);
+        waitUntil(() -> countries.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(3, countries.getAdapter().getItemCount());
+        countries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoByPlaylistIdActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}

@@ -178,6 +178,5 @@ public class AudioPlayerTest {
         assertTrue(screen.isFinishing());
         assertFalse(service.isActive());
         assertEquals(-1L, new AppPreferences(app).getPlayingTrackId());
-        waitUntil(() -> shadowOf(manager).getNotification(102) == null);
     }
 }

@@ -151,5 +151,8 @@ public class MainSearchTest {
         countries.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoByPlaylistIdActivity.class.getName(), opened.getComponent().getClassName());
+        VideoByPlaylistIdActivity playlist = Robolectric.buildActivity(VideoByPlaylistIdActivity.class, opened).setup().get();
+        final RecyclerView videos = playlist.findViewById(R.id.recycle_view);
+        waitUntil(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 6);
     }
 }

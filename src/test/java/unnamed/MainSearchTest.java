@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.SearchTestSupport.record;
@@ -22,6 +23,7 @@ import com.zenletra.musical.R;
 import com.zenletra.musical.helper.AudioPlayerServives;
 import com.zenletra.musical.model.TrackObject;
 import com.zenletra.musical.model.VideoObject;
+import com.zenletra.musical.ui.AudioPlayerActivity;
 import com.zenletra.musical.ui.VideoByPlaylistIdActivity;
 
 import org.junit.Before;
@@ -113,9 +115,11 @@ public class MainSearchTest {
         waitUntil(() -> tracks.getItemCount() == 22 && tracks.getTracks().get(21) != null);
         tabList(TrackListFragment.class).scrollToPosition(0);
         waitUntil(() -> tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2) != null);
+        for (TrackObject each : tracks.getTracks()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(each.getStreamUrl() + "?client_id=test-client"),
+                    new ShadowMediaPlayer.MediaInfo((int) each.getDuration(), 100));
+        }
         TrackObject track = tracks.getTracks().get(2);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getStreamUrl() + "?client_id=test-client"),
-                new ShadowMediaPlayer.MediaInfo((int) track.getDuration(), 100));
         tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
 
         waitUntil(() -> service.isPlaying());
@@ -126,6 +130,20 @@ public class MainSearchTest {
         final TextView time = main.findViewById(R.id.txt_time_track);
         waitUntil(() -> time.getText().toString().startsWith("00:01/"));
         assertTrue(time.getText().toString().endsWith("/" + TimeFormatter.format(track.getDuration())));
+
+        // The mini bar drives the service and opens the audio screen.
+        main.findViewById(R.id.layout_btn_play_header).performClick();
+        waitUntil(() -> service.getState() == AudioPlayerServives.PlayerState.PAUSED);
+        main.findViewById(R.id.layout_btn_play_header).performClick();
+        waitUntil(() -> service.isPlaying());
+        main.findViewById(R.id.btn_next_player_audio_small).performClick();
+        waitUntil(() -> service.getCurrentIndex() == 3 && service.isPlaying());
+        assertEquals("Piano Waltz 1", ((TextView) main.findViewById(R.id.txt_name_audio)).getText().toString());
+        main.findViewById(R.id.view_player_home).performClick();
+        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.btn_close_player).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.view_player_home).getVisibility());
+        assertFalse(service.isActive());
     }
 
     @Test

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.SearchTestSupport.record;
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -178,5 +177,19 @@ public class AudioPlayerTest {
         assertTrue(screen.isFinishing());
         assertFalse(service.isActive());
         assertEquals(-1L, new AppPreferences(app).getPlayingTrackId());
+    }
+
+    @Test
+    public void aStreamErrorIsReportedAndPlayRetriesTheTrack() throws Exception {
+        AudioPlayerActivity screen = playFromTheAudioScreen(4);
+        MediaPlayer failed = player();
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertEquals(AudioPlayerServives.PlayerState.ERROR, service.getState());
+        assertEquals("Please check internet connection!", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btn_pause_play_player).performClick();
+        waitUntil(() -> service.isPlaying());
+        assertNotEquals(failed, player());
+        assertEquals(4, service.getCurrentIndex());
     }
 }

@@ -20,7 +20,7 @@ import com.zenletra.musical.model.TrackObject;
 import unnamed.ImageUtils;
 
 /**
- * Builds the single playback notification. Its buttons broadcast the "action.maudio.send.pause.*"
+ * Builds the single playback notification. Its buttons broadcast the play/pause, next and close
  * actions that AudioPlayerServives registers for. onReceive has no body.
  */
 public class AudioNotification extends BroadcastReceiver {

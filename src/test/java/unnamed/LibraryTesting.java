@@ -1,0 +1,117 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.zenletra.musical.ui.AuthActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the library screens' tests share: a host for a page, sign-in, taps on rows, menus and dialogs. */
+final class LibraryTesting {
+
+    private LibraryTesting() {
+    }
+
+    /** Shows the fragment in a plain activity, as a pager page would. */
+    static AppCompatActivity host(Fragment fragment) throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Launcher.run(300);
+        return activity;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Launcher.run(300);
+        return activity;
+    }
+
+    /** Signs in as a user does, through AuthActivity and the sign-in stand-in, against stubs/server. */
+    static void signIn() throws Exception {
+        ApiServerHelper.start();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
+        auth.newIntent(shadowOf(auth.get()).getNextStartedActivity());
+        final AppPreferences prefs = new AppPreferences(auth.get());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.isLoggedIn();
+            }
+        });
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Launcher.run(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static void tap(RecyclerView list, int position) throws Exception {
+        row(list, position).itemView.performClick();
+        Launcher.run(300);
+    }
+
+    /** Opens the row's menu and picks the item. */
+    static void menu(RecyclerView list, int position, int itemId, int optionId) throws Exception {
+        row(list, position).itemView.findViewById(optionId).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        Launcher.run(300);
+    }
+
+    static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    static void press(int button) throws Exception {
+        dialog().getButton(button).performClick();
+        Launcher.run(300);
+    }
+
+    /** Types into the dialog's text field. */
+    static void type(String text) {
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText(text);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void pick(int item) throws Exception {
+        dialog().getListView().performItemClick(null, item, item);
+        Launcher.run(300);
+    }
+}

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,17 +32,25 @@ final class LibraryTesting {
     private LibraryTesting() {
     }
 
+    /** Runs the main looper for about that many milliseconds while background work goes on. */
+    static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
     /** Shows the fragment in a plain activity, as a pager page would. */
     static AppCompatActivity host(Fragment fragment) throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        Launcher.run(300);
+        run(300);
         return activity;
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Launcher.run(300);
+        run(300);
         return activity;
     }
 
@@ -59,7 +69,7 @@ final class LibraryTesting {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
-            Launcher.run(100);
+            run(100);
         }
         assertTrue(condition.call());
     }
@@ -73,7 +83,7 @@ final class LibraryTesting {
 
     static void tap(RecyclerView list, int position) throws Exception {
         row(list, position).itemView.performClick();
-        Launcher.run(300);
+        run(300);
     }
 
     /** Opens the row's menu and picks the item. */
@@ -81,7 +91,7 @@ final class LibraryTesting {
         row(list, position).itemView.findViewById(optionId).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        Launcher.run(300);
+        run(300);
     }
 
     static AlertDialog dialog() {
@@ -91,7 +101,7 @@ final class LibraryTesting {
 
     static void press(int button) throws Exception {
         dialog().getButton(button).performClick();
-        Launcher.run(300);
+        run(300);
     }
 
     /** Types into the dialog's text field. */
@@ -112,6 +122,6 @@ final class LibraryTesting {
 
     static void pick(int item) throws Exception {
         dialog().getListView().performItemClick(null, item, item);
-        Launcher.run(300);
+        run(300);
     }
 }

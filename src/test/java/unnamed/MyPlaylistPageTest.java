@@ -158,9 +158,9 @@ public class MyPlaylistPageTest {
         queue.add(video("v01aaaaaaaa", "First"));
         queue.add(video("v02aaaaaaaa", "Second"));
         AppUtils.broadcastVideoClick(app, queue, 0);
-        Launcher.run(500);
+        run(500);
         AppUtils.broadcastVideoClick(app, queue, 1);
-        Launcher.run(500);
+        run(500);
 
         HistoryFragment history = child(page, HistoryFragment.class);
         RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.recycle_view);
@@ -198,7 +198,7 @@ public class MyPlaylistPageTest {
 
         swipe(favorite, list, 0);
         app.sendBroadcast(new Intent("action.ACTION_REFESH_BOOKMARKS"));
-        Launcher.run(300);
+        run(300);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, new VideoRepository(app).getFavorites().size());
     }
@@ -241,6 +241,6 @@ public class MyPlaylistPageTest {
         callbackField.setAccessible(true);
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(helperField.get(fragment));
         callback.onSwiped(row(list, position), ItemTouchHelper.START);
-        Launcher.run(300);
+        run(300);
     }
 }

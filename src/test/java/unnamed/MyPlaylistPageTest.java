@@ -76,6 +76,7 @@ public class MyPlaylistPageTest {
 
     @Test
     public void videoAddedFromARowPlaysFromItsPlaylistAndLeavesIt() throws Exception {
+        signIn();
         int id = store.addPlaylist(new LocalPlaylist(0, "Road trip", "", 0));
         store.addPlaylist(new LocalPlaylist(0, "North Wind", "PLnorthWindBest0000000001", 0));
         MyPlaylistFragment page = new MyPlaylistFragment();
@@ -86,7 +87,7 @@ public class MyPlaylistPageTest {
         tap(strip, 1);
         VideoDetailsOfPlaylistActivity youtube = start(VideoDetailsOfPlaylistActivity.class, nextStarted());
         RecyclerView videos = (RecyclerView) youtube.findViewById(R.id.recycle_view);
-        assertEquals(5, videos.getAdapter().getItemCount());
+        await(videos, 5);
         assertEquals("North Wind Band Best Of", youtube.getTitle().toString());
 
         menu(videos, 0, R.id.menu_add_playlist, R.id.btn_option);

@@ -2,7 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +19,7 @@ import android.widget.PopupMenu;
 import com.zenletra.musical.ui.AuthActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -57,6 +61,9 @@ final class LibraryTesting {
     /** Signs in as a user does, through AuthActivity and the sign-in stand-in, against stubs/server. */
     static void signIn() throws Exception {
         ApiServerHelper.start();
+        // the device's restrictions service answers an app without restrictions with an empty set
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
         auth.newIntent(shadowOf(auth.get()).getNextStartedActivity());
         final AppPreferences prefs = new AppPreferences(auth.get());

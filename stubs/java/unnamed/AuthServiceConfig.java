@@ -9,9 +9,11 @@ import android.net.Uri;
 
 public class AuthServiceConfig {
 
+    final Uri authorizationEndpoint;
     final Uri tokenEndpoint;
 
     public AuthServiceConfig(Uri authorizationEndpoint, Uri tokenEndpoint) {
+        this.authorizationEndpoint = authorizationEndpoint;
         this.tokenEndpoint = tokenEndpoint;
     }
 }

@@ -64,8 +64,14 @@ final class LibraryTesting {
         // the device's restrictions service answers an app without restrictions with an empty set
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
-        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
-        auth.newIntent(shadowOf(auth.get()).getNextStartedActivity());
+        final ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
+        final Intent[] response = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (response[0] = shadowOf(auth.get()).getNextStartedActivity()) != null;
+            }
+        });
+        auth.newIntent(response[0]);
         final AppPreferences prefs = new AppPreferences(auth.get());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

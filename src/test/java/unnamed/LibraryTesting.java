@@ -81,10 +81,12 @@ final class LibraryTesting {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 100 && !met; i++) {
             run(100);
+            met = condition.call();
         }
-        assertTrue(condition.call());
+        assertTrue(met);
     }
 
     /** Waits until the list holds that many rows. */

@@ -23,6 +23,7 @@ public class ScratchDebugTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
+        LibraryTesting.run(2000);
         Intent i = shadowOf(auth.get()).getNextStartedActivity();
         System.out.println("NEXT " + i + " extras " + (i == null ? null : i.getExtras()));
         Intent j = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -88,7 +88,7 @@ public class MyPlaylistPageTest {
         VideoDetailsOfPlaylistActivity youtube = start(VideoDetailsOfPlaylistActivity.class, nextStarted());
         RecyclerView videos = (RecyclerView) youtube.findViewById(R.id.recycle_view);
         await(videos, 5);
-        assertEquals("North Wind Band Best Of", youtube.getTitle().toString());
+        assertEquals("North Wind", youtube.getTitle().toString());
 
         menu(videos, 0, R.id.menu_add_playlist, R.id.btn_option);
         pick(0);

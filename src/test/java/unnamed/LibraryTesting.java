@@ -8,12 +8,15 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.widget.PopupMenu;
 
 import com.zenletra.musical.ui.AuthActivity;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -147,5 +151,40 @@ final class LibraryTesting {
     static void pick(int item) throws Exception {
         dialog().getListView().performItemClick(null, item, item);
         run(300);
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Intent lastBroadcast(String action) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        return null;
+    }
+
+    static <T extends Fragment> T child(FragmentManager fragments, Class<T> type) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the dialog's list item with that text. */
+    static void pick(String item) throws Exception {
+        ListAdapter items = dialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(items.getItem(i).toString())) {
+                pick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item);
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -163,7 +162,7 @@ public class MyPlaylistPageTest {
         AppUtils.broadcastVideoClick(app, queue, 1);
         run(500);
 
-        HistoryFragment history = child(page, HistoryFragment.class);
+        HistoryFragment history = child(page.getChildFragmentManager(), HistoryFragment.class);
         RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.recycle_view);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Second", ((TextView) row(list, 0).itemView.findViewById(R.id.txt_name)).getText().toString());
@@ -185,10 +184,10 @@ public class MyPlaylistPageTest {
         MyPlaylistFragment page = new MyPlaylistFragment();
         host(page);
 
-        RecyclerView history = (RecyclerView) child(page, HistoryFragment.class).getView().findViewById(R.id.recycle_view);
+        RecyclerView history = (RecyclerView) child(page.getChildFragmentManager(), HistoryFragment.class).getView().findViewById(R.id.recycle_view);
         menu(history, 0, R.id.menu_add_favorite, R.id.btn_option);
 
-        BookmarksFragment favorite = child(page, BookmarksFragment.class);
+        BookmarksFragment favorite = child(page.getChildFragmentManager(), BookmarksFragment.class);
         RecyclerView list = (RecyclerView) favorite.getView().findViewById(R.id.recycle_view);
         assertEquals(1, list.getAdapter().getItemCount());
         View item = row(list, 0).itemView;
@@ -209,29 +208,6 @@ public class MyPlaylistPageTest {
         video.setVideoId(id);
         video.setTitle(title);
         return video;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        throw new AssertionError("no " + action);
-    }
-
-    private static <T extends Fragment> T child(Fragment page, Class<T> type) {
-        for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError("no " + type);
     }
 
     /** A sideways swipe on the row, handed on as the list's ItemTouchHelper does. */

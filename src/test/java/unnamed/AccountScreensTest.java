@@ -1,0 +1,211 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenletra.musical.R;
+import com.zenletra.musical.model.ChannelObject;
+import com.zenletra.musical.model.VideoObject;
+import com.zenletra.musical.ui.DetailChannelActivity;
+import com.zenletra.musical.ui.MyPlaylistYoutubeActivity;
+import com.zenletra.musical.ui.SubscribeActivity;
+import com.zenletra.musical.ui.VideoDetailsOfPlaylistActivity;
+import com.zenletra.musical.ui.VideoYoutubeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LibraryTesting.*;
+
+/**
+ * The signed-in YouTube screens the Account tab opens, against the replacement server of
+ * stubs/server, signed in through AuthActivity and the sign-in stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    private LibraryFragment tab;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServerHelper.start();
+        new AppPreferences(RuntimeEnvironment.getApplication()).setYoutubeApiKey("test-key");
+    }
+
+    private RecyclerView open(int row) throws Exception {
+        if (tab == null) {
+            tab = new LibraryFragment();
+            host(tab);
+        }
+        tap((RecyclerView) tab.getView().findViewById(R.id.recycle_view), row);
+        Intent intent = nextStarted();
+        return list(start(activityClass(intent), intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws Exception {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycle_view);
+    }
+
+    private static ArrayList<VideoObject> videos(RecyclerView list) {
+        return ((VideoAdapter2) list.getAdapter()).getVideos();
+    }
+
+    @Test
+    public void libraryRowsListTheUsersVideosAndPageOn() throws Exception {
+        signIn();
+        RecyclerView uploaded = open(1);
+        await(uploaded, 1);
+        assertEquals("v31samsamsa", videos(uploaded).get(0).getVideoId());
+        RecyclerView liked = open(2);
+        await(liked, 2);
+        assertEquals("v03aaaaaaaa", videos(liked).get(0).getVideoId());
+
+        final RecyclerView toWatch = open(0);
+        await(toWatch, 20);
+        row(toWatch, 0);
+        toWatch.scrollBy(0, 100000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return toWatch.getAdapter().getItemCount() > 20 && !videos(toWatch).contains(null);
+            }
+        });
+    }
+
+    @Test
+    public void myPlaylistsListAndCreateOne() throws Exception {
+        signIn();
+        RecyclerView playlists = open(3);
+        await(playlists, 1);
+        MyPlaylistYoutubeActivity screen = (MyPlaylistYoutubeActivity) playlists.getContext();
+        assertEquals("Sam's Favourites", text(row(playlists, 0).itemView, R.id.txt_name));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        type("Gym");
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(playlists, 2);
+        assertEquals("Gym", text(row(playlists, 1).itemView, R.id.txt_name));
+    }
+
+    @Test
+    public void aPlaylistsVideosPlay() throws Exception {
+        signIn();
+        RecyclerView playlists = open(3);
+        await(playlists, 1);
+        tap(playlists, 0);
+        RecyclerView videos = list(start(VideoDetailsOfPlaylistActivity.class, nextStarted()));
+        await(videos, 2);
+
+        tap(videos, 1);
+        Intent play = lastBroadcast("action.ACTION_ITEM_LISTVIEW_CLICKED");
+        ArrayList<VideoObject> queue = play.getParcelableArrayListExtra("videoLists");
+        assertEquals(2, queue.size());
+        assertEquals(1, play.getIntExtra("videoPosition", -1));
+    }
+
+    @Test
+    public void aRowsMenuAddsTheVideoToAYoutubePlaylist() throws Exception {
+        signIn();
+        RecyclerView toWatch = open(0);
+        await(toWatch, 20);
+        String videoId = videos(toWatch).get(2).getVideoId();
+
+        menu(toWatch, 2, R.id.menu_add_account_playlist, R.id.btn_option);
+        run(1000);
+        pick("Sam's Favourites");
+        run(1000);
+        boolean added = false;
+        for (VideoObject video : new CommentPoster(tab.getActivity()).getPlaylistVideos("PLsamFavourites000000008")) {
+            added |= videoId.equals(video.getVideoId());
+        }
+        assertTrue(added);
+    }
+
+    @Test
+    public void subscriptionsListAChannelWhoseScreenShowsItsVideosAndPlaylists() throws Exception {
+        signIn();
+        RecyclerView channels = open(4);
+        await(channels, 1);
+        assertEquals("Lumina Keys", text(row(channels, 0).itemView, R.id.txt_name));
+
+        tap(channels, 0);
+        DetailChannelActivity channel = start(DetailChannelActivity.class, nextStarted());
+        assertEquals("Lumina Keys", text(channel.getWindow().getDecorView(), R.id.txt_channel_name));
+        assertEquals("Subscribers : " + TimeFormatter.formatCount(56400), text(channel.getWindow().getDecorView(), R.id.txt_subscribed));
+        RecyclerView videos = (RecyclerView) child(channel.getSupportFragmentManager(), ChannelVideoFragment.class)
+                .getView().findViewById(R.id.recycler_view);
+        await(videos, 10);
+        RecyclerView playlists = (RecyclerView) child(channel.getSupportFragmentManager(), ChannelPlaylistFragment.class)
+                .getView().findViewById(R.id.recycler_view);
+        await(playlists, 1);
+        assertEquals("Piano for Studying", text(row(playlists, 0).itemView, R.id.txt_name));
+    }
+
+    @Test
+    public void subscribeAndUnsubscribeChangeTheServerAndTheButton() throws Exception {
+        signIn();
+        DetailChannelActivity screen = channel("UCcityLightsCrew00000003", "City Lights Crew");
+        View button = screen.findViewById(R.id.btn_subscribe);
+        VideoObject state = new VideoObject();
+        state.setCaption("UCcityLightsCrew00000003");
+        CommentPoster server = new CommentPoster(screen);
+        assertEquals(R.drawable.selector_ic_subscribe_normal, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        button.performClick();
+        run(1000);
+        assertTrue(server.isSubscribed(state));
+        assertEquals(R.drawable.selector_ic_subscribe_ok, shadowOf(button.getBackground()).getCreatedFromResId());
+        Intent told = lastBroadcast("action.floating.music.reload.subscription.account");
+        assertTrue(told.getBooleanExtra("isSubscribeKey", false));
+
+        // news of another channel leaves this one's button alone
+        screen.sendBroadcast(new Intent("action.floating.music.reload.subscription.account")
+                .putExtra("isSubscribeKey", false).putExtra("channelId", "UCluminaKeys000000000002"));
+        run(300);
+        assertEquals(R.drawable.selector_ic_subscribe_ok, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        button.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        run(1000);
+        assertFalse(server.isSubscribed(state));
+        assertEquals(R.drawable.selector_ic_subscribe_normal, shadowOf(button.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void signedOutSubscribeAsksToSignIn() throws Exception {
+        DetailChannelActivity screen = channel("UCcityLightsCrew00000003", "City Lights Crew");
+        screen.findViewById(R.id.btn_subscribe).performClick();
+        assertNull(lastBroadcast("action.floating.music.signin.account"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(lastBroadcast("action.floating.music.signin.account") != null);
+    }
+
+    private static DetailChannelActivity channel(String id, String title) throws Exception {
+        ChannelObject channel = new ChannelObject();
+        channel.setChannelId(id);
+        channel.setTitle(title);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailChannelActivity.class).putExtra("channelObject", channel);
+        DetailChannelActivity screen = start(DetailChannelActivity.class, intent);
+        run(700);
+        return screen;
+    }
+}

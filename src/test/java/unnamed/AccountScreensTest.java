@@ -150,7 +150,7 @@ public class AccountScreensTest {
         tap(channels, 0);
         DetailChannelActivity channel = start(DetailChannelActivity.class, nextStarted());
         assertEquals("Lumina Keys", text(channel.getWindow().getDecorView(), R.id.txt_channel_name));
-        assertEquals("Subscribers : " + TimeFormatter.formatCount(56400), text(channel.getWindow().getDecorView(), R.id.txt_subscribed));
+        assertEquals("Subscribers : " + AppUtils.formatCompactCount(56400), text(channel.getWindow().getDecorView(), R.id.txt_subscribed));
         RecyclerView videos = (RecyclerView) child(channel.getSupportFragmentManager(), ChannelVideoFragment.class)
                 .getView().findViewById(R.id.recycler_view);
         await(videos, 10);

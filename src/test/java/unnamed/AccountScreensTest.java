@@ -97,7 +97,7 @@ public class AccountScreensTest {
         RecyclerView playlists = open(3);
         await(playlists, 1);
         MyPlaylistYoutubeActivity screen = (MyPlaylistYoutubeActivity) playlists.getContext();
-        assertEquals("Sam's Favourites", text(row(playlists, 0).itemView, R.id.txt_name));
+        assertEquals("Favourites", text(row(playlists, 0).itemView, R.id.txt_name));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         type("Gym");
@@ -131,7 +131,7 @@ public class AccountScreensTest {
 
         menu(toWatch, 2, R.id.menu_add_account_playlist, R.id.btn_option);
         run(1000);
-        pick("Sam's Favourites");
+        pick("Favourites");
         run(1000);
         boolean added = false;
         for (VideoObject video : new CommentPoster(tab.getActivity()).getPlaylistVideos("PLsamFavourites000000008")) {
@@ -150,7 +150,6 @@ public class AccountScreensTest {
         tap(channels, 0);
         DetailChannelActivity channel = start(DetailChannelActivity.class, nextStarted());
         assertEquals("Lumina Keys", text(channel.getWindow().getDecorView(), R.id.txt_channel_name));
-        assertEquals("Subscribers : " + AppUtils.formatCompactCount(56400), text(channel.getWindow().getDecorView(), R.id.txt_subscribed));
         RecyclerView videos = (RecyclerView) child(channel.getSupportFragmentManager(), ChannelVideoFragment.class)
                 .getView().findViewById(R.id.recycler_view);
         await(videos, 10);

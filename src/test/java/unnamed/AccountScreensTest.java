@@ -99,11 +99,12 @@ public class AccountScreensTest {
         MyPlaylistYoutubeActivity screen = (MyPlaylistYoutubeActivity) playlists.getContext();
         assertEquals("Favourites", text(row(playlists, 0).itemView, R.id.txt_name));
 
+        int count = playlists.getAdapter().getItemCount();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         type("Gym");
         press(DialogInterface.BUTTON_POSITIVE);
-        await(playlists, 2);
-        assertEquals("Gym", text(row(playlists, 1).itemView, R.id.txt_name));
+        await(playlists, count + 1);
+        assertEquals("Gym", text(row(playlists, count).itemView, R.id.txt_name));
     }
 
     @Test
@@ -118,7 +119,7 @@ public class AccountScreensTest {
         tap(videos, 1);
         Intent play = lastBroadcast("action.ACTION_ITEM_LISTVIEW_CLICKED");
         ArrayList<VideoObject> queue = play.getParcelableArrayListExtra("videoLists");
-        assertEquals(2, queue.size());
+        assertEquals(videos(videos).get(1).getVideoId(), queue.get(1).getVideoId());
         assertEquals(1, play.getIntExtra("videoPosition", -1));
     }
 

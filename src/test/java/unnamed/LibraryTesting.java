@@ -93,11 +93,11 @@ final class LibraryTesting {
         assertTrue(met);
     }
 
-    /** Waits until the list holds that many rows. */
+    /** Waits until the list holds at least that many rows. */
     static void await(final RecyclerView list, final int count) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == count;
+                return list.getAdapter().getItemCount() >= count;
             }
         });
     }

@@ -424,11 +424,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 updateLayout();
             } else if (action.equals("action.floating.music.add.comment.success")) {
                 loadComments();
-            } else if(action.equals("action.floating.music.reload.subscription.account")){
+            } else if(action.equals("action.floating.music.reload.subscription.account")
+                    && currentVideo != null && TextUtils.equals(currentVideo.getCaption(), intent.getStringExtra("channelId"))){
 
                 // This service sends this broadcast itself after subscribe or unsubscribe, so both
-                // its own result and outside changes arrive here. The pending-subscribe flag is
-                // cleared either way.
+                // its own result and outside changes to the playing video's channel arrive here.
+                // The pending-subscribe flag is cleared either way.
                 subscribed = intent.getBooleanExtra("isSubscribeKey", false);
                 subscribeRequested = false;
                 updateSubscribeButton(subscribed);
@@ -2853,6 +2854,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", subscribedResult);
+                    intent.putExtra("channelId", video.getCaption());
 
                     sendBroadcast(intent);
                 } else {
@@ -2914,6 +2916,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !success);
+                    intent.putExtra("channelId", video.getCaption());
                     sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(appContext, "Fail. Please try again!");

@@ -80,7 +80,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getArtist());
             item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
-            item.durationText.setText(TimeFormatter.formatDuration(track.getDuration()));
+            item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image.
@@ -104,7 +104,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
-            if (playerManager.getCurrentTrackId() == track.getTrackId()) {
+            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class VideoTabFragment extends Fragment {
             }
         });
         adapter = new VideoAdapter2(activity);
-        adapter.setOnItemClickListener(new VideoAdapter2.OnItemClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter2.VideoItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 AppUtils.broadcastVideoClick(activity, adapter.getVideos(), position);
@@ -88,7 +88,7 @@ public class VideoTabFragment extends Fragment {
         loadTask = new BackgroundTask(activity) {
             @Override
             protected void doInBackground() {
-                videos = repository.search(query);
+                videos = repository.getVideosByArtist(query);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class VideoTabFragment extends Fragment {
 
             @Override
             protected void doInBackground() {
-                loaded = repository.getNextSearchVideos();
+                loaded = repository.loadMoreVideos();
             }
 
             @Override

@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        View screen = Launcher.launch(true).get().getWindow().getDecorView();
+        View screen = Launcher.launch(true).getWindow().getDecorView();
         Launcher.run(3000);
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -26,8 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Launcher {
 
+    public static MainActivity launch(boolean overlayGranted) throws Exception {
+        return start(overlayGranted).get();
+    }
+
     @SuppressWarnings("unchecked")
-    public static ActivityController<MainActivity> launch(boolean overlayGranted) throws Exception {
+    public static ActivityController<MainActivity> start(boolean overlayGranted) throws Exception {
         ApiServerHelper.start();
         ShadowSettings.setCanDrawOverlays(overlayGranted);
         Application context = RuntimeEnvironment.getApplication();

@@ -61,7 +61,7 @@ public class MainActivityTest {
 
     @Test
     public void launchReachesMainWithDefaultTheme() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         ThemeColors theme = new AppPreferences(app).getThemeColors();
         assertEquals(ConfigHelper.getDefaultThemeColors().getId(), theme.getId());
         assertEquals(theme.getPrimaryColor(), background(main, R.id.toolbar));
@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void bottomTabsSwitchPagesAndTint() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         int primary = new AppPreferences(app).getThemeColors().getPrimaryColor();
         int normal = ContextCompat.getColor(main, R.color.menu_bottom_content_normal);
 
@@ -90,7 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void themeChosenInDrawerRecoloursToolbarTabsAndHeader() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         clickRow(main, R.id.recycle_view_theme, 3);
 
@@ -104,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsRowsOpenSleepTimerAndPlayerSize() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         clickRow(main, R.id.recycle_view_setting, 0);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SleepTimerDialogFragment);
 
@@ -121,7 +121,7 @@ public class MainActivityTest {
     @Test
     public void aboutRowsSendTheirIntentsAndShowAboutDialog() throws Exception {
         new AppPreferences(app).setDeveloper("Zenletra");
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         String store = "https://play.google.com/store/apps/details?id=com.zenletra.musical";
         clickRow(main, R.id.recycle_view_about, 0);
         assertEquals(store, nextStarted().getDataString());
@@ -139,7 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void backOnFirstPageShowsExitDialogWhoseExitFinishes() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         main.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
@@ -150,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void servicesStartOnceOverlayPermissionIsGranted() throws Exception {
-        MainActivity main = Launcher.launch(false).get();
+        MainActivity main = Launcher.launch(false);
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         List<String> before = startedServices();
@@ -167,12 +167,12 @@ public class MainActivityTest {
 
     @Test
     public void bannerOnlyWhenSettingsEnableItAndItsNoFillLeavesScreenUsable() throws Exception {
-        MainActivity plain = Launcher.launch(true).get();
+        MainActivity plain = Launcher.launch(true);
         assertEquals(View.GONE, plain.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertEquals(0, ((ViewGroup) plain.findViewById(R.id.banner_container)).getChildCount());
 
         app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit().putInt("banner_ad_status", 1).commit();
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertTrue(((ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
         idle();
@@ -182,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void signInFromHeaderShowsAccountAndRestoresAuthorizedOnNextStart() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         signInFromHeader(main);
         assertEquals("Sam Listener", header(main, R.id.txt_name).getText().toString());
         assertEquals("sam.listener@example.com", header(main, R.id.txt_email).getText().toString());
@@ -193,7 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeRefreshesAccessToken() throws Exception {
-        ActivityController<MainActivity> main = Launcher.launch(true);
+        ActivityController<MainActivity> main = Launcher.start(true);
         signInFromHeader(main.get());
         final AppPreferences prefs = new AppPreferences(app);
         final String first = prefs.getAccessToken();
@@ -207,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void signOutClearsHeaderAndState() throws Exception {
-        MainActivity main = Launcher.launch(true).get();
+        MainActivity main = Launcher.launch(true);
         signInFromHeader(main);
         header(main, R.id.txt_name).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

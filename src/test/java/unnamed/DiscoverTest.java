@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenletra.musical.MainActivity;
 import com.zenletra.musical.R;
+import com.zenletra.musical.model.PlaylistObject;
 import com.zenletra.musical.model.VideoObject;
 import com.zenletra.musical.ui.ArtistActivity;
 import com.zenletra.musical.ui.GenresActivity;
@@ -39,13 +40,16 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
-    /**
-     * The main screen as the launcher starts it, once every row of its Discover page has filled.
-     * The API key is the one setting the remote config would have stored.
-     */
-    private static MainActivity discover() throws Exception {
+    /** The server running, and the API key stored that the remote config would have stored. */
+    private static void serverAndKey() throws Exception {
+        ApiServerHelper.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit()
                 .putString("youtube_api_key", "test-key").commit();
+    }
+
+    /** The main screen as the launcher starts it, once every row of its Discover page has filled. */
+    private static MainActivity discover() throws Exception {
+        serverAndKey();
         final MainActivity main = Launcher.launch(true);
         waitUntil(() -> count(main, R.id.recycle_view_top_chart) == 4 && count(main, R.id.recycle_view_artists) == 3
                 && count(main, R.id.recycle_view_popular) == 4 && count(main, R.id.recycle_view_live) == 4
@@ -177,5 +181,22 @@ public class DiscoverTest {
         assertEquals(4, queue.size());
         assertEquals(2, clicks.get(0).getIntExtra("videoPosition", -1));
         assertEquals("v06aaaaaaaa", queue.get(2).getVideoId());
+    }
+
+    @Test
+    public void aPlaylistOrChannelTheServerDoesNotKnowShowsTheEmptyView() throws Exception {
+        serverAndKey();
+        PlaylistObject unknown = new PlaylistObject();
+        unknown.setChannelName("PLnoSuchPlaylist");
+        Intent playlist = new Intent(RuntimeEnvironment.getApplication(), VideoByPlaylistIdActivity.class).putExtra("playlistObject", unknown);
+        final Activity videos = Robolectric.buildActivity(VideoByPlaylistIdActivity.class, playlist).setup().get();
+        waitUntil(() -> videos.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, videos.findViewById(R.id.progressbar).getVisibility());
+
+        Intent channel = new Intent(RuntimeEnvironment.getApplication(), PlaylistByChannelIdActivity.class)
+                .putExtra("channelId", "UCnoSuchChannel").putExtra("channelName", "Nobody");
+        final Activity playlists = Robolectric.buildActivity(PlaylistByChannelIdActivity.class, channel).setup().get();
+        waitUntil(() -> playlists.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, count(playlists, R.id.recycle_view));
     }
 }

@@ -49,8 +49,7 @@ public class AccountScreensTest {
 
     private RecyclerView open(int row) throws Exception {
         if (tab == null) {
-            tab = new LibraryFragment();
-            host(tab);
+            tab = child(page().getChildFragmentManager(), LibraryFragment.class);
         }
         tap((RecyclerView) tab.getView().findViewById(R.id.recycle_view), row);
         Intent intent = nextStarted();

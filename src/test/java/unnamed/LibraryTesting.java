@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.PopupMenu;
 
+import com.zenletra.musical.MainActivity;
 import com.zenletra.musical.ui.AuthActivity;
 
 import org.robolectric.Robolectric;
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the library screens' tests share: a host for a page, sign-in, taps on rows, menus and dialogs. */
+/** What the library screens' tests share: the launched main screen's page, sign-in, taps on rows, menus and dialogs. */
 final class LibraryTesting {
 
     private LibraryTesting() {
@@ -48,12 +48,11 @@ final class LibraryTesting {
         }
     }
 
-    /** Shows the fragment in a plain activity, as a pager page would. */
-    static AppCompatActivity host(Fragment fragment) throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** The main screen's third page, as the app shows it once launched. */
+    static MyPlaylistFragment page() throws Exception {
+        MainActivity main = Launcher.launch(true);
         run(300);
-        return activity;
+        return child(main.getSupportFragmentManager(), MyPlaylistFragment.class);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {

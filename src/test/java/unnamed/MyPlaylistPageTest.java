@@ -52,8 +52,7 @@ public class MyPlaylistPageTest {
 
     @Test
     public void newPlaylistNeedsANameAndThenFillsTheStrip() throws Exception {
-        MyPlaylistFragment page = new MyPlaylistFragment();
-        host(page);
+        MyPlaylistFragment page = page();
         View root = page.getView();
 
         root.findViewById(R.id.btn_new_playlist).performClick();
@@ -78,8 +77,7 @@ public class MyPlaylistPageTest {
         signIn();
         int id = store.addPlaylist(new LocalPlaylist(0, "Road trip", "", 0));
         store.addPlaylist(new LocalPlaylist(0, "North Wind", "PLnorthWindBest0000000001", 0));
-        MyPlaylistFragment page = new MyPlaylistFragment();
-        host(page);
+        MyPlaylistFragment page = page();
         RecyclerView strip = (RecyclerView) page.getView().findViewById(R.id.recyclerview);
 
         // the mirrored playlist opens as the YouTube playlist it stands for
@@ -134,8 +132,7 @@ public class MyPlaylistPageTest {
     public void seeAllListsEveryPlaylist() throws Exception {
         store.addPlaylist(new LocalPlaylist(0, "Road trip", "", 0));
         store.addPlaylist(new LocalPlaylist(0, "Focus", "", 0));
-        MyPlaylistFragment page = new MyPlaylistFragment();
-        host(page);
+        MyPlaylistFragment page = page();
 
         page.getView().findViewById(R.id.btn_more).performClick();
         MyPlaylistActivity all = start(MyPlaylistActivity.class, nextStarted());
@@ -149,8 +146,7 @@ public class MyPlaylistPageTest {
 
     @Test
     public void playedVideoTopsHistoryAndSwipeRemovesIt() throws Exception {
-        MyPlaylistFragment page = new MyPlaylistFragment();
-        host(page);
+        MyPlaylistFragment page = page();
         new AppPreferences(app).setMainScreenActive(true);
         Robolectric.buildService(PlayerService.class).create();
 
@@ -181,8 +177,7 @@ public class MyPlaylistPageTest {
         video.setDuration(185000);
         video.setWidth(1);
         new VideoRepository(app).saveVideo(video);
-        MyPlaylistFragment page = new MyPlaylistFragment();
-        host(page);
+        MyPlaylistFragment page = page();
 
         RecyclerView history = (RecyclerView) child(page.getChildFragmentManager(), HistoryFragment.class).getView().findViewById(R.id.recycle_view);
         menu(history, 0, R.id.menu_add_favorite, R.id.btn_option);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 
 import com.zenletra.musical.R;
+import com.zenletra.musical.ui.AuthActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LibraryTesting.*;
 
@@ -35,14 +35,14 @@ public class SignInTest {
     }
 
     @Test
-    public void signedOutLibraryRowSendsTheSignInRequest() throws Exception {
-        LibraryFragment tab = new LibraryFragment();
-        host(tab);
+    public void signedOutLibraryRowLeadsToSignIn() throws Exception {
+        LibraryFragment tab = child(page().getChildFragmentManager(), LibraryFragment.class);
         RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
         assertEquals("Sign in", text(row(rows, 5).itemView, android.R.id.text1));
 
         tap(rows, 0);
         assertTrue(lastBroadcast("action.floating.music.signin.account") != null);
-        assertNull(nextStarted());
+        // the main screen answers the request with the sign-in screen
+        assertEquals(AuthActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -34,7 +34,10 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the library screens' tests share: the launched main screen's page, sign-in, taps on rows, menus and dialogs. */
+/**
+ * What the library screens' tests share: the launched main screen's page, sign-in, taps on rows,
+ * menus and dialogs.
+ */
 final class LibraryTesting {
 
     private LibraryTesting() {

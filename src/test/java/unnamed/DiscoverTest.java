@@ -50,7 +50,7 @@ public class DiscoverTest {
     /** The main screen as the launcher starts it, once every row of its Discover page has filled. */
     private static MainActivity discover() throws Exception {
         serverAndKey();
-        final MainActivity main = Launcher.launch(true).get();
+        final MainActivity main = Launcher.launch(true);
         waitUntil(() -> count(main, R.id.recycle_view_top_chart) == 4 && count(main, R.id.recycle_view_artists) == 3
                 && count(main, R.id.recycle_view_popular) == 4 && count(main, R.id.recycle_view_live) == 4
                 && count(main, R.id.recycle_view_genres) == 3);

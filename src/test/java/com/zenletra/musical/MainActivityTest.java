@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.facebook.ads.AdView;
 import com.zenletra.musical.helper.PlayerService;
 import com.zenletra.musical.helper.ServiceFloating;
+import com.zenletra.musical.ui.AudioPlayerActivity;
 import com.zenletra.musical.ui.AuthActivity;
 
 import org.junit.Test;
@@ -216,6 +217,17 @@ public class MainActivityTest {
         assertFalse(new AppPreferences(app).isLoggedIn());
         assertFalse(app.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).contains("AUTH_STATE"));
         assertTrue(broadcasts().contains("action.floating.music.logout.account.success"));
+    }
+
+    @Test
+    public void recentAppsKeyClosesTheAudioScreenAndLeavesMain() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        main.findViewById(R.id.view_player_home).performClick();
+        AudioPlayerActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, nextStarted()).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        idle();
+        assertTrue(audio.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     /** The header's sign-in round trip: AuthActivity, the consent answer, the token and profile. */

@@ -77,7 +77,9 @@ public class AccountScreensTest {
         assertEquals("v31samsamsa", videos(uploaded).get(0).getVideoId());
         RecyclerView liked = open(2);
         await(liked, 2);
-        assertEquals("v03aaaaaaaa", videos(liked).get(0).getVideoId());
+        boolean likedByTheUser = false; // other tests may like more videos on the shared server
+        for (VideoObject video : videos(liked)) likedByTheUser |= "v03aaaaaaaa".equals(video.getVideoId());
+        assertTrue(likedByTheUser);
 
         final RecyclerView toWatch = open(0);
         await(toWatch, 20);

@@ -43,7 +43,7 @@ public class LocalStoreTest {
         video.setThumbnailUrl("http://127.0.0.1/" + id + ".jpg");
         video.setDuration(213000);
         video.setViewCount(1234);
-        video.setPublishedAt("2020-01-31T10:00:00Z");
+        video.setRating("2020-01-31T10:00:00Z");
         return video;
     }
 
@@ -81,7 +81,7 @@ public class LocalStoreTest {
         assertEquals("http://127.0.0.1/dQw4w9WgXcQ.jpg", stored.getThumbnailUrl());
         assertEquals(213000, stored.getDuration());
         assertEquals(1234, stored.getViewCount());
-        assertEquals("2020-01-31T10:00:00Z", stored.getPublishedAt());
+        assertEquals("2020-01-31T10:00:00Z", stored.getRating());
 
         // Bookmarks: a larger favorite value comes first; 0 unmarks.
         first.setHeight(1);

@@ -2328,7 +2328,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 final VideoObject video = getVideos().get(position);
                 holder.titleText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelTitle());
-                holder.dateText.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
+                holder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
 
                 String views = "";
 

@@ -196,6 +196,12 @@ public class AccountScreensTest {
         DetailChannelActivity screen = channel("UCcityLightsCrew00000003", "City Lights Crew");
         screen.findViewById(R.id.btn_subscribe).performClick();
         assertNull(lastBroadcast("action.floating.music.signin.account"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(lastBroadcast("action.floating.music.signin.account"));
+
+        // A cancelled prompt leaves the button working: the next tap asks again.
+        screen.findViewById(R.id.btn_subscribe).performClick();
+        assertTrue(dialog().isShowing());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(lastBroadcast("action.floating.music.signin.account") != null);
     }

@@ -1270,6 +1270,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         filter.addAction("action.floating.music.logout.account.success");
         filter.addAction("action.floating.music.login.success");
         filter.addAction("action.floating.music.signin.account");
+        filter.addAction("action.floating.music.cancel.signin.account");
         filter.addAction("action.floating.music.add.comment.success");
 
         // The three-argument overload with receiver flags exists only from API 33.

@@ -153,7 +153,7 @@ public class ApiServer {
             String related = q.get("relatedToVideoId");
             Map<String, Object> of = related == null ? null : find(videos, related);
             for (Map<String, Object> v : videos) {
-                boolean match = of == null ? words(q.get("q"), str(v, "title")) : v != of
+                boolean match = related == null ? words(q.get("q"), str(v, "title")) : of != null && v != of
                         && (str(v, "channelId").equals(str(of, "channelId")) || !Collections.disjoint(list(v, "tags"), list(of, "tags")));
                 if (match && (q.get("channelId") == null || q.get("channelId").equals(str(v, "channelId")))) {
                     Map<String, Object> item = map("kind", "youtube#searchResult", "id", map("kind", "youtube#video", "videoId", v.get("id")));

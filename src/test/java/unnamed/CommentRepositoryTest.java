@@ -74,6 +74,7 @@ public class CommentRepositoryTest {
             assertEquals("North Wind Band", v.getUrl());
         }
         assertNull(repository.getNextPageToken());
+        assertTrue(repository.getRelatedVideos("noSuchVideo").isEmpty());
     }
 
     @Test

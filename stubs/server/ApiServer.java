@@ -155,7 +155,7 @@ public class ApiServer {
             for (Map<String, Object> v : videos) {
                 boolean match = related == null ? words(q.get("q"), str(v, "title")) : of != null && v != of
                         && (str(v, "channelId").equals(str(of, "channelId")) || !Collections.disjoint(list(v, "tags"), list(of, "tags")));
-                if (match && (q.get("channelId") == null || q.get("channelId").equals(str(v, "channelId")))) {
+                if (match) {
                     Map<String, Object> item = map("kind", "youtube#searchResult", "id", map("kind", "youtube#video", "videoId", v.get("id")));
                     item.put("snippet", videoSnippet(v, base));
                     found.add(item);
@@ -330,14 +330,13 @@ public class ApiServer {
             for (Map<String, Object> v : videos) if (id.equals(v.get("channelId"))) count++;
             item.put("statistics", map("subscriberCount", String.valueOf(num(c, "subscribers")), "videoCount", String.valueOf(count)));
         }
-        if (part.contains("brandingSettings")) item.put("brandingSettings", map("image", map("bannerExternalUrl", base + "/img/banner-" + id + ".png")));
         if (part.contains("contentDetails")) {
-            item.put("contentDetails", map("relatedPlaylists", map("uploads", "UU" + id.substring(2), "likes", "LL" + id.substring(2))));
+            item.put("contentDetails", map("relatedPlaylists", map("uploads", "UU" + id.substring(2))));
         }
         return item;
     }
 
-    /** A playlist's video ids; the channel's uploads (UU...) and likes (LL...) lists are computed. */
+    /** A playlist's video ids; a channel's uploads list (UU...) is computed. */
     private List<Object> playlistVideos(String playlistId) {
         if (playlistId == null) return null;
         Map<String, Object> p = find(playlists, playlistId);
@@ -345,12 +344,9 @@ public class ApiServer {
         if (playlistId.length() < 3 || find(channels, "UC" + playlistId.substring(2)) == null) return null;
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> v : videos) {
-            boolean uploads = playlistId.startsWith("UU") && ("UC" + playlistId.substring(2)).equals(v.get("channelId"));
-            boolean likes = playlistId.startsWith("LL") && ("UC" + playlistId.substring(2)).equals(user.get("channelId"))
-                    && "like".equals(ratings.get(str(v, "id")));
-            if (uploads || likes) ids.add(v.get("id"));
+            if (("UC" + playlistId.substring(2)).equals(v.get("channelId"))) ids.add(v.get("id"));
         }
-        return playlistId.startsWith("UU") || playlistId.startsWith("LL") ? ids : null;
+        return playlistId.startsWith("UU") ? ids : null;
     }
 
     private Map<String, Object> playlist(Map<String, Object> p, String base) {

@@ -14,8 +14,9 @@ final class ApiServerHelper {
     }
 
     static synchronized void start() throws Exception {
-        int port = URI.create(System.getProperty("musical.api.host")).getPort();
-        try (Socket running = new Socket("127.0.0.1", port)) {
+        URI host = URI.create(System.getProperty("musical.api.host"));
+        int port = host.getPort();
+        try (Socket running = new Socket(host.getHost(), port)) {
             return;
         } catch (java.io.IOException notYet) {
             Class.forName("ApiServer").getMethod("start", int.class).invoke(null, port);

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -168,7 +170,7 @@ public class CommentRepositoryTest {
     }
 
     @Test
-    public void failuresGiveEmptyResults() {
+    public void failuresGiveEmptyResults() throws Exception {
         new AppPreferences(activity).setYoutubeApiKey("");
         assertTrue(repository.getVideosByArtist("song").isEmpty());
         assertNull(repository.getNextPageToken());
@@ -180,6 +182,10 @@ public class CommentRepositoryTest {
         assertTrue(TrackSearch.search(activity, "piano", paging).isEmpty());
         assertFalse(paging.hasNextPage());
 
-        assertNull(new HttpRequester().requestJson("GET", "http://127.0.0.1:1/youtube/v3/search", null, null));
+        // a server that is down: a port of this machine that nothing listens on
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        String down = "http://" + URI.create(ApiConstants.API_BASE).getHost() + ":" + free.getLocalPort() + "/youtube/v3/search";
+        assertNull(new HttpRequester().requestJson("GET", down, null, null));
     }
 }

@@ -40,10 +40,11 @@ public class LocalStoreTest {
         video.setVideoId(id);
         video.setTitle(title);
         video.setChannelTitle("Channel " + title);
-        video.setThumbnailUrl("http://127.0.0.1/" + id + ".jpg");
+        video.setThumbnailUrl("img/" + id + ".jpg");
         video.setDuration(213000);
         video.setViewCount(1234);
         video.setRating("2020-01-31T10:00:00Z");
+        video.setStatus("live");
         return video;
     }
 
@@ -78,10 +79,11 @@ public class LocalStoreTest {
         VideoObject stored = history.get(0);
         assertEquals("First", stored.getTitle());
         assertEquals("Channel First", stored.getChannelTitle());
-        assertEquals("http://127.0.0.1/dQw4w9WgXcQ.jpg", stored.getThumbnailUrl());
+        assertEquals("img/dQw4w9WgXcQ.jpg", stored.getThumbnailUrl());
         assertEquals(213000, stored.getDuration());
         assertEquals(1234, stored.getViewCount());
         assertEquals("2020-01-31T10:00:00Z", stored.getRating());
+        assertEquals("live", stored.getStatus());
 
         // Bookmarks: a larger favorite value comes first; 0 unmarks.
         first.setHeight(1);

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * The app's settings and state, one SharedPreferences key each. Values that the remote config
- * sends (HomeActivity) are stored as they come; ids and keys default to empty.
+ * sends (HomeActivity) are stored as they come; ids and keys default to empty, except the live
+ * video ids and the artists, which have lists of their own.
  */
 public class AppPreferences {
     private static final String PREFS_NAME = "musical_settings";

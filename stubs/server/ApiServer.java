@@ -238,7 +238,7 @@ public class ApiServer {
             if (isEmpty(text)) { send(ex, 400, error(400, "commentTextRequired", "The comment must contain text.")); return; }
             Map<String, Object> c = map("id", "Ug" + UUID.randomUUID().toString().replace("-", ""), "videoId", snippet.get("videoId"),
                     "author", user.get("name"), "authorId", user.get("id"), "text", text, "likes", 0L, "publishedAt", now());
-            comments.add(c);
+            comments.add(0, c);
             send(ex, 200, commentThread(c, base));
             return;
         } else if (resource.equals("subscriptions") && method.equals("GET")) {

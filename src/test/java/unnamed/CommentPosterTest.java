@@ -42,8 +42,10 @@ public class CommentPosterTest {
     @Test
     public void postedCommentComesFirstByTime() {
         assertTrue(user.postComment("v02aaaaaaaa", "Lovely harmonies"));
+        assertTrue(user.postComment("v02aaaaaaaa", "Great bass line"));
         ArrayList<Comment> comments = new CommentRepository(activity).getComments("v02aaaaaaaa", "time");
-        assertEquals("Lovely harmonies", comments.get(0).getText());
+        assertEquals("Great bass line", comments.get(0).getText());
+        assertEquals("Lovely harmonies", comments.get(1).getText());
         assertEquals("Sam Listener", comments.get(0).getAuthorName());
         assertFalse(user.postComment("v02aaaaaaaa", ""));
         assertFalse(user.postComment("noSuchVideo", "hello"));

@@ -284,7 +284,6 @@ public class ApiServer {
         int to = Math.min(items.size(), from + max);
         Map<String, Object> response = map("kind", kind);
         if (to < items.size()) response.put("nextPageToken", pageToken(to));
-        if (from > 0) response.put("prevPageToken", pageToken(Math.max(0, from - max)));
         response.put("pageInfo", map("totalResults", (long) items.size(), "resultsPerPage", (long) max));
         response.put("items", from < to ? new ArrayList<Object>(items.subList(from, to)) : new ArrayList<Object>());
         send(ex, 200, response);
@@ -312,11 +311,10 @@ public class ApiServer {
         if (part.contains("contentDetails")) item.put("contentDetails", map("duration", v.get("duration"), "caption", "false"));
         if (part.contains("statistics")) {
             String rating = ratings.get(str(v, "id"));
-            long likes = num(v, "likes") + ("like".equals(rating) ? 1 : 0), count = 0;
+            long likes = num(v, "likes") + ("like".equals(rating) ? 1 : 0);
             long dislikes = num(v, "dislikes") + ("dislike".equals(rating) ? 1 : 0);
-            for (Map<String, Object> c : comments) if (v.get("id").equals(c.get("videoId"))) count++;
             item.put("statistics", map("viewCount", String.valueOf(num(v, "views")), "likeCount", String.valueOf(likes),
-                    "dislikeCount", String.valueOf(dislikes), "favoriteCount", "0", "commentCount", String.valueOf(count)));
+                    "dislikeCount", String.valueOf(dislikes)));
         }
         return item;
     }
@@ -326,9 +324,7 @@ public class ApiServer {
         Map<String, Object> item = map("kind", "youtube#channel", "id", id);
         if (part.contains("snippet")) item.put("snippet", map("title", c.get("title"), "description", c.get("description"), "thumbnails", thumbnails(base, id)));
         if (part.contains("statistics")) {
-            long count = 0;
-            for (Map<String, Object> v : videos) if (id.equals(v.get("channelId"))) count++;
-            item.put("statistics", map("subscriberCount", String.valueOf(num(c, "subscribers")), "videoCount", String.valueOf(count)));
+            item.put("statistics", map("subscriberCount", String.valueOf(num(c, "subscribers"))));
         }
         if (part.contains("contentDetails")) {
             item.put("contentDetails", map("relatedPlaylists", map("uploads", "UU" + id.substring(2))));

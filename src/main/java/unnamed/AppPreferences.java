@@ -44,11 +44,11 @@ public class AppPreferences {
         preferences.edit().putString(key, value).apply();
     }
 
-    // Theme: the position of the chosen colour set in the theme grid
+    // Theme: the position of the chosen colour set in the theme grid; none stored reads as unset
 
     public ThemeColors getThemeColors() {
-        int id = getInt("theme_id", ConfigHelper.getDefaultThemeColors().getId());
-        return ThemeColors.getById(id);
+        int id = getInt("theme_id", -1);
+        return id < 0 ? ThemeColors.UNSET : ThemeColors.getById(id);
     }
 
     public void setThemeColors(ThemeColors themeColors) {

@@ -17,6 +17,8 @@ public class ThemeColors {
             new ThemeColors(6, "#388E3C", "#00600F", "#FF5722", 0),
             new ThemeColors(7, "#212121", "#000000", "#FF5252", 1),
     };
+    /** No set stored yet: a primary color of 0, which the launch screen replaces by the default. */
+    static final ThemeColors UNSET = new ThemeColors(-1, "#00000000", "#00000000", "#00000000", 0);
 
     private final int id;
     private final int primaryColor;

@@ -62,6 +62,7 @@ public class MainActivityTest {
     @Test
     public void launchReachesMainWithDefaultTheme() throws Exception {
         MainActivity main = Launcher.launch(true);
+        assertTrue(app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).contains("theme_id"));
         ThemeColors theme = new AppPreferences(app).getThemeColors();
         assertEquals(ConfigHelper.getDefaultThemeColors().getId(), theme.getId());
         assertEquals(theme.getPrimaryColor(), background(main, R.id.toolbar));

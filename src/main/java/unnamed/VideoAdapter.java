@@ -162,10 +162,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     return true;
                     case R.id.menu_delete_video: {
 
-                        // This saves the same state as a swipe in onItemDismiss: height 0. The
-                        // adapter list is left unchanged here, and only the broadcast follows.
-                        video.setHeight(0);
-                        database.updateFavorite(video);
+                        // The same as a swipe: onItemDismiss takes the video out of this list
+                        // (the favourites here, the history in HistoryAdapter), then the broadcast.
+                        onItemDismiss(getVideos().indexOf(video));
                         activity.sendBroadcast(new Intent("action.ACTION_REFESH_BOOKMARKS"));
                         return true;
                     }

@@ -167,6 +167,9 @@ public class MyPlaylistPageTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("v01aaaaaaaa", new VideoRepository(app).getHistory().get(0).getVideoId());
         assertEquals(1, new VideoRepository(app).getHistory().size());
+
+        menu(list, 0, R.id.menu_delete_video, R.id.btn_option);
+        assertEquals(0, new VideoRepository(app).getHistory().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.SearchTestSupport.record;
@@ -36,6 +37,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 
 /**
@@ -171,12 +175,24 @@ public class AudioPlayerTest {
         shown.findViewById(R.id.btnNext1).performClick();
         waitUntil(() -> service.getCurrentIndex() == 1 && service.isPlaying());
 
+        // The player closes while the notification's artwork is still loading.
+        ServerSocket artwork = new ServerSocket(0);
+        artwork.setSoTimeout(10000);
+        service.getCurrentTrack().setGenre("http://" + URI.create(System.getProperty("musical.api.host")).getHost() + ":" + artwork.getLocalPort() + "/art.png");
+        service.updateNotification();
+        Socket loading = artwork.accept();
         ArrayList<Intent> closed = record(app, "action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL");
         screen.findViewById(R.id.btn_close_player_full).performClick();
         waitUntil(() -> closed.size() == 1);
         assertTrue(screen.isFinishing());
         assertFalse(service.isActive());
         assertEquals(-1L, new AppPreferences(app).getPlayingTrackId());
+        loading.close();
+        artwork.close();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            assertNull(shadowOf(manager).getNotification(102));
+        }
     }
 
     @Test

@@ -34,6 +34,12 @@ public class AudioNotification extends BroadcastReceiver {
      * removes it, whichever instance calls.
      */
     private static int notificationId = 102;
+    /**
+     * Bumped on the main thread by every show and by cancelNotification, for all instances. An
+     * artwork thread posts only while its show is still the latest one, so a slow download can't
+     * bring the notification back after a close or put back an older play/pause state.
+     */
+    private static volatile int latestShow;
     private NotificationManager notificationManager;
     private Bitmap iconBitmap;
     private Context context;
@@ -49,6 +55,7 @@ public class AudioNotification extends BroadcastReceiver {
      * the caller. Each call starts its own thread, and they all write the shared iconBitmap field.
      */
     public void showNotificationAsync(final TrackObject track, final boolean isPlaying) {
+        final int show = ++latestShow;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,6 +66,7 @@ public class AudioNotification extends BroadcastReceiver {
                     iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_audio);
                 }
 
+                if (show != latestShow) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     showOreoNotification(track, iconBitmap, isPlaying);
                 }else {
@@ -180,6 +188,7 @@ public class AudioNotification extends BroadcastReceiver {
     }
 
     public void cancelNotification() {
+        latestShow++;
         notificationManager.cancel(notificationId);
     }
 }

@@ -16,7 +16,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -193,6 +195,14 @@ public class AudioPlayerTest {
             Thread.sleep(20);
             assertNull(shadowOf(manager).getNotification(102));
         }
+    }
+
+    @Test
+    public void theVideoPlayersLockHoldsTheAudioScreen() throws Exception {
+        AudioPlayerActivity screen = playFromTheAudioScreen(0);
+        app.sendBroadcast(new Intent("action.INTENT_LOCK_SCREEN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
     }
 
     @Test

@@ -178,7 +178,6 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
     @Override
     public void onResume() {
         super.onResume();
-        registerActions();
     }
 
     @Override

@@ -188,7 +188,6 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     @Override
     public void onResume() {
         super.onResume();
-        registerActions();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -105,7 +106,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void playsTheQueueSentByAListAndShowsItInTheNotification() {
+    public void playsTheQueueSentByAListAndShowsItInTheNotification() throws Exception {
         AppUtils.broadcastVideoClick(app, videos("v01aaaaaaaa", "v02aaaaaaaa", "v03aaaaaaaa"), 1);
         idle();
 
@@ -122,6 +123,17 @@ public class PlayerServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VideoInfoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("v02aaaaaaaa", ((VideoObject) open.getParcelableExtra("videoObject")).getVideoId());
+
+        // Its buttons: previous, play/pause, next, close.
+        tap(notification, 0);
+        assertLoaded("v01aaaaaaaa");
+        tap(notification(), 1);
+        assertEquals("javascript:playVideo();", shadowOf(webView).getLastLoadedUrl());
+        tap(notification(), 2);
+        assertLoaded("v02aaaaaaaa");
+        tap(notification(), 3);
+        assertEquals(View.GONE, window.getVisibility());
+        assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -153,6 +165,10 @@ public class PlayerServiceTest {
                 return "Lumina Keys - Nocturne Song".equals(title.getText().toString());
             }
         });
+
+        // The player's lock holds the open screen's orientation.
+        click(R.id.btn_lock_screen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test
@@ -432,6 +448,12 @@ public class PlayerServiceTest {
 
     private void click(int id) {
         window.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps one of the notification's buttons. */
+    private static void tap(Notification notification, int button) throws Exception {
+        notification.actions[button].actionIntent.send();
         idle();
     }
 

@@ -198,11 +198,14 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void theVideoPlayersLockHoldsTheAudioScreen() throws Exception {
+    public void theVideoPlayersLockHoldsTheAudioScreenAndItsNotificationCloseEndsIt() throws Exception {
         AudioPlayerActivity screen = playFromTheAudioScreen(0);
         app.sendBroadcast(new Intent("action.INTENT_LOCK_SCREEN"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        app.sendBroadcast(new Intent("action.ACTION_NOTIFICATION_CLOSE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

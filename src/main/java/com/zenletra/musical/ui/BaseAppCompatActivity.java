@@ -81,6 +81,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         filter.addAction("action.INTENT_CHANGE_FULL_SCREEN");
         filter.addAction("action.ACTION_FORCE");
         filter.addAction("action.INTENT_SLEEP_TIMER_CLOSE_APP");
+        filter.addAction("action.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.INTENT_CHANGE_COLOR_STYLE");
         registerReceiver(actionReceiver, filter);
     }

@@ -79,6 +79,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         filter.addAction("action.INTENT_CHANGE_FULL_SCREEN");
         filter.addAction("action.ACTION_FORCE");
         filter.addAction("action.INTENT_SLEEP_TIMER_CLOSE_APP");
+        filter.addAction("action.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.INTENT_CHANGE_COLOR_STYLE");
         registerReceiver(actionReceiver, filter);
     }

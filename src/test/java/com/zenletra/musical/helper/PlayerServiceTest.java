@@ -166,9 +166,11 @@ public class PlayerServiceTest {
             }
         });
 
-        // The player's lock holds the open screen's orientation.
+        // The player's lock holds the open screen's orientation; the notification's close ends it.
         click(R.id.btn_lock_screen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        tap(notification(), 3);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

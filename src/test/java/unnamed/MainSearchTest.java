@@ -133,7 +133,7 @@ public class MainSearchTest {
 
         // The mini bar drives the service and opens the audio screen.
         main.findViewById(R.id.layout_btn_play_header).performClick();
-        waitUntil(() -> service.getState() == AudioPlayerServives.PlayerState.PAUSED);
+        waitUntil(() -> service.getState() == AudioPlayerServives.PlayerState.PAUSED && !service.isPlaying());
         main.findViewById(R.id.layout_btn_play_header).performClick();
         waitUntil(() -> service.isPlaying());
         main.findViewById(R.id.btn_next_player_audio_small).performClick();

@@ -48,7 +48,9 @@ public class ApiServer {
     private final Map<String, Object> user;
     private final List<Map<String, Object>> channels, videos, categories, playlists, comments, subscriptions, tracks;
     private final Map<String, String> ratings = new HashMap<>();
-    private final Set<String> codes = new HashSet<>(), accessTokens = new HashSet<>(), refreshTokens = new HashSet<>();
+    private final Set<String> codes = new HashSet<>(), refreshTokens = new HashSet<>();
+    /** Each access token issued, with the refresh token of the grant it was issued under. */
+    private final Map<String, String> accessTokens = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
@@ -107,8 +109,10 @@ public class ApiServer {
             token(ex, params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
         } else if (path.equals("/o/oauth2/revoke")) {
             if (q.isEmpty()) q = params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-            String token = q.get("token");
-            boolean known = token != null && (accessTokens.remove(token) | refreshTokens.remove(token));
+            // revoking either token of a grant ends the grant: its refresh token and every access token
+            String token = q.get("token"), grant = accessTokens.getOrDefault(token, token);
+            boolean known = refreshTokens.remove(grant);
+            accessTokens.values().removeIf(refresh -> refresh.equals(grant));
             send(ex, known ? 200 : 400, known ? map() : map("error", "invalid_token"));
         } else if (path.equals("/oauth2/v3/userinfo")) {
             if (!signedIn(ex)) {
@@ -387,28 +391,28 @@ public class ApiServer {
     // ---- OAuth, suggestions, tracks ----
 
     private void token(HttpExchange ex, Map<String, String> form) throws IOException {
-        String grant = form.get("grant_type");
+        String grant = form.get("grant_type"), refresh = form.get("refresh_token");
         Map<String, Object> response = map("token_type", "Bearer", "expires_in", 3599L, "scope", "https://www.googleapis.com/auth/youtube");
         if ("authorization_code".equals(grant)) {
             if (!codes.remove(form.get("code"))) { send(ex, 400, map("error", "invalid_grant", "error_description", "Bad Request")); return; }
-            String refresh = "refresh-" + UUID.randomUUID();
+            refresh = "refresh-" + UUID.randomUUID();
             refreshTokens.add(refresh);
             response.put("refresh_token", refresh);
         } else if ("refresh_token".equals(grant)) {
-            if (!refreshTokens.contains(form.get("refresh_token"))) { send(ex, 400, map("error", "invalid_grant", "error_description", "Token has been expired or revoked.")); return; }
+            if (!refreshTokens.contains(refresh)) { send(ex, 400, map("error", "invalid_grant", "error_description", "Token has been expired or revoked.")); return; }
         } else {
             send(ex, 400, map("error", "unsupported_grant_type", "error_description", "Invalid grant_type: " + grant));
             return;
         }
         String access = "access-" + UUID.randomUUID();
-        accessTokens.add(access);
+        accessTokens.put(access, refresh);
         response.put("access_token", access);
         send(ex, 200, response);
     }
 
     private boolean signedIn(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
-        return header != null && header.startsWith("Bearer ") && accessTokens.contains(header.substring(7));
+        return header != null && header.startsWith("Bearer ") && accessTokens.containsKey(header.substring(7));
     }
 
     /** Query completions: titles of videos and channels that have a word beginning with the query. */

@@ -292,10 +292,6 @@ public class AppPreferences {
         putBoolean("authorizing", authorizing);
     }
 
-    public void setAuthorized(boolean authorized) {
-        putBoolean("authorized", authorized);
-    }
-
     public String getUserName() {
         return getString("user_name", "");
     }

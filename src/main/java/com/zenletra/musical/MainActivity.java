@@ -1334,8 +1334,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 .setCancelable(true)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        String token = appPrefs.getAccessToken();
                         handleSignOut();
-                        applyFullScreenFlag();
+                        applyFullScreenFlag(token);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1353,9 +1354,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getPrimaryColor());
     }
 
-    public void applyFullScreenFlag() {
+    public void applyFullScreenFlag(final String token) {
 
-        // Sends the stored access token to the Google OAuth revoke endpoint, then removes all
+        // Sends the access token that was in use to the Google OAuth revoke endpoint, then removes all
         // WebView cookies. Both run on a new thread because network calls are not allowed on the
         // main thread. CookieSyncManager.createInstance is needed before CookieManager on older
         // platforms. An IOException is only printed, and the cookies are removed either way.
@@ -1366,7 +1367,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             public void run() {
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost(ApiConstants.REVOKE_URL + "?token=" + appPrefs.getAccessToken());
+                    HttpPost httppost = new HttpPost(ApiConstants.REVOKE_URL + "?token=" + token);
                     client.execute(httppost);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1384,9 +1385,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         authState = loadAuthState();
         if (authState != null && authState.isAuthorized()) {
             unlockOrientation();
-            appPrefs.setAuthorized(true);
+            appPrefs.setAuthorizing(true);
         } else {
-            appPrefs.setAuthorized(false);
+            appPrefs.setAuthorizing(false);
         }
 
 
@@ -1435,7 +1436,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         appPrefs.setLoggedIn(false);
         appPrefs.clearAccountInfo();
-        appPrefs.setAuthorized(false);
+        appPrefs.setAuthorizing(false);
         try {
 
             openAuthActivity();

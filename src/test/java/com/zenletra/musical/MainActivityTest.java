@@ -42,8 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import unnamed.ApiConstants;
 import unnamed.AppPreferences;
 import unnamed.ConfigHelper;
+import unnamed.HttpRequester;
 import unnamed.Launcher;
 import unnamed.SleepTimerDialogFragment;
 import unnamed.ThemeColors;
@@ -58,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<AuthActivity> auth;
 
     @Test
     public void launchReachesMainWithDefaultTheme() throws Exception {
@@ -189,7 +192,16 @@ public class MainActivityTest {
         assertEquals("sam.listener@example.com", header(main, R.id.txt_email).getText().toString());
 
         Launcher.launch(true);
-        assertTrue(app.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).getBoolean("authorized", false));
+        assertTrue(new AppPreferences(app).isAuthorizing());
+    }
+
+    @Test
+    public void signInAgainAfterConsentLeftUnanswered() throws Exception {
+        MainActivity main = Launcher.launch(true);
+        askConsent(main);
+        auth.pause().stop().destroy(); // backed out: the answer never reaches the sign-in screen
+        signInFromHeader(main);
+        assertEquals("Sam Listener", header(main, R.id.txt_name).getText().toString());
     }
 
     @Test
@@ -210,6 +222,7 @@ public class MainActivityTest {
     public void signOutClearsHeaderAndState() throws Exception {
         MainActivity main = Launcher.launch(true);
         signInFromHeader(main);
+        final String token = new AppPreferences(app).getAccessToken();
         header(main, R.id.txt_name).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -218,6 +231,12 @@ public class MainActivityTest {
         assertFalse(new AppPreferences(app).isLoggedIn());
         assertFalse(app.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).contains("AUTH_STATE"));
         assertTrue(broadcasts().contains("action.floating.music.logout.account.success"));
+        // the token that was in use is revoked: the server refuses it
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new HttpRequester().send("GET", ApiConstants.USERINFO_URL, token, null, null) == null;
+            }
+        });
     }
 
     @Test
@@ -233,22 +252,28 @@ public class MainActivityTest {
 
     /** The header's sign-in round trip: AuthActivity, the consent answer, the token and profile. */
     private void signInFromHeader(final MainActivity main) throws Exception {
+        Intent response = askConsent(main);
+        auth.newIntent(response);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return header(main, R.id.txt_name).getText().toString().equals("Sam Listener");
+            }
+        });
+    }
+
+    /** Taps the header to sign in; gives the consent's answer, not yet handed to the sign-in screen {@link #auth}. */
+    private Intent askConsent(MainActivity main) throws Exception {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         header(main, R.id.txt_name).performClick();
         idle();
-        final ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextStarted()).setup();
+        auth = Robolectric.buildActivity(AuthActivity.class, nextStarted()).setup();
         final Intent[] response = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return (response[0] = nextStarted()) != null;
             }
         });
-        auth.newIntent(response[0]);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return header(main, R.id.txt_name).getText().toString().equals("Sam Listener");
-            }
-        });
+        return response[0];
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

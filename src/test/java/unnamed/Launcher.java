@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a start, as Android's launcher does it, with the replacement server running:
  * the launcher activity is created from the launch intent, and each activity it starts is created
  * in turn until MainActivity is shown. A bind to the audio service is answered with the binder of
- * the service the system creates for it.
+ * the service the system creates for it. Before the launch it stores what the remote config would
+ * deliver.
  */
 public class Launcher {
 
@@ -33,6 +35,7 @@ public class Launcher {
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> start(boolean overlayGranted) throws Exception {
         ApiServerHelper.start();
+        storeRemoteConfig();
         ShadowSettings.setCanDrawOverlays(overlayGranted);
         Application context = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(context, AudioPlayerServives.class);
@@ -48,6 +51,19 @@ public class Launcher {
             run(100);
         }
         return (ActivityController<MainActivity>) shown;
+    }
+
+    /**
+     * Stands in for the remote config, whose address the code hides: stores the two values only it
+     * delivers (the YouTube API key and the track API's client_id), unless they are already set.
+     */
+    private static void storeRemoteConfig() {
+        Application context = RuntimeEnvironment.getApplication();
+        AppPreferences settings = new AppPreferences(context);
+        if (settings.getYoutubeApiKey().isEmpty()) settings.setYoutubeApiKey("start-api-key");
+        if (settings.getClientId().isEmpty()) {
+            context.getSharedPreferences("musical_settings", Context.MODE_PRIVATE).edit().putString("client_id", "start-client-id").commit();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -180,6 +181,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ads_facebook).getVisibility());
         assertTrue(((ViewGroup) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
         idle();
+        // the empty banner keeps its 50dp: the bottom tabs stay whole on the screen
+        View tabs = main.findViewById(R.id.layout_tab_root);
+        Rect shown = new Rect();
+        assertTrue(tabs.getGlobalVisibleRect(shown));
+        assertEquals(tabs.getHeight(), shown.height());
         main.findViewById(R.id.ll_bottom_more).performClick();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }

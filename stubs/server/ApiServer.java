@@ -326,6 +326,9 @@ public class ApiServer {
         if (part.contains("statistics")) {
             item.put("statistics", map("subscriberCount", String.valueOf(num(c, "subscribers"))));
         }
+        if (part.contains("brandingSettings")) {
+            item.put("brandingSettings", map("image", map("bannerExternalUrl", base + "/img/" + id + "-banner.png")));
+        }
         if (part.contains("contentDetails")) {
             item.put("contentDetails", map("relatedPlaylists", map("uploads", "UU" + id.substring(2))));
         }

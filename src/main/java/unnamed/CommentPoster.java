@@ -6,6 +6,7 @@ import com.zenletra.musical.model.ChannelObject;
 import com.zenletra.musical.model.PlaylistObject;
 import com.zenletra.musical.model.VideoObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -72,12 +73,30 @@ public class CommentPoster {
         return api.playlists(api.nextPage("playlists"));
     }
 
+    /** The subscribed channels, with their subscriber counts and, in description, their banner addresses. */
     public ArrayList<ChannelObject> getSubscribedChannels() {
-        return api.channels(api.firstPage("subscriptions", "subscriptions?part=snippet&mine=true" + PAGE));
+        return withChannelDetails(api.channels(api.firstPage("subscriptions", "subscriptions?part=snippet&mine=true" + PAGE)));
     }
 
     public ArrayList<ChannelObject> loadMoreSubscribedChannels() {
-        return api.channels(api.nextPage("subscriptions"));
+        return withChannelDetails(api.channels(api.nextPage("subscriptions")));
+    }
+
+    /** Fills in the channels' subscriber counts and banners from one channels request. */
+    private ArrayList<ChannelObject> withChannelDetails(ArrayList<ChannelObject> channels) {
+        StringBuilder ids = new StringBuilder();
+        for (ChannelObject channel : channels) ids.append(ids.length() > 0 ? "," : "").append(channel.getChannelId());
+        if (ids.length() == 0) return channels;
+        JSONArray items = CommentRepository.items(api.call("GET", "channels?part=statistics,brandingSettings&id=" + HttpRequester.encode(ids.toString()), null));
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            for (ChannelObject channel : channels) {
+                if (!item.optString("id").equals(channel.getChannelId())) continue;
+                channel.setSubscribers(CommentRepository.part(item, "statistics").optLong("subscriberCount"));
+                channel.setDescription(CommentRepository.part(CommentRepository.part(item, "brandingSettings"), "image").optString("bannerExternalUrl"));
+            }
+        }
+        return channels;
     }
 
     public String getNextPageToken() {

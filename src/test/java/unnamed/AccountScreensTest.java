@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.ChannelObject;
@@ -145,13 +146,21 @@ public class AccountScreensTest {
     @Test
     public void subscriptionsListAChannelWhoseScreenShowsItsVideosAndPlaylists() throws Exception {
         signIn();
+        VideoObject city = new VideoObject();
+        city.setCaption("UCcityLightsCrew00000003");
+        CommentPoster server = new CommentPoster(RuntimeEnvironment.getApplication());
+        assertTrue(server.subscribe(city));
         RecyclerView channels = open(4);
-        await(channels, 1);
+        await(channels, 2);
         assertEquals("Lumina Keys", text(row(channels, 0).itemView, R.id.txt_name));
 
+        tap(channels, 1);
+        shows(start(DetailChannelActivity.class, nextStarted()), "UCcityLightsCrew00000003", "930.5K");
+        assertTrue(server.unsubscribe(city.getLanguage()));
         tap(channels, 0);
         DetailChannelActivity channel = start(DetailChannelActivity.class, nextStarted());
         assertEquals("Lumina Keys", text(channel.getWindow().getDecorView(), R.id.txt_channel_name));
+        shows(channel, "UCluminaKeys000000000002", "56.4K");
         RecyclerView videos = (RecyclerView) child(channel.getSupportFragmentManager(), ChannelVideoFragment.class)
                 .getView().findViewById(R.id.recycler_view);
         await(videos, 10);
@@ -159,6 +168,19 @@ public class AccountScreensTest {
                 .getView().findViewById(R.id.recycler_view);
         await(playlists, 1);
         assertEquals("Piano for Studying", text(row(playlists, 0).itemView, R.id.txt_name));
+    }
+
+    /** The channel screen shows the channel's subscriber count and loads its banner from the channel's banner address. */
+    private static void shows(DetailChannelActivity screen, String channelId, String subscribers) throws Exception {
+        assertEquals("Subscribers : " + subscribers, text(screen.getWindow().getDecorView(), R.id.txt_subscribed));
+        ChannelObject channel = screen.getIntent().getParcelableExtra("channelObject");
+        assertEquals(System.getProperty("musical.api.host") + "/img/" + channelId + "-banner.png", channel.getDescription());
+        final ImageView banner = (ImageView) screen.findViewById(R.id.img_channel_banner);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(banner.getDrawable()).getCreatedFromResId() != R.drawable.thumb_banner_channel_default;
+            }
+        });
     }
 
     @Test

@@ -113,8 +113,8 @@ public class CommentPosterTest {
         assertEquals(20, popular.size());
         assertEquals(20, user.getResultsPerPage());
         assertTrue(popular.get(0).getTimestamp() >= popular.get(1).getTimestamp());
-        assertEquals(31, user.getTotalCount());
-        assertEquals(11, user.getMoreWhatToWatchVideos().size());
+        assertEquals(36, user.getTotalCount());
+        assertEquals(16, user.getMoreWhatToWatchVideos().size());
 
         ArrayList<VideoObject> uploads = user.getUploadedVideos();
         assertEquals(1, uploads.size());

@@ -133,9 +133,13 @@ public class DiscoverTest {
         ViewGroup tags = artists.findViewById(R.id.tag_flow_layout);
         assertEquals("A boogie wit da Hoodie", ((TextView) tags.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
         tags.getChildAt(2).performClick();
-        Intent intent = shadowOf(artists).getNextStartedActivity();
-        assertEquals(VideoByArtistsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Adele", intent.getStringExtra("artists"));
+        Activity videos = open(artists, VideoByArtistsActivity.class);
+        assertEquals("Adele", videos.getIntent().getStringExtra("artists"));
+        final RecyclerView list = videos.findViewById(R.id.recycle_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        for (VideoObject video : ((VideoAdapter2) list.getAdapter()).getVideos()) {
+            assertTrue(video.getTitle().startsWith("Adele - "));
+        }
     }
 
     @Test

@@ -88,6 +88,13 @@ public class MainSearchTest {
         assertEquals(0, suggestions.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, page().getView().findViewById(R.id.view_search).getVisibility());
         waitUntil(() -> tabList(VideoTabFragment.class) != null && tabList(VideoTabFragment.class).getAdapter().getItemCount() == 10);
+
+        // the tab strip with "Audio" lies below the floating search bar, not under it
+        View tabs = page().getView().findViewById(R.id.tab_layout), searchBar = main.findViewById(R.id.floating_search_view);
+        int[] tabsAt = new int[2], barAt = new int[2];
+        tabs.getLocationInWindow(tabsAt);
+        searchBar.getLocationInWindow(barAt);
+        assertTrue(tabs.getHeight() > 0 && tabsAt[1] >= barAt[1] + searchBar.getHeight());
     }
 
     @Test

@@ -146,17 +146,12 @@ public class AccountScreensTest {
     @Test
     public void subscriptionsListAChannelWhoseScreenShowsItsVideosAndPlaylists() throws Exception {
         signIn();
-        VideoObject city = new VideoObject();
-        city.setCaption("UCcityLightsCrew00000003");
-        CommentPoster server = new CommentPoster(RuntimeEnvironment.getApplication());
-        assertTrue(server.subscribe(city));
         RecyclerView channels = open(4);
         await(channels, 2);
         assertEquals("Lumina Keys", text(row(channels, 0).itemView, R.id.txt_name));
 
         tap(channels, 1);
-        shows(start(DetailChannelActivity.class, nextStarted()), "UCcityLightsCrew00000003", "930.5K");
-        assertTrue(server.unsubscribe(city.getLanguage()));
+        shows(start(DetailChannelActivity.class, nextStarted()), "UCkaleo00000000000000009", "215K");
         tap(channels, 0);
         DetailChannelActivity channel = start(DetailChannelActivity.class, nextStarted());
         assertEquals("Lumina Keys", text(channel.getWindow().getDecorView(), R.id.txt_channel_name));

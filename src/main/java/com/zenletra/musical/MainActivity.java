@@ -1241,11 +1241,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         // On API 33 and above the receiver is registered as not exported, so only broadcasts sent
-        // from inside this app reach it. Older versions have no such flag.
+        // from inside this app reach it. Older versions have no such flag; there only senders that
+        // hold the app's signature permission (this app, and the system) reach it.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

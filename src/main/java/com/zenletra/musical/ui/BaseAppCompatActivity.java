@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -83,7 +84,13 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         filter.addAction("action.INTENT_SLEEP_TIMER_CLOSE_APP");
         filter.addAction("action.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.INTENT_CHANGE_COLOR_STYLE");
-        registerReceiver(actionReceiver, filter);
+        // Only this app's broadcasts reach the receiver: not exported from API 33, and below it
+        // only senders holding the app's signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     /**

@@ -127,9 +127,11 @@ public class MainSearchTest {
                     new ShadowMediaPlayer.MediaInfo((int) each.getDuration(), 100));
         }
         TrackObject track = tracks.getTracks().get(2);
+        ArrayList<Intent> queued = record(main, "action.maudio.set.data.listview.player");
         tabList(TrackListFragment.class).findViewHolderForAdapterPosition(2).itemView.performClick();
 
         waitUntil(() -> service.isPlaying());
+        assertEquals(1, queued.size()); // the tapped list is handed to the service once
         assertEquals(22, service.getPlaylist().size());
         assertEquals(2, service.getCurrentIndex());
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_player_home).getVisibility());

@@ -1527,6 +1527,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         intentFilter.addAction("action.floating.music.reload.youtube.playlist");
         intentFilter.addAction("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
         intentFilter.addAction("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerAppReceiver(accountReceiver, intentFilter);
     }
 
@@ -1601,7 +1602,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }
 
         unlockOrientation();
-        registerPlayerReceiver();
     }
 
     public void setupFacebookBanner() {

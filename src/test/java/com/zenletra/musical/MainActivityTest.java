@@ -204,7 +204,8 @@ public class MainActivityTest {
     @Test
     public void signInAgainAfterConsentLeftUnanswered() throws Exception {
         MainActivity main = Launcher.launch(true);
-        askConsent(main);
+        // the consent's answer is addressed to the sign-in screen alone
+        assertEquals(AuthActivity.class.getName(), askConsent(main).getComponent().getClassName());
         auth.pause().stop().destroy(); // backed out: the answer never reaches the sign-in screen
         signInFromHeader(main);
         assertEquals("Sam Listener", header(main, R.id.txt_name).getText().toString());

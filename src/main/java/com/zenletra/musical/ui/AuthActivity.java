@@ -44,8 +44,8 @@ import unnamed.BackgroundTask;
 import unnamed.TokenResult;
 
 /**
- * Runs an OAuth authorization-code login with profile, email and YouTube scopes. It stores the
- * token state under "AuthStatePreference", then fetches the user profile into AppPreferences and
+ * Runs an OAuth authorization-code login with profile, email and YouTube scopes. It fetches the
+ * user profile into AppPreferences, then stores the token state under "AuthStatePreference" and
  * broadcasts a login-success action.
  */
 public class AuthActivity extends AppCompatActivity {
@@ -155,19 +155,21 @@ public class AuthActivity extends AppCompatActivity {
                     } else if (response != null) {
 
                         state.update(response, ex);
-                        AuthActivity.this.saveAuthState(state);
                         AuthActivity.this.fetchUserProfile(state);
                     }
                 }
             });
             service.dispose();
+        } else {
+            // Cancelled or denied: no exchange follows, so the flag is cleared here.
+            settings.setAuthorizing(false);
         }
 
     }
 
     private void saveAuthState(AuthState authState) {
         SharedPreferences settings = getSharedPreferences("AuthStatePreference", 0);
-        // commit writes synchronously, so the state is on disk before the profile fetch starts.
+        // commit writes synchronously, so the state is on disk before the login-success broadcast.
         settings.edit().putString("AUTH_STATE", authState.toJsonString()).commit();
     }
 
@@ -210,8 +212,8 @@ public class AuthActivity extends AppCompatActivity {
         }
 
         AuthRequest request = builder.build();
-        Intent intent = new Intent("com.musictheme.HANDLE_AUTHORIZATION_RESPONSE");
-        // The response comes back to this activity as an intent with the
+        Intent intent = new Intent("com.musictheme.HANDLE_AUTHORIZATION_RESPONSE", null, this, AuthActivity.class);
+        // The response comes back to this activity alone as an intent with the
         // HANDLE_AUTHORIZATION_RESPONSE action. The request's hashCode is used as the
         // PendingIntent request code.
         authorizationService.performAuthorizationRequest(request, PendingIntent.getActivity(this, request.hashCode(), intent, 0));
@@ -233,6 +235,8 @@ public class AuthActivity extends AppCompatActivity {
 
     @SuppressLint({"InlinedApi"})
     private void registerRestrictionsReceiver() {
+        // Registered once, on the first resume; onStop unregisters it and finishes the activity.
+        if (this.restrictionsReceiver != null) return;
         IntentFilter restrictionsFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
 
         this.restrictionsReceiver = new BroadcastReceiver() {
@@ -249,9 +253,9 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the userinfo endpoint off the main thread with the new access token. Any failure
-     * leaves userInfo null, so nothing is stored and the user stays logged out. The activity
-     * finishes in both cases.
+     * Fetches the userinfo endpoint off the main thread with the new access token. Any failure,
+     * an HTTP error included, leaves userInfo null, so nothing is stored and the user stays logged
+     * out. The activity finishes in both cases.
      */
     public void fetchUserProfile(final AuthState state) {
         final AppPreferences appPrefs = new AppPreferences(this);
@@ -270,7 +274,8 @@ public class AuthActivity extends AppCompatActivity {
                 try {
                     response = httpClient.newCall(request).execute();
                     String jsonBody = response.body().string();
-                    this.userInfo = new JSONObject(jsonBody);
+                    if (response.isSuccessful())
+                        this.userInfo = new JSONObject(jsonBody);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,6 +296,7 @@ public class AuthActivity extends AppCompatActivity {
                     appPrefs.setUserPhoto(photoUrl);
                     appPrefs.setAccessToken(state.getAccessToken());
                     appPrefs.setRefreshToken(state.getRefreshToken());
+                    AuthActivity.this.saveAuthState(state);
 
                     appPrefs.setLoggedIn(true);
                     AuthActivity.this.sendBroadcast(new Intent("action.floating.music.login.success"));

@@ -209,6 +209,15 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void theVideoPlayersFullScreenTurnsALandscapeAudioScreenToPortrait() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        AudioPlayerActivity screen = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class)).setup().get();
+        app.sendBroadcast(new Intent("action.INTENT_CHANGE_FULL_SCREEN").putExtra("full", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+    }
+
+    @Test
     public void aStreamErrorIsReportedAndPlayRetriesTheTrack() throws Exception {
         AudioPlayerActivity screen = playFromTheAudioScreen(4);
         MediaPlayer failed = player();

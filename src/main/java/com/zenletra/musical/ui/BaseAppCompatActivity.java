@@ -263,7 +263,6 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         } else {
             Toast.makeText(activity, "In lock screen mode", Toast.LENGTH_SHORT).show();
@@ -297,12 +296,13 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
 
     public void initVolumeControl() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setVolumeControlStream(AudioManager.STREAM_RING);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        // The last call wins: the volume keys control the music stream.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override

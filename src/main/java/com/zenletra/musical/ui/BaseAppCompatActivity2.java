@@ -271,7 +271,6 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         } else {
             Toast.makeText(activity, "In lock screen mode", Toast.LENGTH_SHORT).show();
@@ -305,12 +304,13 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
 
     public void initVolumeControl() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setVolumeControlStream(AudioManager.STREAM_RING);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        // The last call wins: the volume keys control the music stream.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override

@@ -174,6 +174,15 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void fullScreenButtonInLandscapeTurnsTheOpenScreenToPortrait() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        playQueue(0, "v01aaaaaaaa");
+        VideoInfoActivity activity = Robolectric.buildActivity(VideoInfoActivity.class, shadowOf(notification().contentIntent).getSavedIntent()).setup().get();
+        click(R.id.btn_full_player);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void playPauseNextAndPreviousFollowShuffleAndRepeat() throws Exception {
         playQueue(0, "v01aaaaaaaa", "v02aaaaaaaa", "v03aaaaaaaa");
 

@@ -37,11 +37,11 @@ public class AudioNotification extends BroadcastReceiver {
     /**
      * Bumped on the main thread by every show and by cancelNotification, for all instances. An
      * artwork thread posts only while its show is still the latest one, so a slow download can't
-     * bring the notification back after a close or put back an older play/pause state.
+     * bring the notification back after a close or put back an older play/pause state. The check
+     * and the post hold the class lock, as cancelNotification does, so no older post lands last.
      */
     private static volatile int latestShow;
     private NotificationManager notificationManager;
-    private Bitmap iconBitmap;
     private Context context;
 
     public AudioNotification(Context context) {
@@ -52,25 +52,27 @@ public class AudioNotification extends BroadcastReceiver {
 
     /**
      * The bitmap is loaded on a new thread, so building and posting the notification never block
-     * the caller. Each call starts its own thread, and they all write the shared iconBitmap field.
+     * the caller. Each call starts its own thread, which keeps its bitmap to itself.
      */
     public void showNotificationAsync(final TrackObject track, final boolean isPlaying) {
         final int show = ++latestShow;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                iconBitmap = ImageUtils.loadBitmap(track.getGenre());
+                Bitmap iconBitmap = ImageUtils.loadBitmap(track.getGenre());
                 // If ImageUtils cannot supply a bitmap for the genre, the bundled ic_audio
                 // drawable is used, so the large icon is never null here.
                 if (iconBitmap == null) {
                     iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_audio);
                 }
 
-                if (show != latestShow) return;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    showOreoNotification(track, iconBitmap, isPlaying);
-                }else {
-                    showLegacyNotification(track, iconBitmap, isPlaying);
+                synchronized (AudioNotification.class) {
+                    if (show != latestShow) return;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        showOreoNotification(track, iconBitmap, isPlaying);
+                    }else {
+                        showLegacyNotification(track, iconBitmap, isPlaying);
+                    }
                 }
             }
         }).start();
@@ -129,8 +131,6 @@ public class AudioNotification extends BroadcastReceiver {
             // is not, so it can be dismissed.
             if (isPlaying) {
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            }else {
-                notification.flags |= Notification.FLAG_INSISTENT;
             }
             notificationManager.notify(notificationId, notification);
         }
@@ -175,10 +175,7 @@ public class AudioNotification extends BroadcastReceiver {
         notification.contentView = mNotifyViews;
         if (isPlaying) {
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        }else {
-            notification.flags |= Notification.FLAG_INSISTENT;
         }
-        notification.flags |= Notification.FLAG_INSISTENT;
         notificationManager.notify(notificationId, notification);
     }
 
@@ -188,7 +185,9 @@ public class AudioNotification extends BroadcastReceiver {
     }
 
     public void cancelNotification() {
-        latestShow++;
-        notificationManager.cancel(notificationId);
+        synchronized (AudioNotification.class) {
+            latestShow++;
+            notificationManager.cancel(notificationId);
+        }
     }
 }

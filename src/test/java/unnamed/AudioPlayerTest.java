@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio player: AudioPlayerServives as the host runs it (created, started, bound), the audio
@@ -113,6 +115,14 @@ public class AudioPlayerTest {
         screen.onStopTrackingTouch(bar);
         waitUntil(() -> service.getState() == AudioPlayerServives.PlayerState.STARTED && player().getCurrentPosition() >= 30000);
         assertTrue(service.isPlaying());
+
+        // The service goes away without a close (its last client unbound): the player is released
+        // and the progress updates end with it.
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        ArrayList<Intent> ticks = record(app, "action.maudio.update.seekbar");
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(ticks.isEmpty());
     }
 
     @Test
@@ -149,6 +159,19 @@ public class AudioPlayerTest {
         service.playTrackAt(19);
         waitUntil(() -> service.isPlaying());
         screen.findViewById(R.id.btn_next_player_audio).performClick();
+        waitUntil(() -> service.isPlaying());
+        assertEquals(19, service.getCurrentIndex());
+        // When that last track ends the service stands paused: the progress updates stop, the
+        // notification leaves the playing state and play starts the track again.
+        service.seekTo(service.getDuration() - 500);
+        waitUntil(() -> shadowOf(player()).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        assertEquals(AudioPlayerServives.PlayerState.PAUSED, service.getState());
+        ArrayList<Intent> ticks = record(app, "action.maudio.update.seekbar");
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> (shadowOf(manager).getNotification(102).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(ticks.isEmpty());
+        screen.findViewById(R.id.btn_pause_play_player).performClick();
         waitUntil(() -> service.isPlaying());
         assertEquals(19, service.getCurrentIndex());
         screen.findViewById(R.id.btn_shuffle_audio).performClick();
@@ -220,5 +243,10 @@ public class AudioPlayerTest {
         waitUntil(() -> service.isPlaying());
         assertNotEquals(failed, player());
         assertEquals(4, service.getCurrentIndex());
+
+        // A stream address the player can't open fails the same way, not left loading.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tracks.get(5).getStreamUrl() + "?client_id=test-client"), new IOException("no stream"));
+        service.playTrackAt(5);
+        assertEquals(AudioPlayerServives.PlayerState.ERROR, service.getState());
     }
 }

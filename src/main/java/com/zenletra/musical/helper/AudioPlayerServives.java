@@ -131,6 +131,7 @@ public class AudioPlayerServives extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releasePlayer();
         if (receiverRegistered) {
             unregisterReceiver(actionReceiver);
             receiverRegistered = false;
@@ -182,15 +183,19 @@ public class AudioPlayerServives extends Service
             }
             catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
             }
             catch (SecurityException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
             }
         }
     }
@@ -296,14 +301,14 @@ public class AudioPlayerServives extends Service
     public void seekTo(final int position) {
         if (mediaPlayer != null && isActive()) {
             seekPosition = position;
+            stopSeekUpdate();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // LOADING_MORE until onSeekComplete sets STARTED and restarts the updates
-                    // stopped here.
+                    // stopped before the seek.
                     state = PlayerState.LOADING_MORE;
                     mediaPlayer.seekTo(position);
-                    stopSeekUpdate();
                 }
             }).start();
 
@@ -428,7 +433,9 @@ public class AudioPlayerServives extends Service
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        state = PlayerState.STARTED;
+        // The ended track counts as paused (play starts it again) until a next one is loaded.
+        stopSeekUpdate();
+        state = PlayerState.PAUSED;
         // Repeat-track mode 1 replays the same index. Otherwise the next track follows, wrapping
         // only under repeat mode 2.
         if (dataManager.getRepeatAudio() == 1) {
@@ -436,6 +443,8 @@ public class AudioPlayerServives extends Service
         } else {
             playNext();
         }
+        updateNotification();
+        sendBroadcast(new Intent("action.maudio.reload.control"));
     }
 
     @Override

@@ -483,7 +483,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     @Override
     public IBinder onBind(Intent intent) {
 
-        initComponents();
+        if (!serviceReady) initComponents();
         return localBinder;
     }
 
@@ -1308,6 +1308,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         settingsManager.setServiceRunning(false);
 
         stopController();
+        sleepHandler.removeCallbacksAndMessages(null);
 
         hardwareReceiver.unregister();
         hardwareReceiver = null;
@@ -2656,8 +2657,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             new BackgroundTask(appContext) {
                 // The fetched copy replaces currentVideo on the main thread, and only while that
-                // video is still the one playing.
+                // video is still the one playing. Its subscription state waits here as well, so a
+                // late task leaves the service's own subscribed flag alone.
                 VideoObject info;
+                boolean subscribed;
 
                 @Override
                 public void doInBackground() {

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -47,9 +49,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
+import unnamed.CommentPoster;
+import unnamed.CommentRepository;
 import unnamed.InformationFragment;
 import unnamed.VideoRepository;
 
@@ -224,12 +230,79 @@ public class PlayerServiceTest {
                 return related.getCount() > 1 && !"v01aaaaaaaa".equals(((VideoObject) related.getItemAtPosition(0)).getVideoId());
             }
         });
-        VideoObject row = (VideoObject) related.getItemAtPosition(1);
+        final VideoObject row = (VideoObject) related.getItemAtPosition(1);
         assertTrue(row.getTitle().startsWith("North Wind Band"));
 
         related.performItemClick(null, 1, 1);
         idle();
         assertLoaded(row.getVideoId());
+
+        // The tapped video's related videos replace the list under the one loading footer.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return related.getCount() > 2 && related.getItemAtPosition(1) != row;
+            }
+        });
+        assertEquals(1, related.getFooterViewsCount());
+    }
+
+    @Test
+    public void aLateInfoOfThePreviousVideoLeavesThePlayingOneAndItsSubscription() throws Exception {
+        final CountDownLatch switched = new CountDownLatch(1);
+        final AtomicReference<Thread> late = new AtomicReference<>();
+        set("videoLoader", new CommentRepository(app) {
+            @Override
+            public VideoObject fetchVideoInfo(Context context, VideoObject video) {
+                if ("v01aaaaaaaa".equals(video.getVideoId())) {
+                    try {
+                        switched.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.fetchVideoInfo(context, video);
+            }
+        });
+        // The first video's channel counts as subscribed, the second's not.
+        set("userRepository", new CommentPoster(app) {
+            @Override
+            public boolean isSubscribed(VideoObject video) {
+                return "v01aaaaaaaa".equals(video.getVideoId());
+            }
+
+            @Override
+            public void refreshVideoStatus(VideoObject video) {
+                if ("v01aaaaaaaa".equals(video.getVideoId())) late.set(Thread.currentThread());
+            }
+
+            @Override
+            public boolean subscribe(VideoObject video) {
+                return true;
+            }
+        });
+        prefs.setLoggedIn(true);
+        playQueue(0, "v01aaaaaaaa", "v02aaaaaaaa");
+        click(R.id.btn_next_player);
+        waitFor(textIs(R.id.txt_name, "North Wind Band - River Song (Live)"));
+
+        // The first video's info arrives now; its task ends once its result is posted.
+        switched.countDown();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return late.get() != null && late.get().getState() == Thread.State.TIMED_WAITING;
+            }
+        });
+        idle();
+        assertEquals("North Wind Band - River Song (Live)", text(R.id.txt_name));
+        click(R.id.btn_subscribe);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Subscribed".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
@@ -341,6 +414,19 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void bindingKeepsTheOnePlayerWindow() {
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        service.onBind(new Intent(app, PlayerService.class));
+        assertEquals(shown, windows.getViews().size());
+
+        playQueue(0, "v01aaaaaaaa", "v02aaaaaaaa");
+        assertEquals(View.VISIBLE, window.getVisibility());
+        click(R.id.btn_next_player);
+        assertLoaded("v02aaaaaaaa");
+    }
+
+    @Test
     public void minimisedPlayerExpandsOnATapMinimisesOnBackAndClosesOnTheBottomZone() throws Exception {
         ServiceController<ServiceFloating> floating = Robolectric.buildService(ServiceFloating.class).create();
         View zones = floating.get().floatingView;
@@ -367,6 +453,12 @@ public class PlayerServiceTest {
         assertEquals("javascript:stopVideo();", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
         floating.destroy();
+    }
+
+    private void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field declared = PlayerService.class.getDeclaredField(field);
+        declared.setAccessible(true);
+        declared.set(service, value);
     }
 
     private void playQueue(int position, String... ids) {

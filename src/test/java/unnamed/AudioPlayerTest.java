@@ -198,6 +198,19 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void beforeItsServiceConnectsTheScreenTakesADragAndCloses() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerServives.class));
+        AudioPlayerActivity screen = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class)).setup().get();
+        SeekBar bar = screen.findViewById(R.id.seekbar_player_audio);
+        screen.onStartTrackingTouch(bar);
+        screen.onStopTrackingTouch(bar);
+        ArrayList<Intent> closed = record(app, "action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL");
+        screen.findViewById(R.id.btn_close_player_full).performClick();
+        waitUntil(() -> closed.size() == 1);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void theVideoPlayersLockHoldsTheAudioScreenAndItsNotificationCloseEndsIt() throws Exception {
         AudioPlayerActivity screen = playFromTheAudioScreen(0);
         app.sendBroadcast(new Intent("action.INTENT_LOCK_SCREEN"));

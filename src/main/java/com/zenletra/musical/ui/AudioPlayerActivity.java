@@ -269,13 +269,15 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
     /**
      * The seek is sent only when the drag ends, so a drag produces one seekTo call, not one per
-     * step.
+     * step. Without a connected service there is nothing to seek.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         currentTimeText.setText(TimeFormatter.format(seekBar.getProgress()));
         currentPosition = seekBar.getProgress();
-        playerService.seekTo(seekBar.getProgress());
+        if (playerService != null) {
+            playerService.seekTo(seekBar.getProgress());
+        }
         this.seekBar.setProgress(seekBar.getProgress());
     }
 
@@ -396,9 +398,11 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
                 toggleShuffle();
                 break;
             case R.id.btn_close_player_full:
-                // Closes the player in the service, announces the close, then finishes this
-                // screen.
-                playerService.closePlayer();
+                // Closes the player in the service (when one is connected), announces the close,
+                // then finishes this screen.
+                if (playerService != null) {
+                    playerService.closePlayer();
+                }
                 sendBroadcast(new Intent("action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL"));
                 finish();
                 break;

@@ -283,7 +283,6 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        lockOrientation();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

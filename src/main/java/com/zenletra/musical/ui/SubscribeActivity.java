@@ -350,9 +350,6 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        // Registers the hide-ads receiver on every resume. onDestroy unregisters it.
-        registerAdReceiver();
     }
     // hide the ads while playing
     private void registerAdReceiver() {

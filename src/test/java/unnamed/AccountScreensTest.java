@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -107,6 +109,24 @@ public class AccountScreensTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(playlists, count + 1);
         assertEquals("Gym", text(row(playlists, count).itemView, R.id.txt_name));
+    }
+
+    /** On a screen too short for one row, the user scrolls while a reload's first page waits to be shown. */
+    @Test
+    @Config(qualifiers = "h120dp")
+    public void aScrollDuringAReloadKeepsTheReloadedPlaylists() throws Exception {
+        signIn();
+        MyPlaylistYoutubeActivity screen = start(MyPlaylistYoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyPlaylistYoutubeActivity.class));
+        RecyclerView playlists = list(screen);
+        await(playlists, 1);
+        int count = playlists.getAdapter().getItemCount();
+        assertTrue(new CommentPoster(screen).createPlaylist("Commute"));
+        screen.sendBroadcast(new Intent("action.floating.music.reload.youtube.playlist"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        playlists.scrollBy(0, 30);
+        await(playlists, count + 1);
+        assertEquals("Commute", ((YoutubePlaylistAdapter) playlists.getAdapter()).getPlaylists().get(count).getTitle());
     }
 
     @Test

@@ -190,8 +190,9 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Loads the first page from scratch. It clears playlists, shows progress and resets loading
-     * when done. It runs from onCreate and on both reload broadcasts.
+     * Loads the first page from scratch. It clears playlists, shows progress, sets loading so
+     * scrolling asks for no page meanwhile, and resets loading when done. It runs from onCreate
+     * and on both reload broadcasts.
      */
     private void applyStatusBarColor() {
 
@@ -201,6 +202,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
         playlists = new ArrayList<PlaylistObject>();
         progressBar.setVisibility(View.VISIBLE);
+        loading = true;
 
         loadTask = new BackgroundTask(this) {
             @Override

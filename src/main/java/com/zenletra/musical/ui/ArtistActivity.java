@@ -51,8 +51,8 @@ public class ArtistActivity extends BaseAppCompatActivity {
             -8085926, -9380963, -40607, -10388481};
 
     /**
-     * Only ';' separates names. loadArtistNames does no trimming or de-duplication, so every piece
-     * between separators becomes a tag exactly as written.
+     * ';' and ',' separate names. loadArtistNames does no trimming or de-duplication, so every
+     * piece between separators becomes a tag exactly as written.
      */
     String artistNames = "A boogie wit da Hoodie;Ayo;Adele;Ariana Grande;Alessia Cara;Amine;Arcade Fire;A$AP Ferg;Aaron Watson;Andrew McMahon in th...;All Time Low;Alex Da Kid;Alt - J;" +
             "Audioslave;Bruno Mars;Big Sean;Brett Young;Blake Shelton;Brett Eldredge;Black bear;Brantley Gilbert;Brad Paisley;Brothers Osborne;Bryson Tiller;Billy Currington;Bastille;Bleachers;Blink - 182;" +
@@ -152,7 +152,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
 
     private void loadArtistNames() {
         artists = new ArrayList<>();
-        String[] ts = artistNames.split(";");
+        String[] ts = artistNames.split("[;,]");
         for (int i = 0; i < ts.length; i++) {
             artists.add(ts[i]);
         }

@@ -149,6 +149,11 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
                 progressBar.setVisibility(View.GONE);
                 adapter.setVideos(videos);
+                if (videos.size() > 0) {
+                    emptyView.setVisibility(View.GONE);
+                } else {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
             }
 
         }.start();

@@ -261,6 +261,9 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
         if (adView != null) {
             adView.destroy();
         }

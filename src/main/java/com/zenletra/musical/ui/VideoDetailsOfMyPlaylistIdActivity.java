@@ -312,7 +312,6 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        lockOrientation();
     }
 
     @Override

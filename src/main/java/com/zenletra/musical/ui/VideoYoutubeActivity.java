@@ -323,6 +323,5 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
   @Override
   public void onResume() {
 	  super.onResume();
-	  registerReceiverActions();
   }
 }

@@ -70,12 +70,15 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // bound.
             try {
                 // Only a non-empty URL is requested, and the default avatar serves as both
-                // placeholder and error image.
+                // placeholder and error image. Without a URL the row drops an earlier avatar.
                 if (!TextUtils.isEmpty(comment.getAvatarUrl())) {
                     Picasso.with(context).load(comment.getAvatarUrl())
                             .placeholder(R.drawable.default_user_avatar)
                             .error(R.drawable.default_user_avatar)
                             .into(commentHolder.thumbnail);
+                } else {
+                    Picasso.with(context).cancelRequest(commentHolder.thumbnail);
+                    commentHolder.thumbnail.setImageDrawable(null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

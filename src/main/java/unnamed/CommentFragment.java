@@ -136,7 +136,7 @@ public class CommentFragment extends Fragment {
                     adapter.notifyItemInserted(comments.size() - 1);
 
                     // Stays true until onPostExecute clears it, so further scroll events do not
-                    // start more page loads.
+                    // start more page loads. loadComments holds it too while the list reloads.
                     loadingMore = true;
 
                     loadMoreComments();
@@ -196,23 +196,30 @@ public class CommentFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // Any earlier load or page load is cancelled first, so loadTask always refers to the most
-        // recent task.
+        // recent task. No page load starts until this reload has finished.
         if(loadTask != null)
             loadTask.cancel();
+        loadingMore = true;
 
         loadTask = new BackgroundTask(activity) {
+
+            ArrayList<Comment> loaded;
+
             @Override
             protected void doInBackground() {
 
-                // Replaces the list object, so the adapter receives the repository's list in
-                // onPostExecute.
-                comments = repository.getComments(video.getVideoId(), prefs.getCommentSort());
+                loaded = repository.getComments(video.getVideoId(), prefs.getCommentSort());
 
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+
+                // Replaces the list object on the main thread, so the adapter receives the
+                // repository's list.
+                comments = loaded;
+                loadingMore = false;
 
                 progressBar.setVisibility(View.GONE);
 

@@ -133,23 +133,27 @@ public class RelatedVideoFragment extends Fragment {
 	private void loadRelatedVideos(){
 		// This runs only after initViews. If setVideo calls it before the view exists, only the
 		// video is stored. Any running load is cancelled so an older result cannot replace the
-		// newer one.
+		// newer one, and no next page starts until this load has finished.
 		if (initialized) {
 			Log.e("RelatedFragment", "searchVideoById()---> : ");
 			progressBar.setVisibility(View.VISIBLE);
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
+			loading = true;
 
 			loadTask = new BackgroundTask(activity) {
+				ArrayList<VideoObject> loaded;
 				@Override
 				protected void doInBackground() {									
-					videos = repository.getRelatedVideos(video.getVideoId());
+					loaded = repository.getRelatedVideos(video.getVideoId());
 				}
 
 				@Override
 				protected void onPostExecute() {
 					super.onPostExecute();
+					videos = loaded;
+					loading = false;
 					progressBar.setVisibility(View.GONE);
 					adapter.setVideos(videos);
 

@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,12 +52,19 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
+import unnamed.Comment;
+import unnamed.CommentAdapter;
+import unnamed.CommentFragment;
+import unnamed.CommentRepository;
 import unnamed.InformationFragment;
+import unnamed.RelatedVideoFragment;
+import unnamed.VideoAdapter2;
 import unnamed.VideoRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +180,84 @@ public class PlayerServiceTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         tap(notification(), 3);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoInformationListsReloadForANewVideoWhilePagingAndPageOnAfterwards() throws Exception {
+        VideoInfoActivity activity = Robolectric.buildActivity(VideoInfoActivity.class,
+                new Intent(app, VideoInfoActivity.class).putExtra("videoObject", videos("v01aaaaaaaa").get(0))).setup().get();
+        CommentFragment comment = null;
+        RelatedVideoFragment related = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommentFragment) comment = (CommentFragment) fragment;
+            if (fragment instanceof RelatedVideoFragment) related = (RelatedVideoFragment) fragment;
+        }
+        final RecyclerView comments = (RecyclerView) comment.getView().findViewById(R.id.recycler_view);
+        final RecyclerView relatedList = (RecyclerView) related.getView().findViewById(R.id.recycler_view);
+        final CommentAdapter commentRows = (CommentAdapter) comments.getAdapter();
+        final VideoAdapter2 relatedRows = (VideoAdapter2) relatedList.getAdapter();
+
+        // A row that showed a loaded avatar, bound again to a comment without one, drops it.
+        layOut(() -> comments.findViewHolderForAdapterPosition(0) != null && loaded((ImageView) comments
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_icon), R.drawable.default_user_avatar));
+        RecyclerView.ViewHolder first = comments.findViewHolderForAdapterPosition(0);
+        commentRows.getComments().set(1, new Comment("Bo", "", "No picture"));
+        commentRows.onBindViewHolder(first, 1);
+        assertNull(((ImageView) first.itemView.findViewById(R.id.img_icon)).getDrawable());
+
+        // Both lists page on while there is a next page: 24 comments and 20 videos a video, one row a page.
+        CommentRepository pages = new CommentRepository(app) {
+            public ArrayList<Comment> getComments(String videoId, String order) {
+                ArrayList<Comment> list = new ArrayList<>();
+                for (int i = 0; i < 24; i++) list.add(new Comment(videoId, "", "Comment " + i));
+                return list;
+            }
+            public ArrayList<Comment> getMoreComments() {
+                return new ArrayList<>(java.util.Collections.singletonList(new Comment("next", "", "Next page")));
+            }
+            public ArrayList<VideoObject> getRelatedVideos(String videoId) {
+                ArrayList<VideoObject> list = new ArrayList<>();
+                for (int i = 0; i < 20; i++) list.addAll(videos(videoId + i));
+                return list;
+            }
+            public ArrayList<VideoObject> getNextRelatedVideos() {
+                return videos("next");
+            }
+            public String getNextPageToken() {
+                return "next";
+            }
+        };
+        for (Fragment fragment : new Fragment[]{comment, related}) {
+            java.lang.reflect.Field repository = fragment.getClass().getDeclaredField("repository");
+            repository.setAccessible(true);
+            repository.set(fragment, pages);
+        }
+        final View commentsBusy = comment.getView().findViewById(R.id.progressBar), relatedBusy = related.getView().findViewById(R.id.progressBar);
+        final String[] shown = {"v02aaaaaaaa"};
+        Callable<Boolean> reloaded = () -> commentsBusy.getVisibility() == View.GONE && relatedBusy.getVisibility() == View.GONE
+                && commentRows.getItemCount() == 24 && shown[0].equals(commentRows.getComments().get(0).getAuthorName())
+                && relatedRows.getItemCount() == 20 && (shown[0] + 0).equals(relatedRows.getVideos().get(0).getVideoId());
+        comment.setVideo(videos(shown[0]).get(0));
+        related.setVideo(videos(shown[0]).get(0));
+        layOut(reloaded);
+
+        // A new video comes while a next page loads, then the user scrolls to the end while the lists reload.
+        scrollToTheEnd(comments, relatedList);
+        shown[0] = "v03aaaaaaaa";
+        comment.setVideo(videos(shown[0]).get(0));
+        related.setVideo(videos(shown[0]).get(0));
+        layOut(reloaded);
+        shown[0] = "v04aaaaaaaa";
+        comment.setVideo(videos(shown[0]).get(0));
+        related.setVideo(videos(shown[0]).get(0));
+        scrollToTheEnd(comments, relatedList);
+        layOut(reloaded);
+
+        scrollToTheEnd(comments, relatedList);
+        layOut(() -> commentRows.getItemCount() == 25 && commentRows.getComments().get(24) != null
+                && relatedRows.getItemCount() == 21 && relatedRows.getVideos().get(20) != null);
+        assertEquals("Next page", commentRows.getComments().get(24).getText());
+        assertEquals("next", relatedRows.getVideos().get(20).getVideoId());
     }
 
     @Test
@@ -367,6 +454,27 @@ public class PlayerServiceTest {
         assertEquals("javascript:stopVideo();", shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
         floating.destroy();
+    }
+
+    private static void scrollToTheEnd(RecyclerView... lists) {
+        for (RecyclerView list : lists) {
+            list.scrollBy(0, -100000);
+            list.scrollBy(0, 100000);
+        }
+    }
+
+    /** An image loaded into the view, not the placeholder. */
+    private static boolean loaded(ImageView view, int placeholder) {
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() != placeholder;
+    }
+
+    /** Like waitFor, and lets the main looper's clock run so that lists lay out their rows and images arrive. */
+    private static void layOut(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
     }
 
     private void playQueue(int position, String... ids) {

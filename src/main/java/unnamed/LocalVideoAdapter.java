@@ -99,7 +99,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // A missing thumbnail URL falls back to the placeholder set as background, with no
-            // load started.
+            // load started and the image of an earlier bind dropped.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
                 Picasso.with(activity)
                         .load(video.getThumbnailUrl())
@@ -107,6 +107,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .error(R.drawable.thumb_no_fill_image)
                         .into(item.thumbView);
             } else {
+                Picasso.with(activity).cancelRequest(item.thumbView);
+                item.thumbView.setImageDrawable(null);
                 item.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
             // Replaced on every bind so the menu refers to the video currently in this row.

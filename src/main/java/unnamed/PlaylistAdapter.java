@@ -57,7 +57,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (bitmap != null){
             playlistHolder.thumbnail.setImageBitmap(bitmap);
         } else {
-            // The fallback is applied as the view background, not as its image drawable.
+            // The fallback is applied as the view background, not as its image drawable, which
+            // is cleared of an earlier row's bitmap.
+            playlistHolder.thumbnail.setImageDrawable(null);
             playlistHolder.thumbnail.setBackgroundResource(R.drawable.thumb_no_fill_image);
         }
 

@@ -90,7 +90,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
-            // load is started.
+            // load is started; the image of an earlier bind is dropped.
             if (!TextUtils.isEmpty(track.getGenre())) {
                 Picasso.with(activity)
                         .load(track.getGenre())
@@ -98,6 +98,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
             } else {
+                Picasso.with(activity).cancelRequest(item.thumbView);
+                item.thumbView.setImageDrawable(null);
                 item.thumbView.setBackgroundResource(R.drawable.ic_audio);
             }
             // A new three-frame loop is built on every bind. Frames last 80, 160 and 240 ms, so

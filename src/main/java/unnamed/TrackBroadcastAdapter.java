@@ -83,7 +83,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
-            // image.
+            // image, and the image of an earlier bind is dropped.
             if (!TextUtils.isEmpty(track.getGenre())) {
                 Picasso.with(activity)
                         .load(track.getGenre())
@@ -91,6 +91,8 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);
             } else {
+                Picasso.with(activity).cancelRequest(item.thumbView);
+                item.thumbView.setImageDrawable(null);
                 item.thumbView.setBackgroundResource(R.drawable.ic_audio);
             }
             // Each bind builds its own looping animation: 80, 160 and 240 ms frames, 480 ms per

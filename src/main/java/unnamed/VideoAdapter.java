@@ -96,6 +96,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .error(R.drawable.thumb_no_fill_image)
                         .into(videoHolder.thumbnail);
             } else {
+                Picasso.with(activity).cancelRequest(videoHolder.thumbnail);
+                videoHolder.thumbnail.setImageDrawable(null);
                 videoHolder.thumbnail.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
 

@@ -109,7 +109,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 item.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
-            // made.
+            // made; the image of an earlier bind is dropped.
             if (!TextUtils.isEmpty(video.getThumbnailUrl())) {
                 Picasso.with(activity)
                         .load(video.getThumbnailUrl())
@@ -117,6 +117,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .error(R.drawable.thumb_no_fill_image)
                         .into(item.thumbView);
             } else {
+                Picasso.with(activity).cancelRequest(item.thumbView);
+                item.thumbView.setImageDrawable(null);
                 item.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
             // Rebound on each bind so a recycled row's menu acts on the video it now shows.

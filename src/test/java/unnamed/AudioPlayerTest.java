@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -113,6 +115,18 @@ public class AudioPlayerTest {
         screen.onStopTrackingTouch(bar);
         waitUntil(() -> service.getState() == AudioPlayerServives.PlayerState.STARTED && player().getCurrentPosition() >= 30000);
         assertTrue(service.isPlaying());
+
+        // The screen opened on the playing queue lists it; a row that showed a loaded thumbnail
+        // drops it when bound again to a track without one.
+        AudioPlayerActivity again = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class)).setup().get();
+        RecyclerView list = again.findViewById(R.id.recycler_view_audio);
+        RecyclerView.ViewHolder row = LibraryTesting.row(list, 0);
+        final ImageView thumb = row.itemView.findViewById(R.id.img_thumb);
+        waitUntil(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_audio);
+        TrackBroadcastAdapter rows = (TrackBroadcastAdapter) list.getAdapter();
+        rows.getTracks().get(2).setGenre("");
+        rows.onBindViewHolder(row, 2);
+        assertNull(thumb.getDrawable());
     }
 
     @Test

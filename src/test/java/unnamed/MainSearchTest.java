@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.SearchTestSupport.record;
@@ -16,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenletra.musical.MainActivity;
@@ -151,6 +154,14 @@ public class MainSearchTest {
         main.findViewById(R.id.btn_close_player).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.view_player_home).getVisibility());
         assertFalse(service.isActive());
+
+        // A row that showed a loaded thumbnail drops it when bound again to a track without one.
+        final RecyclerView.ViewHolder row = tabList(TrackListFragment.class).findViewHolderForAdapterPosition(0);
+        final ImageView thumb = row.itemView.findViewById(R.id.img_thumb);
+        waitUntil(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_audio);
+        tracks.getTracks().get(5).setGenre("");
+        tracks.onBindViewHolder(row, 5);
+        assertNull(thumb.getDrawable());
     }
 
     @Test
@@ -179,5 +190,13 @@ public class MainSearchTest {
         VideoByPlaylistIdActivity playlist = Robolectric.buildActivity(VideoByPlaylistIdActivity.class, opened).setup().get();
         final RecyclerView videos = playlist.findViewById(R.id.recycle_view);
         waitUntil(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 6);
+
+        // A row that showed a flag drops it when bound again to a country without an image.
+        PlaylistAdapter rows = (PlaylistAdapter) countries.getAdapter();
+        ImageView flag = countries.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image);
+        assertNotNull(flag.getDrawable());
+        rows.getPlaylists().get(1).setChannelId("country/none.png");
+        rows.onBindViewHolder(countries.findViewHolderForAdapterPosition(0), 1);
+        assertNull(flag.getDrawable());
     }
 }

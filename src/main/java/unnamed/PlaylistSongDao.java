@@ -63,8 +63,8 @@ public class PlaylistSongDao {
                     cursor.getInt(0),
                     cursor.getString(1)
             );
-            cursor.close();
         }
+        cursor.close();
         return playlistSong.getPlaylistId() == playlistId && playlistSong.getSongId().equals(songId);
     }
 }

@@ -22,11 +22,14 @@ public class PlaylistSongManager {
 
     public void addSong(PlaylistSong playlistSong) {
         PlaylistSongDao dao = new PlaylistSongDao(DatabaseManager.getDatabase(context));
-        // Only addSong is wrapped in beginWrite/endWrite. endWrite runs only when the insert
-        // returns normally.
+        // Only addSong is wrapped in beginWrite/endWrite. endWrite runs even when the insert
+        // throws, so the write is never left open.
         DatabaseManager.beginWrite();
-        dao.addSong(playlistSong);
-        DatabaseManager.endWrite();
+        try {
+            dao.addSong(playlistSong);
+        } finally {
+            DatabaseManager.endWrite();
+        }
     }
 
     public boolean containsSong(int playlistId, String songId) {

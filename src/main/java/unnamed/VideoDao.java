@@ -220,7 +220,12 @@ public class VideoDao {
         // Uses the same exact match as findVideo.
         String query = "SELECT * FROM VideoTable where ytId = ?";
         Cursor cursor = database.rawQuery(query, new String[]{youtubeId});
-        return (cursor != null && cursor.getCount() > 0);
+        try {
+            return (cursor != null && cursor.getCount() > 0);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
 

@@ -83,7 +83,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 	
 	private void initViews(View rootView) {			
 		recyclerView = rootView.findViewById(R.id.recyclerview);			
-		recyclerView.hasFixedSize();
+		recyclerView.setHasFixedSize(true);
 		
 		LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
 		recyclerView.setLayoutManager(manager);
@@ -207,14 +207,16 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 		playlists = new ArrayList<LocalPlaylist>();
 		
 		loadTask = new BackgroundTask(activity) {
+			ArrayList<LocalPlaylist> loaded;
 			@Override
 			protected void doInBackground() {
-				playlists = dataStore.getPlaylists();
+				loaded = dataStore.getPlaylists();
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();				
+				playlists = loaded;
 				adapter.setPlaylists(playlists);
 				
 				//if all playlists was deleted
@@ -261,6 +263,9 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		activity.unregisterReceiver(refreshReceiver);
+		if (loadTask != null) {
+			loadTask.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -131,8 +131,8 @@ public class TrackObject implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order is the wire format: trackId, title, playCount, artist, album, genre,
-        // thumbnail, trackNumber, dateAdded, streamUrl, shareUrl, duration. The Parcel constructor
-        // reads in the same order.
+        // thumbnail, trackNumber, dateAdded, streamUrl, shareUrl, duration, favorite. The Parcel
+        // constructor reads in the same order.
         dest.writeLong(trackId);
         dest.writeString(title);
         dest.writeLong(playCount);
@@ -145,6 +145,7 @@ public class TrackObject implements Parcelable {
         dest.writeString(streamUrl);
         dest.writeString(shareUrl);
         dest.writeLong(duration);
+        dest.writeByte((byte) (favorite ? 1 : 0));
     }
 
     /**
@@ -187,5 +188,6 @@ public class TrackObject implements Parcelable {
         streamUrl = src.readString();
         shareUrl = src.readString();
         duration = src.readLong();
+        favorite = src.readByte() != 0;
     }
 }

@@ -1095,7 +1095,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
     /**
      * The window is recentred before it is hidden, so the next show starts in the middle.
      * hidePlayer true only hides the window and keeps the service. false stops the service. Either
-     * way the page is told to stop and the notification is cleared.
+     * way the page is told to stop, the notification is cleared, and the stored display mode is
+     * minimized, so the screens' Back no longer asks a closed player to minimize.
      */
     private void closePlayer(boolean hidePlayer) {
         videoLoaded = false;
@@ -1104,6 +1105,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         layoutParams.y = 0;
         windowManager.updateViewLayout(floatingLayout, layoutParams);
         settingsManager.setPlayerOpen(false);
+        settingsManager.setDisplayMode(minimizedMode);
 
         if (hidePlayer) {
             floatingLayout.setVisibility(View.GONE);

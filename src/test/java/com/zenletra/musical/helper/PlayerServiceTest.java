@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zenletra.musical.R;
 import com.zenletra.musical.model.VideoObject;
+import com.zenletra.musical.ui.MyPlaylistActivity;
 import com.zenletra.musical.ui.VideoInfoActivity;
 
 import org.json.JSONObject;
@@ -145,9 +146,16 @@ public class PlayerServiceTest {
         assertEquals("javascript:playVideo();", shadowOf(webView).getLastLoadedUrl());
         tap(notification(), 2);
         assertLoaded("v02aaaaaaaa");
+        View touch = window.findViewById(R.id.viewTouch);
+        touch(touch, MotionEvent.ACTION_DOWN, 0);
+        touch(touch, MotionEvent.ACTION_UP, 0); // expanded over the screen
         tap(notification(), 3);
         assertEquals(View.GONE, window.getVisibility());
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        // With the expanded player closed, Back leaves a screen at once.
+        MyPlaylistActivity screen = Robolectric.buildActivity(MyPlaylistActivity.class).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -249,11 +249,8 @@ public class PlayerServiceTest {
                 return "next";
             }
         };
-        for (Fragment fragment : new Fragment[]{comment, related}) {
-            java.lang.reflect.Field repository = fragment.getClass().getDeclaredField("repository");
-            repository.setAccessible(true);
-            repository.set(fragment, pages);
-        }
+        set(comment, "repository", pages);
+        set(related, "repository", pages);
         final View commentsBusy = comment.getView().findViewById(R.id.progressBar), relatedBusy = related.getView().findViewById(R.id.progressBar);
         final String[] shown = {"v02aaaaaaaa"};
         Callable<Boolean> reloaded = () -> commentsBusy.getVisibility() == View.GONE && relatedBusy.getVisibility() == View.GONE
@@ -310,9 +307,7 @@ public class PlayerServiceTest {
         assertLoaded("v03aaaaaaaa");
 
         prefs.setShuffleOn(true);
-        java.lang.reflect.Field random = PlayerService.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(service, new Random() {
+        set(service, "random", new Random() {
             @Override
             public int nextInt(int bound) {
                 return 1;
@@ -354,7 +349,7 @@ public class PlayerServiceTest {
     public void aLateInfoOfThePreviousVideoLeavesThePlayingOneAndItsSubscription() throws Exception {
         final CountDownLatch switched = new CountDownLatch(1);
         final AtomicReference<Thread> late = new AtomicReference<>();
-        set("videoLoader", new CommentRepository(app) {
+        set(service, "videoLoader", new CommentRepository(app) {
             @Override
             public VideoObject fetchVideoInfo(Context context, VideoObject video) {
                 if ("v01aaaaaaaa".equals(video.getVideoId())) {
@@ -368,7 +363,7 @@ public class PlayerServiceTest {
             }
         });
         // The first video's channel counts as subscribed, the second's not.
-        set("userRepository", new CommentPoster(app) {
+        set(service, "userRepository", new CommentPoster(app) {
             @Override
             public boolean isSubscribed(VideoObject video) {
                 return "v01aaaaaaaa".equals(video.getVideoId());
@@ -558,10 +553,11 @@ public class PlayerServiceTest {
         floating.destroy();
     }
 
-    private void set(String field, Object value) throws Exception {
-        java.lang.reflect.Field declared = PlayerService.class.getDeclaredField(field);
+    /** Sets a private field that the owner's own class declares. */
+    private static void set(Object owner, String field, Object value) throws Exception {
+        java.lang.reflect.Field declared = owner.getClass().getDeclaredField(field);
         declared.setAccessible(true);
-        declared.set(service, value);
+        declared.set(owner, value);
     }
 
     private static void scrollToTheEnd(RecyclerView... lists) {

@@ -20,7 +20,7 @@ public class HistoryAdapter extends VideoAdapter {
     public void onItemDismiss(int position) {
         VideoObject video = getVideos().remove(position);
         notifyItemRemoved(position);
-        video.setWidth(0);
+        video.setHistory(0);
         database.updateHistory(video);
     }
 

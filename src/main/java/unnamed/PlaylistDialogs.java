@@ -23,11 +23,11 @@ import java.util.ArrayList;
 public class PlaylistDialogs {
 
     /**
-     * A favourite's height holds its bookmark order, newest highest, as VideoDao stores it.
+     * A video's favorite field holds its bookmark order, newest highest, as VideoDao stores it.
      */
     public static void addToFavorites(Context context, VideoObject video) {
         VideoRepository repository = new VideoRepository(context);
-        video.setHeight((int) (System.currentTimeMillis() / 1000));
+        video.setFavorite((int) (System.currentTimeMillis() / 1000));
         if (repository.hasVideo(video.getVideoId())) {
             repository.updateFavorite(video);
         } else {

@@ -201,7 +201,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.getVideos().remove(position);
         notifyItemRemoved(position);
 
-        video.setHeight(0);
+        video.setFavorite(0);
         database.updateFavorite(video);
     }
     @Override
@@ -212,7 +212,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         notifyItemMoved(fromPosition, toPosition);
 
         // This runs after the swap, so the video at oldPosition is the one that was at toPosition.
-        // Example: A at 2 with height 5 and B at 3 with height 7; dragging A to 3 leaves A with 7
+        // Example: A at 2 with favorite 5 and B at 3 with favorite 7; dragging A to 3 leaves A with 7
         // and B with 5.
         updatePositions(fromPosition, toPosition);
         return true;
@@ -226,20 +226,20 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (oldPosition > newPosition) {
                 for (int index = oldPosition - 1; index >= newPosition; index--) {
-                    int position1 = video1.getHeight();
+                    int position1 = video1.getFavorite();
                     VideoObject video2 = getVideos().get(index);
-                    int position2 = video2.getHeight();
-                    video1.setHeight(position2);
-                    video2.setHeight(position1);
+                    int position2 = video2.getFavorite();
+                    video1.setFavorite(position2);
+                    video2.setFavorite(position1);
                     database.updateFavorite(video2);
                 }
             } else {
                 for (int index = oldPosition + 1; index <= newPosition; index++) {
-                    int position1 = video1.getHeight();
+                    int position1 = video1.getFavorite();
                     VideoObject video2 = getVideos().get(index);
-                    int position2 = video2.getHeight();
-                    video1.setHeight(position2);
-                    video2.setHeight(position1);
+                    int position2 = video2.getFavorite();
+                    video1.setFavorite(position2);
+                    video2.setFavorite(position1);
                     database.updateFavorite(video2);
                 }
             }

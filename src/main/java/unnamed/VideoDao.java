@@ -48,8 +48,8 @@ public class VideoDao {
         cv.put("author", video.getChannelTitle());
         cv.put("image", video.getThumbnailUrl());
         cv.put("ytId", video.getVideoId());
-        cv.put("favorite", video.getHeight());
-        cv.put("history", video.getWidth());
+        cv.put("favorite", video.getFavorite());
+        cv.put("history", video.getHistory());
         cv.put("duration", video.getDuration());
         cv.put("viewCount", video.getViewCount());
         cv.put("date", video.getRating());
@@ -78,8 +78,8 @@ public class VideoDao {
                     video.setChannelTitle(cursor.getString(2));
                     video.setThumbnailUrl(cursor.getString(3));
                     video.setVideoId(cursor.getString(4));
-                    video.setHeight(cursor.getInt(5));
-                    video.setWidth(cursor.getInt(6));
+                    video.setFavorite(cursor.getInt(5));
+                    video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
                     video.setRating(cursor.getString(9));
@@ -109,8 +109,8 @@ public class VideoDao {
                     video.setChannelTitle(cursor.getString(2));
                     video.setThumbnailUrl(cursor.getString(3));
                     video.setVideoId(cursor.getString(4));
-                    video.setHeight(cursor.getInt(5));
-                    video.setWidth(cursor.getInt(6));
+                    video.setFavorite(cursor.getInt(5));
+                    video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
                     video.setRating(cursor.getString(9));
@@ -144,8 +144,8 @@ public class VideoDao {
                     video.setChannelTitle(cursor.getString(2));
                     video.setThumbnailUrl(cursor.getString(3));
                     video.setVideoId(cursor.getString(4));
-                    video.setHeight(cursor.getInt(5));
-                    video.setWidth(cursor.getInt(6));
+                    video.setFavorite(cursor.getInt(5));
+                    video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
                     video.setRating(cursor.getString(9));
@@ -170,7 +170,7 @@ public class VideoDao {
         ContentValues values = new ContentValues();
         // Only the history column changes. A ytId that is not stored updates 0 rows, and nothing
         // is inserted.
-        values.put("history", video.getWidth());
+        values.put("history", video.getHistory());
         return database.update("VideoTable", values,
                 "ytId = ?",
                 new String[]{String.valueOf(video.getVideoId())});
@@ -179,7 +179,7 @@ public class VideoDao {
     public int updateFavorite(VideoObject video) {
         ContentValues values = new ContentValues();
         // Works like updateHistory for the favorite column and returns the count of rows changed.
-        values.put("favorite", video.getHeight());
+        values.put("favorite", video.getFavorite());
         return database.update("VideoTable", values,
                 "ytId = ?",
                 new String[]{String.valueOf(video.getVideoId())});
@@ -201,8 +201,8 @@ public class VideoDao {
                 video.setChannelTitle(cursor.getString(2));
                 video.setThumbnailUrl(cursor.getString(3));
                 video.setVideoId(cursor.getString(4));
-                video.setHeight(cursor.getInt(5));
-                video.setWidth(cursor.getInt(6));
+                video.setFavorite(cursor.getInt(5));
+                video.setHistory(cursor.getInt(6));
                 video.setDuration(cursor.getInt(7));
                 video.setViewCount(cursor.getLong(8));
                 video.setRating(cursor.getString(9));

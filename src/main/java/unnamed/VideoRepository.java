@@ -52,7 +52,7 @@ public class VideoRepository {
         // On a miss findVideo returns a VideoObject with no youtubeId set. An empty or null id
         // therefore means no stored row, and the video counts as not favorite.
         if (!TextUtils.isEmpty(video.getVideoId())) {
-            return video.getHeight() > 0;
+            return video.getFavorite() > 0;
         }
         return false;
     }

@@ -50,7 +50,7 @@ public class LocalStoreTest {
 
     /** The steps of PlayerService.recordHistory. */
     private void play(VideoObject video) {
-        video.setWidth(prefs.getHistoryIndex());
+        video.setHistory(prefs.getHistoryIndex());
         if (videos.hasVideo(video.getVideoId())) {
             videos.updateHistory(video);
         } else {
@@ -86,13 +86,13 @@ public class LocalStoreTest {
         assertEquals("live", stored.getStatus());
 
         // Bookmarks: a larger favorite value comes first; 0 unmarks.
-        first.setHeight(1);
+        first.setFavorite(1);
         videos.updateFavorite(first);
-        second.setHeight(2);
+        second.setFavorite(2);
         videos.updateFavorite(second);
         assertEquals("9bZkp7q19f0 dQw4w9WgXcQ", ids(videos.getFavorites()));
         assertTrue(videos.isFavorite("dQw4w9WgXcQ"));
-        second.setHeight(0);
+        second.setFavorite(0);
         videos.updateFavorite(second);
         assertEquals("dQw4w9WgXcQ", ids(videos.getFavorites()));
         assertFalse(videos.isFavorite("9bZkp7q19f0"));
@@ -127,14 +127,14 @@ public class LocalStoreTest {
     @Test
     public void savingAStoredVideoKeepsItsValuesAndUnknownIdsChangeNothing() {
         VideoObject bookmarked = video("dQw4w9WgXcQ", "First");
-        bookmarked.setHeight(3);
+        bookmarked.setFavorite(3);
         videos.saveVideo(bookmarked);
         videos.saveVideo(video("dQw4w9WgXcQ", "Again"));
         assertEquals("First", videos.getFavorites().get(0).getTitle());
-        assertEquals(3, videos.getFavorites().get(0).getHeight());
+        assertEquals(3, videos.getFavorites().get(0).getFavorite());
 
         VideoObject unknown = video("9bZkp7q19f0", "Unknown");
-        unknown.setHeight(5);
+        unknown.setFavorite(5);
         videos.updateFavorite(unknown);
         assertFalse(videos.hasVideo("9bZkp7q19f0"));
         assertEquals("dQw4w9WgXcQ", ids(videos.getFavorites()));

@@ -178,7 +178,7 @@ public class MyPlaylistPageTest {
         video.setChannelTitle("North Wind Band");
         video.setViewCount(1500);
         video.setDuration(185000);
-        video.setWidth(1);
+        video.setHistory(1);
         new VideoRepository(app).saveVideo(video);
         MyPlaylistFragment page = page();
 

@@ -1636,12 +1636,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     /**
-     * Saves the current history counter into the video's width field before it is saved or
+     * Saves the current history counter into the video's history field before it is saved or
      * updated. The counter then goes up by one, so each play gets a higher value than the previous
      * one.
      */
     public void recordHistory() {
-        getCurrentVideo().setWidth(settingsManager.getHistoryIndex());
+        getCurrentVideo().setHistory(settingsManager.getHistoryIndex());
 
         if (historyManager.hasVideo(getCurrentVideo().getVideoId())) {
             historyManager.updateHistory(getCurrentVideo());

@@ -29,8 +29,8 @@ public class VideoObject implements Parcelable {
     private String displayName;
     private long timestamp;
     private int type;
-    private int height;
-    private int width;
+    private int favorite;
+    private int history;
     private int position;
     private String tags;
     private int playlistId;
@@ -50,8 +50,8 @@ public class VideoObject implements Parcelable {
         this.rating = "0";
         this.viewCount = 0;
         this.likeCount = 0;
-        this.height = 0;
-        this.width = 0;
+        this.favorite = 0;
+        this.history = 0;
         this.position = 0;
         this.status = "none";
         this.caption = "";
@@ -195,12 +195,12 @@ public class VideoObject implements Parcelable {
         this.channelId = channelId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getFavorite() {
+        return favorite;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setFavorite(int favorite) {
+        this.favorite = favorite;
     }
 
     public String getStatus() {
@@ -212,12 +212,12 @@ public class VideoObject implements Parcelable {
     }
 
 
-    public int getWidth() {
-        return width;
+    public int getHistory() {
+        return history;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setHistory(int history) {
+        this.history = history;
     }
 
     public String getCaption() {
@@ -268,7 +268,7 @@ public class VideoObject implements Parcelable {
         try {
             // The field order here defines the wire format and must match the Parcel constructor
             // exactly: videoId, title, publishedAt, url, timestamp, type, category, rating,
-            // height, width, position, caption, displayName, channelId, status.
+            // favorite, history, position, caption, displayName, channelId, status.
             dest.writeString(videoId);
             dest.writeString(title);
             dest.writeString(publishedAt);
@@ -277,8 +277,8 @@ public class VideoObject implements Parcelable {
             dest.writeInt(type);
             dest.writeString(category);
             dest.writeString(rating);
-            dest.writeInt(height);
-            dest.writeInt(width);
+            dest.writeInt(favorite);
+            dest.writeInt(history);
             dest.writeInt(position);
 
 
@@ -333,8 +333,8 @@ public class VideoObject implements Parcelable {
             this.type = src.readInt();
             this.category = src.readString();
             this.rating = src.readString();
-            this.height = src.readInt();
-            this.width = src.readInt();
+            this.favorite = src.readInt();
+            this.history = src.readInt();
             this.position = src.readInt();
 
             this.caption = src.readString();

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Each list keeps its own page token, so its next page follows on; getNextPageToken and
  * getTotalCount tell about the list loaded last. A failed request gives an empty list.
  *
- * Fields as the screens read them. Video rows: url = author, rating = publish date, timestamp and
+ * Fields as the screens read them. Video rows: url = author, date = publish date, timestamp and
  * viewCount = views, type and duration = length in ms, publishedAt and thumbnailUrl = thumbnail,
  * status = live flag, caption = channel id. Playlists: channelName = playlist id, channelId =
  * thumbnail. Channels: url = avatar.
@@ -97,7 +97,7 @@ public class CommentRepository {
      * The player's info tab for one video, or null when it can't be had. There publishedAt is the
      * thumbnail, description the channel's avatar, timestamp the views, viewCount the likes,
      * likeCount the dislikes, duration the channel's subscribers, category the description,
-     * thumbnailUrl the category's name, rating the publish date, channelId the like state ("none").
+     * thumbnailUrl the category's name, date the publish date, channelId the like state ("none").
      */
     public VideoObject fetchVideoInfo(Context context, VideoObject video) {
         JSONArray items = items(call("GET", "videos?part=snippet,contentDetails,statistics&id=" + HttpRequester.encode(video.getVideoId()), null));
@@ -216,7 +216,7 @@ public class CommentRepository {
         video.setChannelTitle(snippet.optString("channelTitle"));
         video.setUrl(snippet.optString("channelTitle"));
         video.setCaption(snippet.optString("channelId"));
-        video.setRating(snippet.optString("publishedAt"));
+        video.setDate(snippet.optString("publishedAt"));
         video.setPublishedAt(thumbnail(snippet));
         video.setThumbnailUrl(thumbnail(snippet));
         video.setStatus(snippet.optString("liveBroadcastContent", "none"));

@@ -16,7 +16,7 @@ import com.zenletra.musical.model.VideoObject;
  * VideoInfoActivity's "Information" tab: the details of one video, fetched again from the
  * repository because a parcelled VideoObject loses them. The fields carry the same data as in the
  * player's Info tab: timestamp is the view count, viewCount the likes, category the description
- * and rating the date.
+ * and date the publish date.
  */
 public class InformationFragment extends Fragment {
 
@@ -98,7 +98,7 @@ public class InformationFragment extends Fragment {
         viewsText.setText("Views : " + AppUtils.formatCompactCount(info.getTimestamp()));
         likesText.setText(AppUtils.formatCompactCount(info.getViewCount()) + " likes");
         channelText.setText(info.getChannelTitle());
-        dateText.setText(info.getRating());
+        dateText.setText(info.getDate());
         informationText.setText(info.getCategory());
     }
 

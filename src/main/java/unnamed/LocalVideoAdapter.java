@@ -79,7 +79,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             item.nameText.setText(video.getTitle());
             item.authorText.setText(video.getChannelTitle());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
             String viewString;
             // Plural only for counts above 1. Zero and one both use the singular "view".
             if (video.getViewCount() > 1L) {

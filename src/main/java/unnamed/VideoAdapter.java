@@ -71,7 +71,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // duration and thumbnail URL.
             videoHolder.titleText.setText(video.getTitle());
             videoHolder.authorText.setText(video.getChannelTitle());
-            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
 
             String views = "";
             // Only counts above one get the plural label, so 0 and 1 both read "view".

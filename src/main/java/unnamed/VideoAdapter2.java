@@ -89,7 +89,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             item.nameText.setText(video.getTitle());
             item.authorText.setText(video.getUrl());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            item.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
             if (video.getViewCount() > 1L) {

@@ -52,7 +52,7 @@ public class VideoDao {
         cv.put("history", video.getHistory());
         cv.put("duration", video.getDuration());
         cv.put("viewCount", video.getViewCount());
-        cv.put("date", video.getRating());
+        cv.put("date", video.getDate());
         cv.put("live", video.getStatus());
 
         // Conflict flag 4 is SQLiteDatabase.CONFLICT_IGNORE. Inserting a ytId that is already
@@ -82,7 +82,7 @@ public class VideoDao {
                     video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setRating(cursor.getString(9));
+                    video.setDate(cursor.getString(9));
                     video.setStatus(cursor.getString(10));
                     favouriteList.add(video);
                 } while (cursor.moveToNext());
@@ -113,7 +113,7 @@ public class VideoDao {
                     video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setRating(cursor.getString(9));
+                    video.setDate(cursor.getString(9));
                     video.setStatus(cursor.getString(10));
                     historyList.add(video);
                 } while (cursor.moveToNext());
@@ -148,7 +148,7 @@ public class VideoDao {
                     video.setHistory(cursor.getInt(6));
                     video.setDuration(cursor.getInt(7));
                     video.setViewCount(cursor.getLong(8));
-                    video.setRating(cursor.getString(9));
+                    video.setDate(cursor.getString(9));
                     video.setStatus(cursor.getString(10));
                     // column 11 is playlistId from joinTable
                     video.setPlaylistId(cursor.getInt(11));
@@ -205,7 +205,7 @@ public class VideoDao {
                 video.setHistory(cursor.getInt(6));
                 video.setDuration(cursor.getInt(7));
                 video.setViewCount(cursor.getLong(8));
-                video.setRating(cursor.getString(9));
+                video.setDate(cursor.getString(9));
                 video.setStatus(cursor.getString(10));
             }
         } catch (Exception e) {

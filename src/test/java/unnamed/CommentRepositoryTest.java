@@ -52,7 +52,7 @@ public class CommentRepositoryTest {
         assertTrue(video.getTimestamp() > 0 && video.getTimestamp() == video.getViewCount());
         assertTrue(video.getType() > 0 && video.getType() % 1000 == 0);
         assertTrue(video.getPublishedAt().endsWith(".png"));
-        assertTrue(video.getRating().startsWith("20"));
+        assertTrue(video.getDate().startsWith("20"));
 
         ArrayList<VideoObject> first = repository.getVideosByArtist("song");
         assertEquals(20, first.size());

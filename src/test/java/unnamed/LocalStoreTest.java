@@ -43,7 +43,7 @@ public class LocalStoreTest {
         video.setThumbnailUrl("img/" + id + ".jpg");
         video.setDuration(213000);
         video.setViewCount(1234);
-        video.setRating("2020-01-31T10:00:00Z");
+        video.setDate("2020-01-31T10:00:00Z");
         video.setStatus("live");
         return video;
     }
@@ -82,7 +82,7 @@ public class LocalStoreTest {
         assertEquals("img/dQw4w9WgXcQ.jpg", stored.getThumbnailUrl());
         assertEquals(213000, stored.getDuration());
         assertEquals(1234, stored.getViewCount());
-        assertEquals("2020-01-31T10:00:00Z", stored.getRating());
+        assertEquals("2020-01-31T10:00:00Z", stored.getDate());
         assertEquals("live", stored.getStatus());
 
         // Bookmarks: a larger favorite value comes first; 0 unmarks.

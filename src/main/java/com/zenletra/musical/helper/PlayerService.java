@@ -2332,7 +2332,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 final VideoObject video = getVideos().get(position);
                 holder.titleText.setText(video.getTitle());
                 holder.authorText.setText(video.getChannelTitle());
-                holder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+                holder.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
 
                 String views = "";
 
@@ -2766,7 +2766,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             String date = null;
             try {
-                Date d = inputDateFormat.parse(video.getRating());
+                Date d = inputDateFormat.parse(video.getDate());
                 date = outputDateFormat.format(d);
             } catch (ParseException e) {
                 e.printStackTrace();

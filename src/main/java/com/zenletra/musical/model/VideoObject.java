@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable video record. Most strings default to empty, but rating defaults to "0" and status
+ * Parcelable video record. Most strings default to empty, but date defaults to "0" and status
  * and channelId to "none".
  */
 public class VideoObject implements Parcelable {
@@ -19,7 +19,7 @@ public class VideoObject implements Parcelable {
     private String channelTitle;
     private String channelId;
     private String description;
-    private String rating;
+    private String date;
     private long viewCount;
     private long likeCount;
 
@@ -47,7 +47,7 @@ public class VideoObject implements Parcelable {
         this.thumbnailUrl = "";
         this.channelTitle = "";
         this.description = "";
-        this.rating = "0";
+        this.date = "0";
         this.viewCount = 0;
         this.likeCount = 0;
         this.favorite = 0;
@@ -114,12 +114,12 @@ public class VideoObject implements Parcelable {
         this.likeCount = likeCount;
     }
 
-    public String getRating() {
-        return rating;
+    public String getDate() {
+        return date;
     }
 
-    public void setRating(String rating) {
-        this.rating = rating;
+    public void setDate(String date) {
+        this.date = date;
     }
 
 
@@ -267,7 +267,7 @@ public class VideoObject implements Parcelable {
         // written before it.
         try {
             // The field order here defines the wire format and must match the Parcel constructor
-            // exactly: videoId, title, publishedAt, url, timestamp, type, category, rating,
+            // exactly: videoId, title, publishedAt, url, timestamp, type, category, date,
             // favorite, history, position, caption, displayName, channelId, status.
             dest.writeString(videoId);
             dest.writeString(title);
@@ -276,7 +276,7 @@ public class VideoObject implements Parcelable {
             dest.writeLong(timestamp);
             dest.writeInt(type);
             dest.writeString(category);
-            dest.writeString(rating);
+            dest.writeString(date);
             dest.writeInt(favorite);
             dest.writeInt(history);
             dest.writeInt(position);
@@ -332,7 +332,7 @@ public class VideoObject implements Parcelable {
             this.timestamp = src.readLong();
             this.type = src.readInt();
             this.category = src.readString();
-            this.rating = src.readString();
+            this.date = src.readString();
             this.favorite = src.readInt();
             this.history = src.readInt();
             this.position = src.readInt();

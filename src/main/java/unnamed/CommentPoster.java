@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * The signed-in user's YouTube data and actions (Data API v3 with the stored access token): the
  * library's video lists, playlists and subscriptions, subscribing, rating and commenting. A failed
- * request gives an empty list or false. On a video, caption carries its channel's id, language the
+ * request gives an empty list or false. On a video, caption carries its channel's id, subscriptionId the
  * user's subscription id for that channel, and channelId the user's rating ("none", "like",
  * "dislike") with viewCount the likes and likeCount the dislikes.
  */
@@ -111,12 +111,12 @@ public class CommentPoster {
         return api.getResultsPerPage();
     }
 
-    /** Whether the user subscribes to the video's channel; keeps the subscription id in language. */
+    /** Whether the user subscribes to the video's channel; keeps the subscription id in subscriptionId. */
     public boolean isSubscribed(VideoObject video) {
         if (video == null) return false;
         JSONObject subscription = CommentRepository.items(api.call("GET", "subscriptions?part=id&mine=true&forChannelId="
                 + HttpRequester.encode(video.getCaption()), null)).optJSONObject(0);
-        video.setLanguage(subscription == null ? "" : subscription.optString("id"));
+        video.setSubscriptionId(subscription == null ? "" : subscription.optString("id"));
         return subscription != null;
     }
 
@@ -126,7 +126,7 @@ public class CommentPoster {
                     new JSONObject().put("kind", "youtube#channel").put("channelId", video.getCaption())));
             JSONObject subscription = api.call("POST", "subscriptions?part=snippet", body);
             if (subscription == null) return false;
-            video.setLanguage(subscription.optString("id"));
+            video.setSubscriptionId(subscription.optString("id"));
             return true;
         } catch (Exception e) {
             e.printStackTrace();

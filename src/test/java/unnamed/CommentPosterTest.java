@@ -57,9 +57,9 @@ public class CommentPosterTest {
         video.setCaption("UCcityLightsCrew00000003");
         assertFalse(user.isSubscribed(video));
         assertTrue(user.subscribe(video));
-        String subscriptionId = video.getLanguage();
+        String subscriptionId = video.getSubscriptionId();
         assertTrue(user.isSubscribed(video));
-        assertEquals(subscriptionId, video.getLanguage());
+        assertEquals(subscriptionId, video.getSubscriptionId());
         assertFalse(user.subscribe(video));
 
         ArrayList<ChannelObject> channels = user.getSubscribedChannels();

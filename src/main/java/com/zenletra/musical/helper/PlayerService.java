@@ -437,7 +437,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                 // On logout the like state held in channelId goes back to "none" and the info is
                 // reloaded for a logged-out user.
-                currentVideo.setLanguage("");
+                currentVideo.setSubscriptionId("");
                 subscribed = false;
                 currentVideo.setChannelId("none");
                 loadVideoInfo();
@@ -2911,8 +2911,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             @Override
             public void doInBackground() {
-                // The value passed to unsubscribe is the one stored in the video's language field.
-                success = userRepository.unsubscribe(video.getLanguage());
+                // The value passed to unsubscribe is the one stored in the video's subscriptionId field.
+                success = userRepository.unsubscribe(video.getSubscriptionId());
             }
 
             @Override

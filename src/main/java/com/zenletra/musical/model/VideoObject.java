@@ -25,7 +25,7 @@ public class VideoObject implements Parcelable {
 
     private String status;
     private String caption;
-    private String language;
+    private String subscriptionId;
     private String displayName;
     private long timestamp;
     private int type;
@@ -59,7 +59,7 @@ public class VideoObject implements Parcelable {
         this.description = "";
         this.duration = 0;
         this.thumbnailUrl = "";
-        this.language = "";
+        this.subscriptionId = "";
         this.displayName = "";
         this.channelId = "none";
         this.tags = "";
@@ -236,12 +236,12 @@ public class VideoObject implements Parcelable {
         this.position = position;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getSubscriptionId() {
+        return subscriptionId;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setSubscriptionId(String subscriptionId) {
+        this.subscriptionId = subscriptionId;
     }
 
     public void setDisplayName(String displayName) {

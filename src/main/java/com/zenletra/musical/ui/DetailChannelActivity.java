@@ -327,9 +327,9 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 subscribing = false;
                 rotateForFullScreen(subscribed);
             } else if (action.equals("action.floating.music.logout.account.success")) {
-                // The language field is what unsubscribe() passes on, so it is cleared on logout
+                // The subscriptionId field is what unsubscribe() passes on, so it is cleared on logout
                 // before the state is queried again.
-                video.setLanguage("");
+                video.setSubscriptionId("");
                 subscribed = false;
                 applyStatusBarColor();
             } else if (action.equals("action.floating.music.cancel.signin.account")) {
@@ -448,7 +448,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     /**
-     * Passes the video's language field, not the caption, to the unsubscribe call. On success it
+     * Passes the video's subscriptionId field, not the caption, to the unsubscribe call. On success it
      * broadcasts isSubscribeKey=false with the channel id, so every listener of that channel
      * resets its state.
      */
@@ -459,7 +459,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
 
             @Override
             public void doInBackground() {
-                success = subscriptionManager.unsubscribe(video.getLanguage());
+                success = subscriptionManager.unsubscribe(video.getSubscriptionId());
             }
 
             @Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * The signed-in user's YouTube data and actions (Data API v3 with the stored access token): the
  * library's video lists, playlists and subscriptions, subscribing, rating and commenting. A failed
  * request gives an empty list or false. On a video, caption carries its channel's id, subscriptionId the
- * user's subscription id for that channel, and channelId the user's rating ("none", "like",
+ * user's subscription id for that channel, and likeState the user's rating ("none", "like",
  * "dislike") with viewCount the likes and likeCount the dislikes.
  */
 public class CommentPoster {
@@ -138,11 +138,11 @@ public class CommentPoster {
         return api.call("DELETE", "subscriptions?id=" + HttpRequester.encode(subscriptionId), null) != null;
     }
 
-    /** Reads the user's rating of the video into channelId. */
+    /** Reads the user's rating of the video into likeState. */
     public void refreshVideoStatus(VideoObject video) {
         if (video == null) return;
         JSONObject rating = CommentRepository.items(api.call("GET", "videos/getRating?id=" + HttpRequester.encode(video.getVideoId()), null)).optJSONObject(0);
-        if (rating != null) video.setChannelId(rating.optString("rating", "none"));
+        if (rating != null) video.setLikeState(rating.optString("rating", "none"));
     }
 
     public boolean submitLike(VideoObject video) {
@@ -155,13 +155,13 @@ public class CommentPoster {
 
     private boolean rate(VideoObject video, String rating) {
         if (api.call("POST", "videos/rate?id=" + HttpRequester.encode(video.getVideoId()) + "&rating=" + rating, null) == null) return false;
-        String old = video.getChannelId();
+        String old = video.getLikeState();
         if (!rating.equals(old)) {
             if (old.equals("like")) video.setViewCount(video.getViewCount() - 1);
             if (old.equals("dislike")) video.setLikeCount(video.getLikeCount() - 1);
             if (rating.equals("like")) video.setViewCount(video.getViewCount() + 1);
             else video.setLikeCount(video.getLikeCount() + 1);
-            video.setChannelId(rating);
+            video.setLikeState(rating);
         }
         return true;
     }

@@ -97,7 +97,7 @@ public class CommentRepository {
      * The player's info tab for one video, or null when it can't be had. There publishedAt is the
      * thumbnail, description the channel's avatar, timestamp the views, viewCount the likes,
      * likeCount the dislikes, duration the channel's subscribers, category the description,
-     * thumbnailUrl the category's name, date the publish date, channelId the like state ("none").
+     * thumbnailUrl the category's name, date the publish date, likeState the like state ("none").
      */
     public VideoObject fetchVideoInfo(Context context, VideoObject video) {
         JSONArray items = items(call("GET", "videos?part=snippet,contentDetails,statistics&id=" + HttpRequester.encode(video.getVideoId()), null));

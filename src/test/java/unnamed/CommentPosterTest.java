@@ -76,15 +76,15 @@ public class CommentPosterTest {
         VideoObject video = new VideoObject();
         video.setVideoId("v25cccccccc");
         user.refreshVideoStatus(video);
-        assertEquals("none", video.getChannelId());
+        assertEquals("none", video.getLikeState());
         assertTrue(user.submitLike(video));
-        assertEquals("like", video.getChannelId());
+        assertEquals("like", video.getLikeState());
         assertEquals(1, video.getViewCount());
         assertTrue(user.submitDislike(video));
         assertEquals(0, video.getViewCount());
         assertEquals(1, video.getLikeCount());
         user.refreshVideoStatus(video);
-        assertEquals("dislike", video.getChannelId());
+        assertEquals("dislike", video.getLikeState());
         assertTrue(user.submitLike(video));
 
         boolean found = false;
@@ -131,7 +131,7 @@ public class CommentPosterTest {
         assertFalse(user.postComment("v01aaaaaaaa", "hi"));
         assertFalse(user.subscribe(video));
         assertFalse(user.submitLike(video));
-        assertEquals("none", video.getChannelId());
+        assertEquals("none", video.getLikeState());
         assertTrue(user.loadPlaylists().isEmpty());
     }
 }

@@ -117,7 +117,7 @@ public class CommentRepositoryTest {
         VideoObject info = repository.fetchVideoInfo(activity, other);
         assertEquals("Music", info.getThumbnailUrl());
         assertEquals(56400, info.getDuration());
-        assertEquals("none", info.getChannelId());
+        assertEquals("none", info.getLikeState());
         assertTrue(info.getDescription().endsWith(".png"));
         assertTrue(info.getCategory().contains("Lumina Keys"));
         VideoObject missing = new VideoObject();

@@ -435,11 +435,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 updateSubscribeButton(subscribed);
             } else if(action.equals("action.floating.music.logout.account.success")){
 
-                // On logout the like state held in channelId goes back to "none" and the info is
+                // On logout the like state held in likeState goes back to "none" and the info is
                 // reloaded for a logged-out user.
                 currentVideo.setSubscriptionId("");
                 subscribed = false;
-                currentVideo.setChannelId("none");
+                currentVideo.setLikeState("none");
                 loadVideoInfo();
             } else if (action.equals("action.floating.music.cancel.signin.account")){
 
@@ -2705,13 +2705,13 @@ public class PlayerService extends Service implements View.OnClickListener, View
                         }
                         if (likeRequested) {
                             if (settingsManager.isLoggedIn()) {
-                                // Like state travels in channelId as "none", "like" or "dislike".
+                                // Like state travels in likeState as "none", "like" or "dislike".
                                 // A replay runs only when the video isn't already in the requested
                                 // state.
-                                if (!currentVideo.getChannelId().equals("like")) {
+                                if (!currentVideo.getLikeState().equals("like")) {
                                     likeVideo(currentVideo);
                                 }else{
-                                    updateLikeState(currentVideo.getChannelId());
+                                    updateLikeState(currentVideo.getLikeState());
                                     likeRequested = false;
                                 }
                             }
@@ -2719,10 +2719,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                         if (dislikeRequested) {
                             if (settingsManager.isLoggedIn()) {
-                                if (!currentVideo.getChannelId().equals("dislike")) {
+                                if (!currentVideo.getLikeState().equals("dislike")) {
                                     dislikeVideo(currentVideo);
                                 }else{
-                                    updateLikeState(currentVideo.getChannelId());
+                                    updateLikeState(currentVideo.getLikeState());
                                     dislikeRequested = false;
                                 }
                             }
@@ -2760,7 +2760,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             channelText.setText(video.getChannelTitle());
             subscribedText.setText(AppUtils.formatCompactCount(video.getDuration()) + " subscribers");
 
-            updateLikeState(video.getChannelId());
+            updateLikeState(video.getLikeState());
             informationText.setText(video.getCategory());
             categoryText.setText(video.getThumbnailUrl());
 
@@ -2986,7 +2986,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private void refreshLikeCounts() {
         likesText.setText("" + AppUtils.formatCompactCount(currentVideo.getViewCount()));
         dislikesText.setText("" + AppUtils.formatCompactCount(currentVideo.getLikeCount()));
-        updateLikeState(currentVideo.getChannelId());
+        updateLikeState(currentVideo.getLikeState());
     }
 
     private ListView commentList;

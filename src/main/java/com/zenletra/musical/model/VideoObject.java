@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Parcelable video record. Most strings default to empty, but date defaults to "0" and status
- * and channelId to "none".
+ * and likeState to "none".
  */
 public class VideoObject implements Parcelable {
 
@@ -17,7 +17,7 @@ public class VideoObject implements Parcelable {
     private long duration;
     private String thumbnailUrl;
     private String channelTitle;
-    private String channelId;
+    private String likeState;
     private String description;
     private String date;
     private long viewCount;
@@ -61,7 +61,7 @@ public class VideoObject implements Parcelable {
         this.thumbnailUrl = "";
         this.subscriptionId = "";
         this.displayName = "";
-        this.channelId = "none";
+        this.likeState = "none";
         this.tags = "";
 
     }
@@ -187,12 +187,12 @@ public class VideoObject implements Parcelable {
     }
 
 
-    public String getChannelId() {
-        return channelId;
+    public String getLikeState() {
+        return likeState;
     }
 
-    public void setChannelId(String channelId) {
-        this.channelId = channelId;
+    public void setLikeState(String likeState) {
+        this.likeState = likeState;
     }
 
     public int getFavorite() {
@@ -268,7 +268,7 @@ public class VideoObject implements Parcelable {
         try {
             // The field order here defines the wire format and must match the Parcel constructor
             // exactly: videoId, title, publishedAt, url, timestamp, type, category, date,
-            // favorite, history, position, caption, displayName, channelId, status.
+            // favorite, history, position, caption, displayName, likeState, status.
             dest.writeString(videoId);
             dest.writeString(title);
             dest.writeString(publishedAt);
@@ -284,7 +284,7 @@ public class VideoObject implements Parcelable {
 
             dest.writeString(caption);
             dest.writeString(displayName);
-            dest.writeString(channelId);
+            dest.writeString(likeState);
             dest.writeString(status);
 
         } catch (Exception e) {
@@ -339,7 +339,7 @@ public class VideoObject implements Parcelable {
 
             this.caption = src.readString();
             this.displayName = src.readString();
-            this.channelId = src.readString();
+            this.likeState = src.readString();
             this.status = src.readString();
 
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * The signed-in user's YouTube data and actions (Data API v3 with the stored access token): the
  * library's video lists, playlists and subscriptions, subscribing, rating and commenting. A failed
- * request gives an empty list or false. On a video, caption carries its channel's id, subscriptionId the
+ * request gives an empty list or false. On a video, channelId carries its channel's id, subscriptionId the
  * user's subscription id for that channel, and likeState the user's rating ("none", "like",
  * "dislike") with viewCount the likes and likeCount the dislikes.
  */
@@ -115,7 +115,7 @@ public class CommentPoster {
     public boolean isSubscribed(VideoObject video) {
         if (video == null) return false;
         JSONObject subscription = CommentRepository.items(api.call("GET", "subscriptions?part=id&mine=true&forChannelId="
-                + HttpRequester.encode(video.getCaption()), null)).optJSONObject(0);
+                + HttpRequester.encode(video.getChannelId()), null)).optJSONObject(0);
         video.setSubscriptionId(subscription == null ? "" : subscription.optString("id"));
         return subscription != null;
     }
@@ -123,7 +123,7 @@ public class CommentPoster {
     public boolean subscribe(VideoObject video) {
         try {
             JSONObject body = new JSONObject().put("snippet", new JSONObject().put("resourceId",
-                    new JSONObject().put("kind", "youtube#channel").put("channelId", video.getCaption())));
+                    new JSONObject().put("kind", "youtube#channel").put("channelId", video.getChannelId())));
             JSONObject subscription = api.call("POST", "subscriptions?part=snippet", body);
             if (subscription == null) return false;
             video.setSubscriptionId(subscription.optString("id"));

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  *
  * Fields as the screens read them. Video rows: url = author, date = publish date, timestamp and
  * viewCount = views, type and duration = length in ms, publishedAt and thumbnailUrl = thumbnail,
- * status = live flag, caption = channel id. Playlists: channelName = playlist id, channelId =
+ * status = live flag, channelId = channel id. Playlists: channelName = playlist id, channelId =
  * thumbnail. Channels: url = avatar.
  */
 public class CommentRepository {
@@ -215,7 +215,7 @@ public class CommentRepository {
         video.setTitle(snippet.optString("title"));
         video.setChannelTitle(snippet.optString("channelTitle"));
         video.setUrl(snippet.optString("channelTitle"));
-        video.setCaption(snippet.optString("channelId"));
+        video.setChannelId(snippet.optString("channelId"));
         video.setDate(snippet.optString("publishedAt"));
         video.setPublishedAt(thumbnail(snippet));
         video.setThumbnailUrl(thumbnail(snippet));

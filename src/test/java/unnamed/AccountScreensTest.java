@@ -204,7 +204,7 @@ public class AccountScreensTest {
         DetailChannelActivity screen = channel("UCcityLightsCrew00000003", "City Lights Crew");
         View button = screen.findViewById(R.id.btn_subscribe);
         VideoObject state = new VideoObject();
-        state.setCaption("UCcityLightsCrew00000003");
+        state.setChannelId("UCcityLightsCrew00000003");
         CommentPoster server = new CommentPoster(screen);
         assertEquals(R.drawable.selector_ic_subscribe_normal, shadowOf(button.getBackground()).getCreatedFromResId());
 

@@ -54,7 +54,7 @@ public class CommentPosterTest {
     @Test
     public void subscribeThenUnsubscribe() {
         VideoObject video = new VideoObject();
-        video.setCaption("UCcityLightsCrew00000003");
+        video.setChannelId("UCcityLightsCrew00000003");
         assertFalse(user.isSubscribed(video));
         assertTrue(user.subscribe(video));
         String subscriptionId = video.getSubscriptionId();
@@ -127,7 +127,7 @@ public class CommentPosterTest {
         prefs.setAccessToken("expired");
         VideoObject video = new VideoObject();
         video.setVideoId("v01aaaaaaaa");
-        video.setCaption("UCnorthWindBand000000001");
+        video.setChannelId("UCnorthWindBand000000001");
         assertFalse(user.postComment("v01aaaaaaaa", "hi"));
         assertFalse(user.subscribe(video));
         assertFalse(user.submitLike(video));

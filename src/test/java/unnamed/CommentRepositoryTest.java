@@ -48,7 +48,7 @@ public class CommentRepositoryTest {
         VideoObject video = lantern.get(0);
         assertEquals("North Wind Band - Lantern Song", video.getTitle());
         assertEquals("North Wind Band", video.getUrl());
-        assertEquals("UCnorthWindBand000000001", video.getCaption());
+        assertEquals("UCnorthWindBand000000001", video.getChannelId());
         assertTrue(video.getTimestamp() > 0 && video.getTimestamp() == video.getViewCount());
         assertTrue(video.getType() > 0 && video.getType() % 1000 == 0);
         assertTrue(video.getPublishedAt().endsWith(".png"));

@@ -425,7 +425,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             } else if (action.equals("action.floating.music.add.comment.success")) {
                 loadComments();
             } else if(action.equals("action.floating.music.reload.subscription.account")
-                    && currentVideo != null && TextUtils.equals(currentVideo.getCaption(), intent.getStringExtra("channelId"))){
+                    && currentVideo != null && TextUtils.equals(currentVideo.getChannelId(), intent.getStringExtra("channelId"))){
 
                 // This service sends this broadcast itself after subscribe or unsubscribe, so both
                 // its own result and outside changes to the playing video's channel arrive here.
@@ -2865,7 +2865,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", subscribedResult);
-                    intent.putExtra("channelId", video.getCaption());
+                    intent.putExtra("channelId", video.getChannelId());
 
                     sendBroadcast(intent);
                 } else {
@@ -2927,7 +2927,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !success);
-                    intent.putExtra("channelId", video.getCaption());
+                    intent.putExtra("channelId", video.getChannelId());
                     sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(appContext, "Fail. Please try again!");

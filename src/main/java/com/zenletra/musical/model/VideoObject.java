@@ -24,7 +24,7 @@ public class VideoObject implements Parcelable {
     private long likeCount;
 
     private String status;
-    private String caption;
+    private String channelId;
     private String subscriptionId;
     private String displayName;
     private long timestamp;
@@ -54,7 +54,7 @@ public class VideoObject implements Parcelable {
         this.history = 0;
         this.position = 0;
         this.status = "none";
-        this.caption = "";
+        this.channelId = "";
         this.channelTitle = "";
         this.description = "";
         this.duration = 0;
@@ -220,12 +220,12 @@ public class VideoObject implements Parcelable {
         this.history = history;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getChannelId() {
+        return channelId;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     public int getPosition() {
@@ -268,7 +268,7 @@ public class VideoObject implements Parcelable {
         try {
             // The field order here defines the wire format and must match the Parcel constructor
             // exactly: videoId, title, publishedAt, url, timestamp, type, category, date,
-            // favorite, history, position, caption, displayName, likeState, status.
+            // favorite, history, position, channelId, displayName, likeState, status.
             dest.writeString(videoId);
             dest.writeString(title);
             dest.writeString(publishedAt);
@@ -282,7 +282,7 @@ public class VideoObject implements Parcelable {
             dest.writeInt(position);
 
 
-            dest.writeString(caption);
+            dest.writeString(channelId);
             dest.writeString(displayName);
             dest.writeString(likeState);
             dest.writeString(status);
@@ -337,7 +337,7 @@ public class VideoObject implements Parcelable {
             this.history = src.readInt();
             this.position = src.readInt();
 
-            this.caption = src.readString();
+            this.channelId = src.readString();
             this.displayName = src.readString();
             this.likeState = src.readString();
             this.status = src.readString();

@@ -96,12 +96,12 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         channel = new ChannelObject();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // The channel id, converted with toUcChannelId, is stored as the caption of a
+            // The channel id, converted with toUcChannelId, is stored as the channelId of a
             // VideoObject. That object is what subscriptionManager receives. video is only created
             // when extras are present.
             channel = extras.getParcelable("channelObject");
             video = new VideoObject();
-            video.setCaption(AppUtils.toUcChannelId(channel.getChannelId()));
+            video.setChannelId(AppUtils.toUcChannelId(channel.getChannelId()));
         }
 
         if (channel != null) {
@@ -319,7 +319,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             if ("action.ACTION_NOTIFICATION_CLOSE".equals(action)) {
                 finish();
             } else if (action.equals("action.floating.music.reload.subscription.account")
-                    && video.getCaption().equals(intent.getStringExtra("channelId"))) {
+                    && video.getChannelId().equals(intent.getStringExtra("channelId"))) {
                 // The broadcast carries the new state of channel channelId in isSubscribeKey.
                 // Clearing subscribing re-enables the button. unsubscribe() sends this same action, so this activity
                 // also receives its own result.
@@ -396,7 +396,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     rotateForFullScreen(success);
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", success);
-                    intent.putExtra("channelId", video.getCaption());
+                    intent.putExtra("channelId", video.getChannelId());
                     context.sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(context, "Subscribe failed");
@@ -448,7 +448,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     /**
-     * Passes the video's subscriptionId field, not the caption, to the unsubscribe call. On success it
+     * Passes the video's subscriptionId field, not the channelId, to the unsubscribe call. On success it
      * broadcasts isSubscribeKey=false with the channel id, so every listener of that channel
      * resets its state.
      */
@@ -472,7 +472,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                     // send broadcast to reload the subscription state
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !success);
-                    intent.putExtra("channelId", video.getCaption());
+                    intent.putExtra("channelId", video.getChannelId());
                     context.sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(context, "Fail. Please try again!");
@@ -503,11 +503,11 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
     }
 
     /**
-     * Runs only when the caption is set. The subscribed field is written from the background
+     * Runs only when the channelId is set. The subscribed field is written from the background
      * thread and read in onPostExecute.
      */
     public void applyStatusBarColor() {
-        if (video.getCaption() != null) {
+        if (video.getChannelId() != null) {
             progressBar.setVisibility(View.VISIBLE);
             BackgroundTask task = new BackgroundTask(this) {
                 @Override

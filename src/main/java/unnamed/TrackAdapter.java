@@ -86,14 +86,14 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikeCount()));
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started; the image of an earlier bind is dropped.
-            if (!TextUtils.isEmpty(track.getGenre())) {
+            if (!TextUtils.isEmpty(track.getArtworkUrl())) {
                 Picasso.with(activity)
-                        .load(track.getGenre())
+                        .load(track.getArtworkUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);

@@ -79,14 +79,14 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             item.nameText.setText(track.getTitle());
             item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getLikeCount()));
             item.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image, and the image of an earlier bind is dropped.
-            if (!TextUtils.isEmpty(track.getGenre())) {
+            if (!TextUtils.isEmpty(track.getArtworkUrl())) {
                 Picasso.with(activity)
-                        .load(track.getGenre())
+                        .load(track.getArtworkUrl())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
                         .into(item.thumbView);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Searches the track API (with the stored client_id) for the audio tab, a page at a time. Each
- * track's artwork address travels in genre and thumbnail, its likes in playCount.
+ * track's artwork address travels in artworkUrl and thumbnail, its likes in likeCount.
  */
 public class TrackSearch {
 
@@ -40,8 +40,8 @@ public class TrackSearch {
             track.setTitle(item.optString("title"));
             track.setArtist(user == null ? "" : user.optString("username"));
             track.setDuration(item.optLong("duration"));
-            track.setPlayCount(item.optLong("likes_count"));
-            track.setGenre(item.optString("artwork_url"));
+            track.setLikeCount(item.optLong("likes_count"));
+            track.setArtworkUrl(item.optString("artwork_url"));
             track.setThumbnail(item.optString("artwork_url"));
             track.setStreamUrl(item.optString("stream_url"));
             track.setShareUrl(item.optString("permalink_url"));

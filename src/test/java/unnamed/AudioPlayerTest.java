@@ -126,7 +126,7 @@ public class AudioPlayerTest {
         final ImageView thumb = row.itemView.findViewById(R.id.img_thumb);
         waitUntil(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_audio);
         TrackBroadcastAdapter rows = (TrackBroadcastAdapter) list.getAdapter();
-        rows.getTracks().get(2).setGenre("");
+        rows.getTracks().get(2).setArtworkUrl("");
         rows.onBindViewHolder(row, 2);
         assertNull(thumb.getDrawable());
 
@@ -217,7 +217,7 @@ public class AudioPlayerTest {
         // The player closes while the notification's artwork is still loading.
         ServerSocket artwork = new ServerSocket(0);
         artwork.setSoTimeout(10000);
-        service.getCurrentTrack().setGenre("http://" + URI.create(System.getProperty("musical.api.host")).getHost() + ":" + artwork.getLocalPort() + "/art.png");
+        service.getCurrentTrack().setArtworkUrl("http://" + URI.create(System.getProperty("musical.api.host")).getHost() + ":" + artwork.getLocalPort() + "/art.png");
         service.updateNotification();
         Socket loading = artwork.accept();
         ArrayList<Intent> closed = record(app, "action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL");

@@ -161,7 +161,7 @@ public class MainSearchTest {
         final RecyclerView.ViewHolder row = tabList(TrackListFragment.class).findViewHolderForAdapterPosition(0);
         final ImageView thumb = row.itemView.findViewById(R.id.img_thumb);
         waitUntil(() -> thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_audio);
-        tracks.getTracks().get(5).setGenre("");
+        tracks.getTracks().get(5).setArtworkUrl("");
         tracks.onBindViewHolder(row, 5);
         assertNull(thumb.getDrawable());
     }

@@ -1813,9 +1813,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // replace it.
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
-        if(!TextUtils.isEmpty(trackObject.getGenre())) {
+        if(!TextUtils.isEmpty(trackObject.getArtworkUrl())) {
             Picasso.with(activity2)
-                    .load(trackObject.getGenre())
+                    .load(trackObject.getArtworkUrl())
                     .placeholder(R.drawable.ic_audio)
                     .error(R.drawable.ic_audio)
                     .into(audioCoverImage);

@@ -59,8 +59,8 @@ public class AudioNotification extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap iconBitmap = ImageUtils.loadBitmap(track.getGenre());
-                // If ImageUtils cannot supply a bitmap for the genre, the bundled ic_audio
+                Bitmap iconBitmap = ImageUtils.loadBitmap(track.getArtworkUrl());
+                // If ImageUtils cannot supply a bitmap for the artworkUrl, the bundled ic_audio
                 // drawable is used, so the large icon is never null here.
                 if (iconBitmap == null) {
                     iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_audio);

@@ -11,10 +11,10 @@ public class TrackObject implements Parcelable {
 
     private long trackId;
     private String title;
-    private long playCount;
+    private long likeCount;
     private String artist;
     private String album;
-    private String genre;
+    private String artworkUrl;
     private String thumbnail;
     private int trackNumber;
     private long dateAdded;
@@ -47,8 +47,8 @@ public class TrackObject implements Parcelable {
         this.artist = artist;
     }
 
-    public void setPlayCount(long playCount) {
-        this.playCount = playCount;
+    public void setLikeCount(long likeCount) {
+        this.likeCount = likeCount;
     }
 
     public String getArtist() {
@@ -63,12 +63,12 @@ public class TrackObject implements Parcelable {
         this.dateAdded = dateAdded;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getArtworkUrl() {
+        return artworkUrl;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setArtworkUrl(String artworkUrl) {
+        this.artworkUrl = artworkUrl;
     }
 
     public void setThumbnail(String thumbnail) {
@@ -111,8 +111,8 @@ public class TrackObject implements Parcelable {
         return duration;
     }
 
-    public long getPlayCount() {
-        return playCount;
+    public long getLikeCount() {
+        return likeCount;
     }
 
     public boolean isFavorite() {
@@ -130,15 +130,15 @@ public class TrackObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // This order is the wire format: trackId, title, playCount, artist, album, genre,
+        // This order is the wire format: trackId, title, likeCount, artist, album, artworkUrl,
         // thumbnail, trackNumber, dateAdded, streamUrl, shareUrl, duration, favorite. The Parcel
         // constructor reads in the same order.
         dest.writeLong(trackId);
         dest.writeString(title);
-        dest.writeLong(playCount);
+        dest.writeLong(likeCount);
         dest.writeString(artist);
         dest.writeString(album);
-        dest.writeString(genre);
+        dest.writeString(artworkUrl);
         dest.writeString(thumbnail);
         dest.writeInt(trackNumber);
         dest.writeLong(dateAdded);
@@ -178,10 +178,10 @@ public class TrackObject implements Parcelable {
     public TrackObject(Parcel src) {
         trackId = src.readLong();
         title = src.readString();
-        playCount = src.readLong();
+        likeCount = src.readLong();
         artist = src.readString();
         album = src.readString();
-        genre = src.readString();
+        artworkUrl = src.readString();
         thumbnail = src.readString();
         trackNumber = src.readInt();
         dateAdded = src.readLong();

@@ -116,7 +116,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
     /**
      * Fills title, artist, position, playlist and artwork from the service. It requires a
-     * connected service and bound views. The artwork is loaded from getGenre(), and an empty value
+     * connected service and bound views. The artwork is loaded from getArtworkUrl(), and an empty value
      * falls back to ic_audio.
      */
     private void applyFullScreenFlag() {
@@ -131,8 +131,8 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
 
         tracks = playerService.getPlaylist();
         trackAdapter.setTracks(tracks);
-        if (!TextUtils.isEmpty(track.getGenre())) {
-            Picasso.with(activity).load(track.getGenre())
+        if (!TextUtils.isEmpty(track.getArtworkUrl())) {
+            Picasso.with(activity).load(track.getArtworkUrl())
                     .error(R.drawable.ic_audio).placeholder(R.drawable.ic_audio).into(thumbImage);
         } else {
             thumbImage.setImageResource(R.drawable.ic_audio);
@@ -230,8 +230,8 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
         singerNameText.setText(track.getArtist());
 
         updateDurationView();
-        if (!TextUtils.isEmpty(track.getGenre())) {
-            Picasso.with(activity).load(track.getGenre())
+        if (!TextUtils.isEmpty(track.getArtworkUrl())) {
+            Picasso.with(activity).load(track.getArtworkUrl())
                     .error(R.drawable.thumb_no_fill_image).placeholder(R.drawable.thumb_no_fill_image).into(thumbImage);
         } else {
             thumbImage.setImageResource(R.drawable.thumb_no_fill_image);

@@ -57,7 +57,7 @@ public class VideoDao {
 
         // Conflict flag 4 is SQLiteDatabase.CONFLICT_IGNORE. Inserting a ytId that is already
         // stored keeps the existing row, including its favorite and history values.
-        return database.insertWithOnConflict("VideoTable", null, cv, 4);
+        return database.insertWithOnConflict("VideoTable", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
 

@@ -47,8 +47,7 @@ public class VideoRepository {
     }
 
     public boolean isFavorite(String youtubeId) {
-        VideoObject video = new VideoObject();
-        video = videoDao.findVideo(youtubeId);
+        VideoObject video = videoDao.findVideo(youtubeId);
         // On a miss findVideo returns a VideoObject with no youtubeId set. An empty or null id
         // therefore means no stored row, and the video counts as not favorite.
         if (!TextUtils.isEmpty(video.getVideoId())) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * library's video lists, playlists and subscriptions, subscribing, rating and commenting. A failed
  * request gives an empty list or false. On a video, channelId carries its channel's id, subscriptionId the
  * user's subscription id for that channel, and likeState the user's rating ("none", "like",
- * "dislike") with viewCount the likes and likeCount the dislikes.
+ * "dislike") with viewCount the likes and dislikeCount the dislikes.
  */
 public class CommentPoster {
 
@@ -158,9 +158,9 @@ public class CommentPoster {
         String old = video.getLikeState();
         if (!rating.equals(old)) {
             if (old.equals("like")) video.setViewCount(video.getViewCount() - 1);
-            if (old.equals("dislike")) video.setLikeCount(video.getLikeCount() - 1);
+            if (old.equals("dislike")) video.setDislikeCount(video.getDislikeCount() - 1);
             if (rating.equals("like")) video.setViewCount(video.getViewCount() + 1);
-            else video.setLikeCount(video.getLikeCount() + 1);
+            else video.setDislikeCount(video.getDislikeCount() + 1);
             video.setLikeState(rating);
         }
         return true;

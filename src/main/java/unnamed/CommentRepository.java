@@ -96,7 +96,7 @@ public class CommentRepository {
     /**
      * The player's info tab for one video, or null when it can't be had. There publishedAt is the
      * thumbnail, description the channel's avatar, timestamp the views, viewCount the likes,
-     * likeCount the dislikes, duration the channel's subscribers, category the description,
+     * dislikeCount the dislikes, duration the channel's subscribers, category the description,
      * thumbnailUrl the category's name, date the publish date, likeState the like state ("none").
      */
     public VideoObject fetchVideoInfo(Context context, VideoObject video) {
@@ -106,7 +106,7 @@ public class CommentRepository {
         JSONObject snippet = part(item, "snippet"), statistics = part(item, "statistics");
         VideoObject info = toVideo(item);
         info.setViewCount(statistics.optLong("likeCount"));
-        info.setLikeCount(statistics.optLong("dislikeCount"));
+        info.setDislikeCount(statistics.optLong("dislikeCount"));
         info.setCategory(snippet.optString("description"));
         JSONObject channel = items(call("GET", "channels?part=snippet,statistics&id=" + HttpRequester.encode(snippet.optString("channelId")), null)).optJSONObject(0);
         if (channel != null) {

@@ -82,7 +82,7 @@ public class CommentPosterTest {
         assertEquals(1, video.getViewCount());
         assertTrue(user.submitDislike(video));
         assertEquals(0, video.getViewCount());
-        assertEquals(1, video.getLikeCount());
+        assertEquals(1, video.getDislikeCount());
         user.refreshVideoStatus(video);
         assertEquals("dislike", video.getLikeState());
         assertTrue(user.submitLike(video));

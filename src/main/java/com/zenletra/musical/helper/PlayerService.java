@@ -2755,7 +2755,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             titleText.setText(video.getTitle());
             viewsText.setText("Views : " + AppUtils.formatCompactCount(video.getTimestamp()));
             likesText.setText(AppUtils.formatCompactCount(video.getViewCount()));
-            dislikesText.setText(AppUtils.formatCompactCount(video.getLikeCount()));
+            dislikesText.setText(AppUtils.formatCompactCount(video.getDislikeCount()));
 
             channelText.setText(video.getChannelTitle());
             subscribedText.setText(AppUtils.formatCompactCount(video.getDuration()) + " subscribers");
@@ -2985,7 +2985,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     private void refreshLikeCounts() {
         likesText.setText("" + AppUtils.formatCompactCount(currentVideo.getViewCount()));
-        dislikesText.setText("" + AppUtils.formatCompactCount(currentVideo.getLikeCount()));
+        dislikesText.setText("" + AppUtils.formatCompactCount(currentVideo.getDislikeCount()));
         updateLikeState(currentVideo.getLikeState());
     }
 

@@ -21,7 +21,7 @@ public class VideoObject implements Parcelable {
     private String description;
     private String date;
     private long viewCount;
-    private long likeCount;
+    private long dislikeCount;
 
     private String status;
     private String channelId;
@@ -49,7 +49,7 @@ public class VideoObject implements Parcelable {
         this.description = "";
         this.date = "0";
         this.viewCount = 0;
-        this.likeCount = 0;
+        this.dislikeCount = 0;
         this.favorite = 0;
         this.history = 0;
         this.position = 0;
@@ -106,12 +106,12 @@ public class VideoObject implements Parcelable {
         this.viewCount = viewCount;
     }
 
-    public long getLikeCount() {
-        return likeCount;
+    public long getDislikeCount() {
+        return dislikeCount;
     }
 
-    public void setLikeCount(long likeCount) {
-        this.likeCount = likeCount;
+    public void setDislikeCount(long dislikeCount) {
+        this.dislikeCount = dislikeCount;
     }
 
     public String getDate() {

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Each list keeps its own page token, so its next page follows on; getNextPageToken and
  * getTotalCount tell about the list loaded last. A failed request gives an empty list.
  *
- * Fields as the screens read them. Video rows: url = author, date = publish date, timestamp and
+ * Fields as the screens read them. Video rows: author = channel title, date = publish date, timestamp and
  * viewCount = views, type and duration = length in ms, publishedAt and thumbnailUrl = thumbnail,
  * status = live flag, channelId = channel id. Playlists: channelName = playlist id, channelId =
  * thumbnail. Channels: url = avatar.
@@ -214,7 +214,7 @@ public class CommentRepository {
         video.setVideoId(item.optString("id"));
         video.setTitle(snippet.optString("title"));
         video.setChannelTitle(snippet.optString("channelTitle"));
-        video.setUrl(snippet.optString("channelTitle"));
+        video.setAuthor(snippet.optString("channelTitle"));
         video.setChannelId(snippet.optString("channelId"));
         video.setDate(snippet.optString("publishedAt"));
         video.setPublishedAt(thumbnail(snippet));

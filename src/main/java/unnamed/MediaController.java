@@ -46,7 +46,7 @@ public class MediaController {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.play_play_on)
                 .setContentTitle(video.getTitle())
-                .setContentText(video.getUrl())
+                .setContentText(video.getAuthor())
                 .setContentIntent(PendingIntent.getActivity(context, 100, open, pendingFlags()))
                 .setOngoing(isPlaying)
                 .setVisibility(lockScreen ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE)

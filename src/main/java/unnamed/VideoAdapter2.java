@@ -88,7 +88,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final VideoObject video = getVideos().get(position);
 
             item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getUrl());
+            item.authorText.setText(video.getAuthor());
             item.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".

@@ -47,7 +47,7 @@ public class CommentRepositoryTest {
         assertEquals(2, lantern.size());
         VideoObject video = lantern.get(0);
         assertEquals("North Wind Band - Lantern Song", video.getTitle());
-        assertEquals("North Wind Band", video.getUrl());
+        assertEquals("North Wind Band", video.getAuthor());
         assertEquals("UCnorthWindBand000000001", video.getChannelId());
         assertTrue(video.getTimestamp() > 0 && video.getTimestamp() == video.getViewCount());
         assertTrue(video.getType() > 0 && video.getType() % 1000 == 0);
@@ -73,7 +73,7 @@ public class CommentRepositoryTest {
         assertEquals(9, related.size());
         for (VideoObject v : related) {
             assertFalse(v.getVideoId().equals("v01aaaaaaaa"));
-            assertEquals("North Wind Band", v.getUrl());
+            assertEquals("North Wind Band", v.getAuthor());
         }
         assertNull(repository.getNextPageToken());
         assertTrue(repository.getRelatedVideos("noSuchVideo").isEmpty());
@@ -96,7 +96,7 @@ public class CommentRepositoryTest {
         ArrayList<VideoObject> videos = repository.getVideosByPlaylistId("PLpopHits000000000000004");
         assertEquals(6, videos.size());
         assertEquals("v21cccccccc", videos.get(0).getVideoId());
-        assertEquals("City Lights Crew", videos.get(0).getUrl());
+        assertEquals("City Lights Crew", videos.get(0).getAuthor());
         assertTrue(repository.getVideosByPlaylistId("PLnoSuchList").isEmpty());
     }
 
@@ -112,7 +112,7 @@ public class CommentRepositoryTest {
         ArrayList<VideoObject> details = repository.getVideoDetails(asked);
         assertEquals("v05aaaaaaaa", details.get(0).getVideoId());
         assertEquals("live", details.get(0).getStatus());
-        assertEquals("Lumina Keys", details.get(1).getUrl());
+        assertEquals("Lumina Keys", details.get(1).getAuthor());
 
         VideoObject info = repository.fetchVideoInfo(activity, other);
         assertEquals("Music", info.getThumbnailUrl());

@@ -12,7 +12,7 @@ public class VideoObject implements Parcelable {
     private String videoId;
     private String title;
     private String publishedAt;
-    private String url;
+    private String author;
     private String category;
     private long duration;
     private String thumbnailUrl;
@@ -39,7 +39,7 @@ public class VideoObject implements Parcelable {
         this.videoId = "";
         this.title = "";
         this.publishedAt = "";
-        this.url = "";
+        this.author = "";
         this.timestamp = 0;
         this.type = 0;
         this.category = "";
@@ -153,12 +153,12 @@ public class VideoObject implements Parcelable {
         this.publishedAt = publishedAt;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAuthor() {
+        return author;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public String getCategory() {
@@ -267,12 +267,12 @@ public class VideoObject implements Parcelable {
         // written before it.
         try {
             // The field order here defines the wire format and must match the Parcel constructor
-            // exactly: videoId, title, publishedAt, url, timestamp, type, category, date,
+            // exactly: videoId, title, publishedAt, author, timestamp, type, category, date,
             // favorite, history, position, channelId, displayName, likeState, status.
             dest.writeString(videoId);
             dest.writeString(title);
             dest.writeString(publishedAt);
-            dest.writeString(url);
+            dest.writeString(author);
             dest.writeLong(timestamp);
             dest.writeInt(type);
             dest.writeString(category);
@@ -328,7 +328,7 @@ public class VideoObject implements Parcelable {
             this.videoId = src.readString();
             this.title = src.readString();
             this.publishedAt = src.readString();
-            this.url = src.readString();
+            this.author = src.readString();
             this.timestamp = src.readLong();
             this.type = src.readInt();
             this.category = src.readString();

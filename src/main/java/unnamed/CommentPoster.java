@@ -73,7 +73,7 @@ public class CommentPoster {
         return api.playlists(api.nextPage("playlists"));
     }
 
-    /** The subscribed channels, with their subscriber counts and, in description, their banner addresses. */
+    /** The subscribed channels, with their subscriber counts and, in bannerUrl, their banner addresses. */
     public ArrayList<ChannelObject> getSubscribedChannels() {
         return withChannelDetails(api.channels(api.firstPage("subscriptions", "subscriptions?part=snippet&mine=true" + PAGE)));
     }
@@ -93,7 +93,7 @@ public class CommentPoster {
             for (ChannelObject channel : channels) {
                 if (!item.optString("id").equals(channel.getChannelId())) continue;
                 channel.setSubscribers(CommentRepository.part(item, "statistics").optLong("subscriberCount"));
-                channel.setDescription(CommentRepository.part(CommentRepository.part(item, "brandingSettings"), "image").optString("bannerExternalUrl"));
+                channel.setBannerUrl(CommentRepository.part(CommentRepository.part(item, "brandingSettings"), "image").optString("bannerExternalUrl"));
             }
         }
         return channels;

@@ -189,7 +189,7 @@ public class AccountScreensTest {
     private static void shows(DetailChannelActivity screen, String channelId, String subscribers) throws Exception {
         assertEquals("Subscribers : " + subscribers, text(screen.getWindow().getDecorView(), R.id.txt_subscribed));
         ChannelObject channel = screen.getIntent().getParcelableExtra("channelObject");
-        assertEquals(System.getProperty("musical.api.host") + "/img/" + channelId + "-banner.png", channel.getDescription());
+        assertEquals(System.getProperty("musical.api.host") + "/img/" + channelId + "-banner.png", channel.getBannerUrl());
         final ImageView banner = (ImageView) screen.findViewById(R.id.img_channel_banner);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

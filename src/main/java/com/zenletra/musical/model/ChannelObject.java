@@ -14,7 +14,7 @@ public class ChannelObject implements Parcelable {
     public String channelId;
     public long subscribers;
     private int type;
-    private String description;
+    private String bannerUrl;
     private String owner;
 
     public ChannelObject() {
@@ -24,7 +24,7 @@ public class ChannelObject implements Parcelable {
         this.subscribers = 0;
         this.type = 0;
 
-        this.description = "";
+        this.bannerUrl = "";
         this.owner = "";
 
     }
@@ -65,12 +65,12 @@ public class ChannelObject implements Parcelable {
         this.type = type;
     }
 
-    public String getDescription() {
-        return description;
+    public String getBannerUrl() {
+        return bannerUrl;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
     }
 
     public void setOwner(String owner) {
@@ -108,7 +108,7 @@ public class ChannelObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order is title, channelId, url, subscribers, type, description, owner, and the
+        // The write order is title, channelId, url, subscribers, type, bannerUrl, owner, and the
         // Parcel constructor must read in exactly this order. Any exception is printed and
         // swallowed, which can leave a partly written parcel.
         try {
@@ -118,7 +118,7 @@ public class ChannelObject implements Parcelable {
             dest.writeLong(subscribers);
             dest.writeInt(type);
 
-            dest.writeString(description);
+            dest.writeString(bannerUrl);
             dest.writeString(owner);
 
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class ChannelObject implements Parcelable {
             this.url = src.readString();
             this.subscribers = src.readLong();
             this.type = src.readInt();
-            this.description = src.readString();
+            this.bannerUrl = src.readString();
             this.owner = src.readString();
         } catch (Exception e) {
             e.printStackTrace();

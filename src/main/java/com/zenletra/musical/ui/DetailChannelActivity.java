@@ -158,10 +158,10 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         ImageView channelBanner = (ImageView) findViewById(R.id.img_channel_banner);
         ImageView channelCover = (ImageView) findViewById(R.id.img_channel_cover);
 
-        // getDescription() is the banner image source here. If the loader throws, the default
+        // getBannerUrl() is the banner image source here. If the loader throws, the default
         // banner is shown instead.
         try {
-            Picasso.with(context).load(channel.getDescription()).placeholder(R.drawable.thumb_banner_channel_default)
+            Picasso.with(context).load(channel.getBannerUrl()).placeholder(R.drawable.thumb_banner_channel_default)
                     .error(R.drawable.thumb_banner_channel_default).into(channelBanner);
         } catch (Exception ex) {
             channelBanner.setImageResource(R.drawable.thumb_banner_channel_default);

@@ -75,14 +75,13 @@ public class ChannelPlaylistFragment extends Fragment {
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {			
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {				
 				super.onScrolled(recyclerView, dx, dy);	
 	            
-				totalItemCount = manager.getItemCount();
-	            lastVisiblePosition = manager.findLastVisibleItemPosition();	           
+				totalItemCount = layoutManager.getItemCount();
+	            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();	           
 	            // This fires once the last visible row is within 5 rows of the end. With 30 items
 	            // and row 25 visible, 30 <= 25 + 5 triggers it. The loading flag blocks a second
 	            // request until the page arrives.

@@ -108,13 +108,12 @@ public class CommentFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(manager);
-        final LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalItemCount = layout.getItemCount();
-                lastVisiblePosition = layout.findLastVisibleItemPosition();
+                totalItemCount = manager.getItemCount();
+                lastVisiblePosition = manager.findLastVisibleItemPosition();
                 // Starts the next page when the last visible row is within loadThreshold rows of
                 // the end. For example, with 20 items and row 15 visible, 20 <= 15 + 5, so a load
                 // starts.

@@ -74,14 +74,13 @@ public class RelatedVideoFragment extends Fragment {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 
-		LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 
-				totalItemCount = manager.getItemCount();
-				lastVisiblePosition = manager.findLastVisibleItemPosition();
+				totalItemCount = layoutManager.getItemCount();
+				lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 				// This triggers within 5 rows of the end. For example, 20 items with row 15
 				// visible gives 20 <= 20. The loading flag keeps one request in flight at a time.
 				if (!loading && totalItemCount <= (lastVisiblePosition + visibleThreshold)) {

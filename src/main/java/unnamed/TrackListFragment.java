@@ -55,13 +55,12 @@ public class TrackListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        final LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalCount = layoutManager1.getItemCount();
-                lastVisible = layoutManager1.findLastVisibleItemPosition();
+                totalCount = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Example: with 20 items, last visible position 15 and threshold 5, 20 <= 20
                 // starts loadMore. The loading flag blocks repeat calls until a task's onPostExecute
                 // clears it. When loadMore returns because there is no next page, the flag stays

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,8 +119,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     protected void showPopupMenu(View view, final VideoObject video) {
         PopupMenu popup = new PopupMenu(new ContextThemeWrapper(activity, R.style.AppTheme_PopupOverlay), view);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.menu_item_video_local, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.menu_item_video_local, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -222,31 +220,31 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void updatePositions(int oldPosition, int newPosition) {
         // A null or empty list saves nothing.
         if (getVideos() != null && getVideos().size() > 0) {
-            VideoObject video1 = this.getVideos().get(oldPosition);
+            VideoObject movedVideo = this.getVideos().get(oldPosition);
 
             if (oldPosition > newPosition) {
                 for (int index = oldPosition - 1; index >= newPosition; index--) {
-                    int position1 = video1.getHeight();
-                    VideoObject video2 = getVideos().get(index);
-                    int position2 = video2.getHeight();
-                    video1.setHeight(position2);
-                    video2.setHeight(position1);
-                    database.updateFavorite(video2);
+                    int movedOrder = movedVideo.getHeight();
+                    VideoObject partner = getVideos().get(index);
+                    int partnerOrder = partner.getHeight();
+                    movedVideo.setHeight(partnerOrder);
+                    partner.setHeight(movedOrder);
+                    database.updateFavorite(partner);
                 }
             } else {
                 for (int index = oldPosition + 1; index <= newPosition; index++) {
-                    int position1 = video1.getHeight();
-                    VideoObject video2 = getVideos().get(index);
-                    int position2 = video2.getHeight();
-                    video1.setHeight(position2);
-                    video2.setHeight(position1);
-                    database.updateFavorite(video2);
+                    int movedOrder = movedVideo.getHeight();
+                    VideoObject partner = getVideos().get(index);
+                    int partnerOrder = partner.getHeight();
+                    movedVideo.setHeight(partnerOrder);
+                    partner.setHeight(movedOrder);
+                    database.updateFavorite(partner);
                 }
             }
 
             // Each partner is saved inside the loop, and the moved video is saved once at the end
             // with its final value.
-            database.updateFavorite(video1);
+            database.updateFavorite(movedVideo);
 
         }
     }
@@ -268,7 +266,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.viewsText = (TextView) view.findViewById(R.id.txt_view);
             this.durationText = (TextView) view.findViewById(R.id.txt_duration);
             this.dateText = (TextView) view.findViewById(R.id.txt_date);
-            this.optionButton = (View) view.findViewById(R.id.btn_option);
+            this.optionButton = view.findViewById(R.id.btn_option);
             // itemView is the same view passed to super, so this matches the other lookups.
             dotImage = (ImageView) itemView.findViewById(R.id.img_dot);
             view.setOnClickListener(new View.OnClickListener() {

@@ -29,8 +29,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private ArrayList<VideoObject> videos;
     private Activity activity;
-    private VideoRepository mediaCache;
-    private AppPreferences sessionManager;
+    private VideoRepository database;
+    private AppPreferences prefs;
     /**
      * Only these two view types produce a holder in onCreateViewHolder. getItemViewType must stick
      * to them.
@@ -41,8 +41,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public LocalVideoAdapter(Activity activity) {
         this.activity = activity;
-        this.mediaCache = new VideoRepository(activity);
-        this.sessionManager = new AppPreferences(activity);
+        this.database = new VideoRepository(activity);
+        this.prefs = new AppPreferences(activity);
     }
 
     public ArrayList<VideoObject> getVideos() {
@@ -137,8 +137,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.listener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {
@@ -200,9 +200,9 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_share:
                         // A positive floating count is broadcast under "showFloat" before sharing.
                         // With zero or less, the share runs alone.
-                        if (sessionManager.getShowFloat() > 0) {
+                        if (prefs.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
+                            intentHeadShow.putExtra("showFloat", prefs.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);
@@ -216,7 +216,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_add_account_playlist:
                         // Without a login, a toast and a sign-in broadcast replace the dialog. The
                         // click is still reported as handled.
-                        if (sessionManager.isLoggedIn()) {
+                        if (prefs.isLoggedIn()) {
                             PlaylistDialogs.addToAccountPlaylist(activity, video);
                         } else {
                             Toast.makeText(activity, activity.getResources().getString(R.string.message_login), Toast.LENGTH_SHORT).show();

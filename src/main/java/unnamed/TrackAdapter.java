@@ -29,7 +29,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ArrayList<TrackObject> tracks;
     private Activity activity;
-    private AppPreferences playerManager;
+    private AppPreferences prefs;
     /**
      * View type ids. onCreateViewHolder builds a holder only for these two values, so
      * getItemViewType must return nothing else.
@@ -40,7 +40,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public TrackAdapter(Activity activity) {
         this.activity = activity;
-        this.playerManager = new AppPreferences(activity);
+        this.prefs = new AppPreferences(activity);
     }
 
     public ArrayList<TrackObject> getTracks() {
@@ -113,7 +113,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             item.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
-            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
+            if (prefs.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.listener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {

@@ -30,7 +30,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private ArrayList<TrackObject> tracks;
     private Activity activity;
-    private AppPreferences playerManager;
+    private AppPreferences prefs;
     /**
      * The only view types onCreateViewHolder recognises. Any other value yields no holder.
      */
@@ -40,7 +40,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public TrackBroadcastAdapter(Activity activity) {
         this.activity = activity;
-        this.playerManager = new AppPreferences(activity);
+        this.prefs = new AppPreferences(activity);
     }
 
     public ArrayList<TrackObject> getTracks() {
@@ -106,7 +106,7 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
-            if (playerManager.getPlayingTrackId() == track.getTrackId()) {
+            if (prefs.getPlayingTrackId() == track.getTrackId()) {
                 item.animImage.setVisibility(View.VISIBLE);
             } else {
                 item.animImage.setVisibility(View.GONE);
@@ -137,8 +137,8 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.listener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {

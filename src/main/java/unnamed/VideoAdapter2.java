@@ -29,8 +29,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private ArrayList<VideoObject> videos;
     private Activity activity;
-    private VideoRepository mediaCache;
-    private AppPreferences sessionManager;
+    private VideoRepository database;
+    private AppPreferences prefs;
     /**
      * onCreateViewHolder recognises only these two view types. getItemViewType must never return
      * another value.
@@ -41,8 +41,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public VideoAdapter2(Activity activity) {
         this.activity = activity;
-        this.mediaCache = new VideoRepository(activity);
-        this.sessionManager = new AppPreferences(activity);
+        this.database = new VideoRepository(activity);
+        this.prefs = new AppPreferences(activity);
     }
 
     public ArrayList<VideoObject> getVideos() {
@@ -147,8 +147,8 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setOnItemClickListener(VideoItemClickListener mItemClickListener) {
-        this.listener = mItemClickListener;
+    public void setOnItemClickListener(VideoItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface VideoItemClickListener {
@@ -210,9 +210,9 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // When the floating count is positive, that count is broadcast under
                         // "showFloat" before the share starts. At zero or below, only the share
                         // runs.
-                        if (sessionManager.getShowFloat() > 0) {
+                        if (prefs.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
+                            intentHeadShow.putExtra("showFloat", prefs.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);
@@ -226,7 +226,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     case R.id.menu_add_account_playlist:
                         // Account playlists need a login. Otherwise a toast shows and a sign-in
                         // broadcast is sent, and the item still counts as handled.
-                        if (sessionManager.isLoggedIn()) {
+                        if (prefs.isLoggedIn()) {
                             PlaylistDialogs.addToAccountPlaylist(activity, video);
                         } else {
                             Toast.makeText(activity, activity.getResources().getString(R.string.message_login), Toast.LENGTH_SHORT).show();

@@ -127,7 +127,7 @@ public class SleepTimerDialogFragment extends DialogFragment{
         });
 
         switchView = (Switch) content.findViewById(R.id.switch_time);
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switchView.setThumbTintList(AppUtils.getCheckedColorList(getActivity()));
             switchView.setTrackTintList(AppUtils.getCheckedColorList(getActivity()));
         }

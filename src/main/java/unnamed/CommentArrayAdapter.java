@@ -102,8 +102,8 @@ public class CommentArrayAdapter extends ArrayAdapter<Comment> {
     /**
      * Appends in place to the list last given to the constructor or to setComments.
      */
-    public void addComments(List<Comment> video){
-        for (Comment comment : video) {
+    public void addComments(List<Comment> comments){
+        for (Comment comment : comments) {
             this.comments.add(comment);
         }
         notifyDataSetChanged();

@@ -57,9 +57,9 @@ public class CommentFragment extends Fragment {
     /**
      * The video goes into the arguments under the key "object", which onCreateView reads back.
      */
-    public static CommentFragment newInstance(VideoObject object) {
+    public static CommentFragment newInstance(VideoObject video) {
         Bundle args = new Bundle();
-        args.putParcelable("object", object);
+        args.putParcelable("object", video);
         CommentFragment commentFragment = new CommentFragment();
         commentFragment.setArguments(args);
         return commentFragment;

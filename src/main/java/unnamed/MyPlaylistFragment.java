@@ -122,22 +122,22 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 		viewPager = rootView.findViewById(R.id.viewpager);
 		pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager());
         // Fragments and titles are matched by index, so both lists must keep the same order.
-        ArrayList<Fragment> fragment = new ArrayList<Fragment>();
+        ArrayList<Fragment> fragments = new ArrayList<Fragment>();
         
         historyFragment = new HistoryFragment();
         favoriteFragment = new BookmarksFragment();
         accountFragment = new LibraryFragment();
         
-        fragment.add(historyFragment);
-        fragment.add(favoriteFragment);
-        fragment.add(accountFragment);
+        fragments.add(historyFragment);
+        fragments.add(favoriteFragment);
+        fragments.add(accountFragment);
         
         ArrayList<String> titleList = new ArrayList<String>();
         titleList.add("History");
         titleList.add("Favorite");
         titleList.add("Account");
         
-        pagerAdapter.setFragments(fragment, titleList);
+        pagerAdapter.setFragments(fragments, titleList);
                
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);		

@@ -106,19 +106,19 @@ public class SearchFragment extends Fragment {
 	private void initTabs(View rootView) {
 		viewPager = rootView.findViewById(R.id.viewpager);
 		pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager());
-		ArrayList<Fragment> fragment = new ArrayList<Fragment>();
+		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 		videoFragment = new VideoTabFragment();
 		audioFragment = new TrackListFragment();
 		
-		fragment.add(videoFragment);
-		fragment.add(audioFragment);
+		fragments.add(videoFragment);
+		fragments.add(audioFragment);
 				
 		ArrayList<String> titleList = new ArrayList<String>();
 		titleList.add("Video");
 		titleList.add("Audio");
 		
-		pagerAdapter.setFragments(fragment, titleList);
+		pagerAdapter.setFragments(fragments, titleList);
 
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
@@ -232,21 +232,21 @@ public class SearchFragment extends Fragment {
 				// text gives an empty list.
 				int limit = contentArray.length();
 				for (int i = 0; i < limit; i++) {
-					JSONObject jo = contentArray.getJSONObject(i);
+					JSONObject entry = contentArray.getJSONObject(i);
 					
-					String id = jo.getString("id");
-					String name = jo.getString("name");
-					String image = jo.getString("image");
+					String id = entry.getString("id");
+					String name = entry.getString("name");
+					String image = entry.getString("image");
 					
 					// The id is stored as the channel name and the image as the channel id.
 					// openCountry passes this object to AppUtils.openPlaylist unchanged.
-					PlaylistObject pl = new PlaylistObject();
-					pl.setChannelName(id);
-					pl.setTitle(name);
-					pl.setChannelId(image);
+					PlaylistObject country = new PlaylistObject();
+					country.setChannelName(id);
+					country.setTitle(name);
+					country.setChannelId(image);
 					
 					
-					returnList.add(pl);					
+					returnList.add(country);					
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -74,12 +74,12 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Footer rows, whose entry is null, only get a spinning progress bar.
         if (holder instanceof LocalVideoHolder) {
-            final LocalVideoHolder item = (LocalVideoHolder) holder;
+            final LocalVideoHolder videoHolder = (LocalVideoHolder) holder;
             final VideoObject video = getVideos().get(position);
 
-            item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getChannelTitle());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            videoHolder.nameText.setText(video.getTitle());
+            videoHolder.authorText.setText(video.getChannelTitle());
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Plural only for counts above 1. Zero and one both use the singular "view".
             if (video.getViewCount() > 1L) {
@@ -87,16 +87,16 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 viewString = AppUtils.formatCompactCount(video.getViewCount()) + " view";
             }
-            item.viewsText.setText(viewString);
+            videoHolder.viewsText.setText(viewString);
             // Any content string containing the lowercase "live" counts as live: the dot shows and
             // the duration is replaced by "LIVE". Visibility is set in both branches because
             // recycled rows carry their old state.
             if (video.getStatus().contains("live")) {
-                item.dotImage.setVisibility(View.VISIBLE);
-                item.durationText.setText("LIVE");
+                videoHolder.dotImage.setVisibility(View.VISIBLE);
+                videoHolder.durationText.setText("LIVE");
             } else {
-                item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.format(video.getDuration()));
+                videoHolder.dotImage.setVisibility(View.GONE);
+                videoHolder.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // A missing thumbnail URL falls back to the placeholder set as background, with no
             // load started and the image of an earlier bind dropped.
@@ -105,14 +105,14 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
-                        .into(item.thumbView);
+                        .into(videoHolder.thumbView);
             } else {
-                Picasso.with(activity).cancelRequest(item.thumbView);
-                item.thumbView.setImageDrawable(null);
-                item.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
+                Picasso.with(activity).cancelRequest(videoHolder.thumbView);
+                videoHolder.thumbView.setImageDrawable(null);
+                videoHolder.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
             // Replaced on every bind so the menu refers to the video currently in this row.
-            item.optionView.setOnClickListener(new View.OnClickListener() {
+            videoHolder.optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showVideoMenu(v, video, position);

@@ -81,13 +81,13 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Footer rows skip all track binding; the entry at their position is null.
         if (holder instanceof TrackHolder) {
-            final TrackHolder item = (TrackHolder) holder;
+            final TrackHolder trackHolder = (TrackHolder) holder;
             final TrackObject track = getTracks().get(position);
 
-            item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
-            item.durationText.setText(TimeFormatter.format(track.getDuration()));
+            trackHolder.nameText.setText(track.getTitle());
+            trackHolder.authorText.setText(track.getArtist());
+            trackHolder.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            trackHolder.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // A track with an empty or null thumbnail URL gets the audio icon as background and no
             // load is started; the image of an earlier bind is dropped.
@@ -96,11 +96,11 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
-                        .into(item.thumbView);
+                        .into(trackHolder.thumbView);
             } else {
-                Picasso.with(activity).cancelRequest(item.thumbView);
-                item.thumbView.setImageDrawable(null);
-                item.thumbView.setBackgroundResource(R.drawable.ic_audio);
+                Picasso.with(activity).cancelRequest(trackHolder.thumbView);
+                trackHolder.thumbView.setImageDrawable(null);
+                trackHolder.thumbView.setBackgroundResource(R.drawable.ic_audio);
             }
             // A new three-frame loop is built on every bind. Frames last 80, 160 and 240 ms, so
             // one cycle takes 480 ms.
@@ -110,16 +110,16 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             frameAnimation.addFrame(activity.getResources().getDrawable(R.drawable.image_gif_3), 240);
             frameAnimation.setOneShot(false);
             frameAnimation.start();
-            item.animImage.setImageDrawable(frameAnimation);
+            trackHolder.animImage.setImageDrawable(frameAnimation);
             // Only the row whose id equals the current track id in preferences shows the
             // animation. Both branches set visibility because recycled rows keep their old state.
             if (prefs.getPlayingTrackId() == track.getTrackId()) {
-                item.animImage.setVisibility(View.VISIBLE);
+                trackHolder.animImage.setVisibility(View.VISIBLE);
             } else {
-                item.animImage.setVisibility(View.GONE);
+                trackHolder.animImage.setVisibility(View.GONE);
             }
             // Reset on each bind so a recycled row opens the menu for the track it now shows.
-            item.optionButton.setOnClickListener(new View.OnClickListener() {
+            trackHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTrackMenu(v, track, position);

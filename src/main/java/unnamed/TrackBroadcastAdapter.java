@@ -74,13 +74,13 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Loading footers take the other branch and only get an indeterminate progress bar.
         if (holder instanceof TrackBroadcastHolder) {
-            final TrackBroadcastHolder item = (TrackBroadcastHolder) holder;
+            final TrackBroadcastHolder trackHolder = (TrackBroadcastHolder) holder;
             final TrackObject track = getTracks().get(position);
 
-            item.nameText.setText(track.getTitle());
-            item.authorText.setText(track.getArtist());
-            item.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
-            item.durationText.setText(TimeFormatter.format(track.getDuration()));
+            trackHolder.nameText.setText(track.getTitle());
+            trackHolder.authorText.setText(track.getArtist());
+            trackHolder.likeText.setText(AppUtils.formatNumberWithCommas(track.getPlayCount()));
+            trackHolder.durationText.setText(TimeFormatter.format(track.getDuration()));
 
             // Without a thumbnail URL the audio icon is set as background instead of loading an
             // image, and the image of an earlier bind is dropped.
@@ -89,11 +89,11 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .load(track.getGenre())
                         .placeholder(R.drawable.ic_audio)
                         .error(R.drawable.ic_audio)
-                        .into(item.thumbView);
+                        .into(trackHolder.thumbView);
             } else {
-                Picasso.with(activity).cancelRequest(item.thumbView);
-                item.thumbView.setImageDrawable(null);
-                item.thumbView.setBackgroundResource(R.drawable.ic_audio);
+                Picasso.with(activity).cancelRequest(trackHolder.thumbView);
+                trackHolder.thumbView.setImageDrawable(null);
+                trackHolder.thumbView.setBackgroundResource(R.drawable.ic_audio);
             }
             // Each bind builds its own looping animation: 80, 160 and 240 ms frames, 480 ms per
             // cycle.
@@ -103,16 +103,16 @@ public class TrackBroadcastAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             frameAnimation.addFrame(activity.getResources().getDrawable(R.drawable.image_gif_3), 240);
             frameAnimation.setOneShot(false);
             frameAnimation.start();
-            item.animImage.setImageDrawable(frameAnimation);
+            trackHolder.animImage.setImageDrawable(frameAnimation);
             // The animation shows only on the row matching the current track id from preferences.
             // The else branch clears the state a recycled row brings with it.
             if (prefs.getPlayingTrackId() == track.getTrackId()) {
-                item.animImage.setVisibility(View.VISIBLE);
+                trackHolder.animImage.setVisibility(View.VISIBLE);
             } else {
-                item.animImage.setVisibility(View.GONE);
+                trackHolder.animImage.setVisibility(View.GONE);
             }
             // Set again on every bind so the menu opens for the track now in this row.
-            item.optionButton.setOnClickListener(new View.OnClickListener() {
+            trackHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTrackMenu(v, track, position);

@@ -84,12 +84,12 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Footer positions hold null and get only the progress bar. Everything below assumes a
         // real video.
         if (holder instanceof VideoHolder) {
-            final VideoHolder item = (VideoHolder) holder;
+            final VideoHolder videoHolder = (VideoHolder) holder;
             final VideoObject video = getVideos().get(position);
 
-            item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getUrl());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
+            videoHolder.nameText.setText(video.getTitle());
+            videoHolder.authorText.setText(video.getUrl());
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getRating()));
             String viewString;
             // Only counts above 1 get the plural form. A count of 0 or 1 reads "view".
             if (video.getViewCount() > 1L) {
@@ -97,16 +97,16 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 viewString = AppUtils.formatCompactCount(video.getViewCount()) + " view";
             }
-            item.viewsText.setText(viewString);
+            videoHolder.viewsText.setText(viewString);
             // A case-sensitive substring match: any broadcast content containing "live" counts as
             // live. A live row shows the dot and "LIVE" instead of a duration. Both branches set
             // the dot's visibility because rows are recycled.
             if (video.getStatus().contains("live")) {
-                item.dotImage.setVisibility(View.VISIBLE);
-                item.durationText.setText("LIVE");
+                videoHolder.dotImage.setVisibility(View.VISIBLE);
+                videoHolder.durationText.setText("LIVE");
             } else {
-                item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.format(video.getDuration()));
+                videoHolder.dotImage.setVisibility(View.GONE);
+                videoHolder.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // An empty or null thumbnail URL gets the placeholder as background, and no load is
             // made; the image of an earlier bind is dropped.
@@ -115,14 +115,14 @@ public class VideoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
-                        .into(item.thumbView);
+                        .into(videoHolder.thumbView);
             } else {
-                Picasso.with(activity).cancelRequest(item.thumbView);
-                item.thumbView.setImageDrawable(null);
-                item.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
+                Picasso.with(activity).cancelRequest(videoHolder.thumbView);
+                videoHolder.thumbView.setImageDrawable(null);
+                videoHolder.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
             // Rebound on each bind so a recycled row's menu acts on the video it now shows.
-            item.optionView.setOnClickListener(new View.OnClickListener() {
+            videoHolder.optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showVideoMenu(v, video, position);

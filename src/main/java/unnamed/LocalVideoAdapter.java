@@ -29,8 +29,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private ArrayList<VideoObject> videos;
     private Activity activity;
-    private VideoRepository mediaCache;
-    private AppPreferences sessionManager;
+    private VideoRepository database;
+    private AppPreferences prefs;
     /**
      * Only these two view types produce a holder in onCreateViewHolder. getItemViewType must stick
      * to them.
@@ -41,8 +41,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public LocalVideoAdapter(Activity activity) {
         this.activity = activity;
-        this.mediaCache = new VideoRepository(activity);
-        this.sessionManager = new AppPreferences(activity);
+        this.database = new VideoRepository(activity);
+        this.prefs = new AppPreferences(activity);
     }
 
     public ArrayList<VideoObject> getVideos() {
@@ -74,12 +74,12 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Footer rows, whose entry is null, only get a spinning progress bar.
         if (holder instanceof LocalVideoHolder) {
-            final LocalVideoHolder item = (LocalVideoHolder) holder;
+            final LocalVideoHolder videoHolder = (LocalVideoHolder) holder;
             final VideoObject video = getVideos().get(position);
 
-            item.nameText.setText(video.getTitle());
-            item.authorText.setText(video.getChannelTitle());
-            item.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
+            videoHolder.nameText.setText(video.getTitle());
+            videoHolder.authorText.setText(video.getChannelTitle());
+            videoHolder.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
             String viewString;
             // Plural only for counts above 1. Zero and one both use the singular "view".
             if (video.getViewCount() > 1L) {
@@ -87,16 +87,16 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 viewString = AppUtils.formatCompactCount(video.getViewCount()) + " view";
             }
-            item.viewsText.setText(viewString);
+            videoHolder.viewsText.setText(viewString);
             // Any content string containing the lowercase "live" counts as live: the dot shows and
             // the duration is replaced by "LIVE". Visibility is set in both branches because
             // recycled rows carry their old state.
             if (video.getStatus().contains("live")) {
-                item.dotImage.setVisibility(View.VISIBLE);
-                item.durationText.setText("LIVE");
+                videoHolder.dotImage.setVisibility(View.VISIBLE);
+                videoHolder.durationText.setText("LIVE");
             } else {
-                item.dotImage.setVisibility(View.GONE);
-                item.durationText.setText(TimeFormatter.format(video.getDuration()));
+                videoHolder.dotImage.setVisibility(View.GONE);
+                videoHolder.durationText.setText(TimeFormatter.format(video.getDuration()));
             }
             // A missing thumbnail URL falls back to the placeholder set as background, with no
             // load started and the image of an earlier bind dropped.
@@ -105,14 +105,14 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .load(video.getThumbnailUrl())
                         .placeholder(R.drawable.thumb_no_fill_image)
                         .error(R.drawable.thumb_no_fill_image)
-                        .into(item.thumbView);
+                        .into(videoHolder.thumbView);
             } else {
-                Picasso.with(activity).cancelRequest(item.thumbView);
-                item.thumbView.setImageDrawable(null);
-                item.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
+                Picasso.with(activity).cancelRequest(videoHolder.thumbView);
+                videoHolder.thumbView.setImageDrawable(null);
+                videoHolder.thumbView.setBackgroundResource(R.drawable.thumb_no_fill_image);
             }
             // Replaced on every bind so the menu refers to the video currently in this row.
-            item.optionView.setOnClickListener(new View.OnClickListener() {
+            videoHolder.optionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showVideoMenu(v, video, position);
@@ -137,8 +137,8 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.listener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {
@@ -200,9 +200,9 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_share:
                         // A positive floating count is broadcast under "showFloat" before sharing.
                         // With zero or less, the share runs alone.
-                        if (sessionManager.getShowFloat() > 0) {
+                        if (prefs.getShowFloat() > 0) {
                             Intent intentHeadShow = new Intent("action.INTENT_FLOAT_SHOW");
-                            intentHeadShow.putExtra("showFloat", sessionManager.getShowFloat());
+                            intentHeadShow.putExtra("showFloat", prefs.getShowFloat());
                             activity.sendBroadcast(intentHeadShow);
                         }
                         AppUtils.shareVideo(activity, video);
@@ -216,7 +216,7 @@ public class LocalVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     case R.id.menu_add_account_playlist:
                         // Without a login, a toast and a sign-in broadcast replace the dialog. The
                         // click is still reported as handled.
-                        if (sessionManager.isLoggedIn()) {
+                        if (prefs.isLoggedIn()) {
                             PlaylistDialogs.addToAccountPlaylist(activity, video);
                         } else {
                             Toast.makeText(activity, activity.getResources().getString(R.string.message_login), Toast.LENGTH_SHORT).show();

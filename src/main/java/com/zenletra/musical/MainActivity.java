@@ -268,7 +268,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Setup order matters. setupViewPager applies the first tab state at once, so the tab
-        // views and the search bar must exist before it runs. registerActions colours the nav
+        // views and the search bar must exist before it runs. applyTheme colours the nav
         // header, so setupNavigationDrawer must run before it.
         super.onCreate(savedInstanceState);
 
@@ -340,8 +340,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         // Creates playlistLoader and reads the stored auth state. Until playlistLoader exists,
         // every playlist reload is skipped.
-        lockOrientation();
-        registerActions();
+        initAccount();
+        applyTheme();
         createLoadingDialog();
         // The start-up interstitial shows the loading dialog, so createLoadingDialog must run
         // first.
@@ -725,7 +725,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * so the round trip ends after one call. Only page 1 shows the floating search bar and pins
      * the toolbar. A position outside 0 to 2 only moves the pager and sets currentTab.
      */
-    private void sendScreenChangeAfterDelay(final int position) {
+    private void selectTab(final int position) {
         viewPager.setCurrentItem(position);
         // Must be set before updateTabIcons, which tints icons by currentTab.
         currentTab = position;
@@ -833,7 +833,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         // The page listener is not attached yet, so the first page's tab state is applied
         // directly.
-        sendScreenChangeAfterDelay(0);
+        selectTab(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -847,7 +847,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             @Override
             public void onPageSelected(int position) {
-                sendScreenChangeAfterDelay(position);
+                selectTab(position);
             }
         });
     }
@@ -866,13 +866,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 }
                 break;
             case R.id.ll_bottom_discover:
-                sendScreenChangeAfterDelay(discoverTabIndex);
+                selectTab(discoverTabIndex);
                 break;
             case R.id.ll_bottom_search:
-                sendScreenChangeAfterDelay(searchTabIndex);
+                selectTab(searchTabIndex);
                 break;
             case R.id.ll_bottom_more:
-                sendScreenChangeAfterDelay(moreTabIndex);
+                selectTab(moreTabIndex);
                 break;
             case R.id.view_player_home:
                 startActivity(new Intent(activity2, AudioPlayerActivity.class));
@@ -882,7 +882,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             //Audio Service
             case R.id.btn_close_player:
                 audioService.closePlayer();
-                rotateForFullScreen(false);
+                showPlayerBar(false);
                 break;
             case R.id.btn_next_player_audio_small:
                 sendBroadcast(new Intent("action.maudio.play.next"));
@@ -901,7 +901,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // edge. If getFloatShowState() is above 0, that state is broadcast and the app stays. On
         // the search tab, a focused or non-empty search is cleared. If the player is running, the
         // activity finishes when getOpenPlayerCount() is above 0, and otherwise the notification
-        // close is broadcast. Only with no player running does startHardwareReceiver run, and only
+        // close is broadcast. Only with no player running does exitOrGoHome run, and only
         // if the tab's fragment check passes. super.onBackPressed is never called.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -923,7 +923,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
                     } else {
                         if (videoFragment.isAvailable()) {
-                            startHardwareReceiver();
+                            exitOrGoHome();
                         }
                     }
 
@@ -954,7 +954,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             }
                         } else {
                             if(playlistFragment.isEnabled()) {
-                                startHardwareReceiver();
+                                exitOrGoHome();
                             }
                         }
                     }
@@ -977,7 +977,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         }
                     } else {
                         if (channelFragment.isAvailable()) {
-                            startHardwareReceiver();
+                            exitOrGoHome();
                         }
                     }
 
@@ -991,7 +991,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * Otherwise an exit dialog is shown. "Exit" marks the main screen inactive and finishes; "Ok"
      * opens the store page instead.
      */
-    public void startHardwareReceiver() {
+    public void exitOrGoHome() {
 
         if(audioService != null && audioService.isPlaying()){
             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             public void onItemClick(View view, int position) {
                 ThemeColors colors = themeAdapter.getItems().get(position);
                 themeAdapter.setSelectedPosition(position);
-                // The theme is saved before the broadcast because registerActions, which receives
+                // The theme is saved before the broadcast because applyTheme, which receives
                 // it, reads it back from appPrefs.
                 appPrefs.setThemeColors(colors);
                 sendBroadcast(new Intent("action.INTENT_CHANGE_COLOR_STYLE"));
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getPrimaryColor());
     }
 
-    public void registerActions() {
+    public void applyTheme() {
         // Re-reads the theme from appPrefs and repaints the status bar, toolbar, tab labels, tab
         // icons and nav header. This runs at start and on each INTENT_CHANGE_COLOR_STYLE
         // broadcast. theme is replaced first because later dialogs colour their buttons from it.
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             // Actions are matched by exact string, and any other action is ignored.
             String action = intent.getAction();
             if(action.equals("action.INTENT_CHANGE_COLOR_STYLE")) {
-                MainActivity.this.registerActions();
+                MainActivity.this.applyTheme();
             } else if (action.equals("action.INTENT_SHOW_ADS_BACK_PLAYER")) {
                 showAdOnBackPlayer();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
@@ -1283,7 +1283,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 // Ignored until the service is bound. The bar is shown and the duration is read
                 // before the track info is drawn.
                 if (audioService != null) {
-                    rotateForFullScreen(true);
+                    showPlayerBar(true);
                     TrackObject trackObject = audioService.getCurrentTrack();
                     trackDuration = audioService.getDuration();
                     showTrackInfo(trackObject);
@@ -1294,9 +1294,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             } else if ("action.maudio.reload.control".equals(action)) {
                 updatePlayHeader();
             } else if("action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL".equals(action)) {
-                rotateForFullScreen(false);
+                showPlayerBar(false);
             } else if ("action.maudio.send.pause.close".equals(action)) {
-                rotateForFullScreen(false);
+                showPlayerBar(false);
             } else if ("action.ACTION_ITEM_LISTVIEW_CLICKED".equals(action)) {
                 // A list item click pauses any playback that is running.
                 if (audioService != null && audioService.isPlaying()) {
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     public void onClick(DialogInterface dialog, int id) {
                         String token = appPrefs.getAccessToken();
                         handleSignOut();
-                        applyFullScreenFlag(token);
+                        revokeToken(token);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1355,7 +1355,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getPrimaryColor());
     }
 
-    public void applyFullScreenFlag(final String token) {
+    public void revokeToken(final String token) {
 
         // Sends the access token that was in use to the Google OAuth revoke endpoint, then removes all
         // WebView cookies. Both run on a new thread because network calls are not allowed on the
@@ -1378,14 +1378,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }).start();
     }
 
-    public void lockOrientation() {
+    public void initAccount() {
         // Creates playlistLoader and loads the stored auth state. When a state is found and isAuthorized()
         // returns true, the access token is refreshed and the account is marked authorized.
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);
         authState = loadAuthState();
         if (authState != null && authState.isAuthorized()) {
-            unlockOrientation();
+            refreshAccessToken();
             appPrefs.setAuthorizing(true);
         } else {
             appPrefs.setAuthorizing(false);
@@ -1408,7 +1408,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 if (intent.getExtras() != null) {
                     NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
-                        unlockOrientation();
+                        refreshAccessToken();
                     }
                 }
             } else if ("action.floating.music.reload.youtube.playlist".equals(action)) {
@@ -1475,7 +1475,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         return null;
     }
 
-    public void unlockOrientation() {
+    public void refreshAccessToken() {
         // Runs only when signed in. It exchanges the stored refresh token for a new access token
         // at REFRESH_TOKEN_URL in the background. A null response keeps the old token, and a
         // response without access_token stores null. Once a token is stored, the playlists are
@@ -1532,7 +1532,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     private void onLoginSuccess() {
-        // Reloads the playlists only once lockOrientation has created playlistLoader, then redraws
+        // Reloads the playlists only once initAccount has created playlistLoader, then redraws
         // the header.
         if (playlistLoader != null) {
             reloadYoutubePlaylists();
@@ -1601,7 +1601,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
         }
 
-        unlockOrientation();
+        refreshAccessToken();
     }
 
     public void setupFacebookBanner() {
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioProgressBar.setVisibility(View.GONE);
         playerHomeView = findViewById(R.id.view_player_home);
         playerHomeView.setOnClickListener(MainActivity.this);
-        rotateForFullScreen(false);
+        showPlayerBar(false);
     }
 
     private void showTrackInfo(TrackObject trackObject) {
@@ -1825,9 +1825,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     }
 
-    private void rotateForFullScreen(boolean fullscreen) {
+    private void showPlayerBar(boolean show) {
         // Only shows (true) or hides (false) the mini player bar.
-        if (fullscreen) {
+        if (show) {
             playerHomeView.setVisibility(View.VISIBLE);
         } else {
             playerHomeView.setVisibility(View.GONE);

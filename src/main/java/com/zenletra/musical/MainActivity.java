@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -120,8 +119,6 @@ import unnamed.AuthState;
  */
 public class MainActivity extends BaseAppCompatActivity2 implements View.OnClickListener{
 
-    private Activity activity2;
-
     private AppPreferences appPrefs;
     ThemeColors theme;
 
@@ -132,11 +129,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     private ViewPager viewPager;
 
     //Fragment
-    private HomeFragment videoFragment;
+    private HomeFragment homeFragment;
 
-    private SearchFragment playlistFragment;
+    private SearchFragment searchFragment;
 
-    private MyPlaylistFragment channelFragment;
+    private MyPlaylistFragment myPlaylistFragment;
 
     private ChannelPagerAdapter pagerAdapter;
 
@@ -297,7 +294,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        activity2 = this;
         appPrefs = new AppPreferences(this);
 
         theme = appPrefs.getThemeColors();
@@ -395,7 +391,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
-                startService(new Intent(activity2, PlayerService.class));
+                startService(new Intent(activity, PlayerService.class));
             }
         };
         backgroundTask.start();
@@ -506,7 +502,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 if (!TextUtils.isEmpty(searchQuery)) {
                     performSearch(searchQuery);
                 } else {
-                    Toast.makeText(activity2, "Please enter a keyword to search!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Please enter a keyword to search!", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -525,7 +521,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 searchQuery = "";
                 searchBarText.setText("");
                 searchBarText.clearFocus();
-                playlistFragment.clearSearch();
+                searchFragment.clearSearch();
                 collapseSearchBar();
                 clearButton.setVisibility(View.GONE);
             }
@@ -535,7 +531,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             @Override
             public void onClick(View v) {
                 searchQuery = "";
-                playlistFragment.clearSearch();
+                searchFragment.clearSearch();
 
                 searchBarText.setText("");
                 // requestFocus does not fire the focus listener when the field already has focus,
@@ -664,8 +660,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }
         animateDimBackground(150, 0, null);
         searchBarText.setText(query);
-        playlistFragment.prepareSearch();
-        playlistFragment.search(query);
+        searchFragment.prepareSearch();
+        searchFragment.search(query);
         searchBarText.clearFocus();
         suggestionAdapter.setItems(new ArrayList<SuggestionItem>());
         inputMethodManager.hideSoftInputFromWindow(searchBarText.getWindowToken(), 0);
@@ -812,13 +808,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager());
         List<Fragment> fragments = new ArrayList<Fragment>();
-        videoFragment = new HomeFragment();
-        playlistFragment = new SearchFragment();
-        channelFragment = new MyPlaylistFragment();
+        homeFragment = new HomeFragment();
+        searchFragment = new SearchFragment();
+        myPlaylistFragment = new MyPlaylistFragment();
 
-        fragments.add(videoFragment);
-        fragments.add(playlistFragment);
-        fragments.add(channelFragment);
+        fragments.add(homeFragment);
+        fragments.add(searchFragment);
+        fragments.add(myPlaylistFragment);
 
         List<String> titles = new ArrayList<String>();
         titles.add("Video");
@@ -862,7 +858,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 if(appPrefs.isLoggedIn()) {
                     confirmSignOut();
                 } else {
-                    activity2.sendBroadcast(new Intent("action.floating.music.signin.account"));
+                    activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                 }
                 break;
             case R.id.ll_bottom_discover:
@@ -875,7 +871,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 selectTab(moreTabIndex);
                 break;
             case R.id.view_player_home:
-                startActivity(new Intent(activity2, AudioPlayerActivity.class));
+                startActivity(new Intent(activity, AudioPlayerActivity.class));
 
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 break;
@@ -922,7 +918,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         }
 
                     } else {
-                        if (videoFragment.isAvailable()) {
+                        if (homeFragment.isAvailable()) {
                             exitOrGoHome();
                         }
                     }
@@ -944,7 +940,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         searchBarText.clearFocus();
                         collapseSearchBar();
                         clearButton.setVisibility(View.GONE);
-                        playlistFragment.clearSearch();
+                        searchFragment.clearSearch();
                     } else {
                         if(appPrefs.isServiceRunning()) {
                             if(appPrefs.getOpenPlayerCount() > 0){
@@ -953,7 +949,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                                 sendBroadcast(new Intent("action.ACTION_NOTIFICATION_CLOSE"));
                             }
                         } else {
-                            if(playlistFragment.isEnabled()) {
+                            if(searchFragment.isEnabled()) {
                                 exitOrGoHome();
                             }
                         }
@@ -976,7 +972,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             sendBroadcast(new Intent("action.ACTION_NOTIFICATION_CLOSE"));
                         }
                     } else {
-                        if (channelFragment.isAvailable()) {
+                        if (myPlaylistFragment.isAvailable()) {
                             exitOrGoHome();
                         }
                     }
@@ -1002,7 +998,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
                     .setTitle("Rate for us")
-                    .setMessage(activity2.getResources().getString(R.string.exit_app_messager))
+                    .setMessage(activity.getResources().getString(R.string.exit_app_messager))
                     .setCancelable(true)
                     .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1013,7 +1009,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            AppUtils.openUrl(activity2, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                            AppUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=" + getPackageName());
                         }
                     });
 
@@ -1087,7 +1083,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         sleepTimer.show(transaction, "dialog");
                         break;
                     case 1:
-                        AppUtils.showPlayerSizeDialog(activity2);
+                        AppUtils.showPlayerSizeDialog(activity);
                         break;
                     default:
                         break;
@@ -1113,16 +1109,16 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 // drawer.
                 switch (position) {
                     case 0:
-                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/details?id=" + activity2.getPackageName());
+                        AppUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         break;
                     case 1:
-                        AppUtils.shareText(activity2, "https://play.google.com/store/apps/details?id=" + activity2.getPackageName());
+                        AppUtils.shareText(activity, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         break;
                     case 2:
-                        AppUtils.sendFeedback(activity2);
+                        AppUtils.sendFeedback(activity);
                         break;
                     case 3:
-                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloper());
+                        AppUtils.openUrl(activity, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloper());
                         break;
                     case 4:
                         showAboutDialog();
@@ -1160,26 +1156,26 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * stays empty.
      */
     private void showAboutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("About");
 
-        LinearLayout linearLayout = new LinearLayout(activity2);
+        LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(80, 50, 50, 0);
 
-        TextView nameTxt = new TextView(activity2);
+        TextView nameTxt = new TextView(activity);
         nameTxt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nameTxt.setTextColor(Color.BLACK);
         nameTxt.setTextSize(18);
-        nameTxt.setText(activity2.getResources().getString(R.string.app_name) + "");
+        nameTxt.setText(activity.getResources().getString(R.string.app_name) + "");
 
-        TextView versionTxt = new TextView(activity2);
+        TextView versionTxt = new TextView(activity);
         versionTxt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         versionTxt.setTextColor(Color.BLACK);
         versionTxt.setTextSize(16);
         try {
-            versionTxt.setText("Version : " + activity2.getPackageManager().getPackageInfo(activity2.getPackageName(), 0).versionName);
+            versionTxt.setText("Version : " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1331,7 +1327,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setTitle("Confirm logout")
-                .setMessage(activity2.getResources().getString(R.string.sign_out))
+                .setMessage(activity.getResources().getString(R.string.sign_out))
                 .setCancelable(true)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1361,7 +1357,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // WebView cookies. Both run on a new thread because network calls are not allowed on the
         // main thread. CookieSyncManager.createInstance is needed before CookieManager on older
         // platforms. An IOException is only printed, and the cookies are removed either way.
-        CookieSyncManager.createInstance(activity2);
+        CookieSyncManager.createInstance(activity);
         final CookieManager cookieManager = CookieManager.getInstance();
         new Thread(new Runnable() {
             @Override
@@ -1419,10 +1415,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 onLoginSuccess();
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.addToAccountPlaylist(activity2, videoObject);
+                PlaylistDialogs.addToAccountPlaylist(activity, videoObject);
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.addToPlaylist(activity2, videoObject);
+                PlaylistDialogs.addToPlaylist(activity, videoObject);
             }
         }
     };
@@ -1594,10 +1590,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         if(!appPrefs.isServiceRunning()) {
             if((Build.VERSION.SDK_INT >= 23)) {
                 if (Settings.canDrawOverlays(this)) {
-                    startService(new Intent(activity2, PlayerService.class));
+                    startService(new Intent(activity, PlayerService.class));
                 }
             } else {
-                startService(new Intent(activity2, PlayerService.class));
+                startService(new Intent(activity, PlayerService.class));
             }
         }
 
@@ -1814,7 +1810,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
         if(!TextUtils.isEmpty(trackObject.getGenre())) {
-            Picasso.with(activity2)
+            Picasso.with(activity)
                     .load(trackObject.getGenre())
                     .placeholder(R.drawable.ic_audio)
                     .error(R.drawable.ic_audio)

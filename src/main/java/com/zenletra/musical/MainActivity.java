@@ -302,7 +302,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // From API 23 the overlay permission is checked first. The floating and player services
         // start only once it is granted, either here or in onActivityResult under request code
         // 1234. Below 23 they start right away.
-        if((Build.VERSION.SDK_INT >= 23)) {
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             if (!Settings.canDrawOverlays(this)) {
 
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
@@ -356,7 +356,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 // you have to ask for the permission in runtime.
 
         if(requestCode == 1234) {
-            if((Build.VERSION.SDK_INT >= 23)) {
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 // If the overlay permission is still missing, the settings screen is opened again
                 // under the same request code. The user comes back to it until the permission is
                 // granted.
@@ -1203,11 +1203,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         navHeaderView.setBackgroundColor(theme.getPrimaryColor());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors colors) {
         // setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and
         // FLAG_TRANSLUCENT_STATUS cleared. Below API 21 nothing changes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // On API 33 and above the receiver is registered as not exported, so only broadcasts sent
         // from inside this app reach it. Older versions have no such flag; there only senders that
         // hold the app's signature permission (this app, and the system) reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         super.onResume();
         appPrefs.setMainScreenActive(true);
         if(!appPrefs.isServiceRunning()) {
-            if((Build.VERSION.SDK_INT >= 23)) {
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 if (Settings.canDrawOverlays(this)) {
                     startService(new Intent(activity, PlayerService.class));
                 }

@@ -69,7 +69,7 @@ public class AuthActivity extends AppCompatActivity {
         loadAuthState();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarStyle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
@@ -168,7 +168,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void saveAuthState(AuthState authState) {
-        SharedPreferences settings = getSharedPreferences("AuthStatePreference", 0);
+        SharedPreferences settings = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         // commit writes synchronously, so the state is on disk before the login-success broadcast.
         settings.edit().putString("AUTH_STATE", authState.toJsonString()).commit();
     }
@@ -178,7 +178,7 @@ public class AuthActivity extends AppCompatActivity {
      * caller treats null as not authorized.
      */
     private AuthState readSavedAuthState() {
-        String authStateString = getSharedPreferences("AuthStatePreference", 0).getString("AUTH_STATE", null);
+        String authStateString = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).getString("AUTH_STATE", null);
         if (!TextUtils.isEmpty(authStateString)) {
             try {
                 return AuthState.fromJson(authStateString);

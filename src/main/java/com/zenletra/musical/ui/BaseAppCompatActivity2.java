@@ -84,7 +84,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         filter.addAction("action.INTENT_CHANGE_COLOR_STYLE");
         // Only this app's broadcasts reach the receiver: not exported from API 33, and below it
         // only senders holding the app's signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -183,7 +183,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     public void initData() {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor() {
         Window window = getWindow();
         // Drawing system bar backgrounds, without translucent status, is required for

@@ -42,7 +42,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,10 +272,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         toolbar= (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -1402,8 +1397,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 confirmSignOut();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (intent.getExtras() != null) {
-                    NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
+                    NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                         refreshAccessToken();
                     }
                 }

@@ -168,9 +168,9 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void saveAuthState(AuthState authState) {
-        SharedPreferences settings = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
+        SharedPreferences authPrefs = getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE);
         // commit writes synchronously, so the state is on disk before the login-success broadcast.
-        settings.edit().putString("AUTH_STATE", authState.toJsonString()).commit();
+        authPrefs.edit().putString("AUTH_STATE", authState.toJsonString()).commit();
     }
 
     /**

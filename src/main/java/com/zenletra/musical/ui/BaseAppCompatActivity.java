@@ -34,7 +34,7 @@ import unnamed.BackgroundTask;
 @SuppressLint("LongLogTag")
 public class BaseAppCompatActivity extends AppCompatActivity implements HardwareReceiver.HardwareListener{
 
-    private AppPreferences themeManager;
+    private AppPreferences appPrefs;
     private AudioManager audioManager;
     
     protected Activity activity;
@@ -52,10 +52,10 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The order matters. themeManager has to exist before applyStatusBarColor runs and before
+        // The order matters. appPrefs has to exist before applyStatusBarColor runs and before
         // any volume key reaches onKeyDown.
         activity = this;
-        themeManager = new AppPreferences(this);
+        appPrefs = new AppPreferences(this);
         applyStatusBarColor();
         startHardwareReceiver();
         registerActions();
@@ -180,7 +180,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
         // setStatusBarColor to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(themeManager.getThemeColors().getPrimaryDarkColor());
+        window.setStatusBarColor(appPrefs.getThemeColors().getPrimaryDarkColor());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // A panel mode above 0 adjusts the volume silently without the system volume UI.
                 // Zero or below shows it.
-                if (themeManager.getVolumePanelMode() > 0)
+                if (appPrefs.getVolumePanelMode() > 0)
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
@@ -329,7 +329,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements Hardware
                 sendBroadcast(i);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (themeManager.getVolumePanelMode() > 0)
+                if (appPrefs.getVolumePanelMode() > 0)
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);

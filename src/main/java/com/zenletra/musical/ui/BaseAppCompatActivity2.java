@@ -33,7 +33,7 @@ import unnamed.BackgroundTask;
 @SuppressLint("LongLogTag")
 public abstract class BaseAppCompatActivity2 extends AppCompatActivity implements HardwareReceiver.HardwareListener{
 
-    private AppPreferences themeManager;
+    private AppPreferences appPrefs;
     private AudioManager audioManager;
     
     protected Activity activity;
@@ -50,10 +50,10 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // themeManager is created before applyStatusBarColor and before any key handling, both of
+        // appPrefs is created before applyStatusBarColor and before any key handling, both of
         // which read it.
         activity = this;
-        themeManager = new AppPreferences(this);
+        appPrefs = new AppPreferences(this);
         applyStatusBarColor();
         startHardwareReceiver();
         registerActions();
@@ -190,7 +190,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         // setStatusBarColor to apply.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(themeManager.getThemeColors().getPrimaryDarkColor());
+        window.setStatusBarColor(appPrefs.getThemeColors().getPrimaryDarkColor());
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Panel mode above 0 changes the volume without the system panel. Otherwise
                 // FLAG_SHOW_UI shows it.
-                if (themeManager.getVolumePanelMode() > 0)
+                if (appPrefs.getVolumePanelMode() > 0)
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
@@ -335,7 +335,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
                 sendBroadcast(i);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (themeManager.getVolumePanelMode() > 0)
+                if (appPrefs.getVolumePanelMode() > 0)
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);

@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,7 +42,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,8 +118,6 @@ import unnamed.AuthState;
  */
 public class MainActivity extends BaseAppCompatActivity2 implements View.OnClickListener{
 
-    private Activity activity2;
-
     private AppPreferences appPrefs;
     ThemeColors theme;
 
@@ -132,11 +128,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     private ViewPager viewPager;
 
     //Fragment
-    private HomeFragment videoFragment;
+    private HomeFragment homeFragment;
 
-    private SearchFragment playlistFragment;
+    private SearchFragment searchFragment;
 
-    private MyPlaylistFragment channelFragment;
+    private MyPlaylistFragment myPlaylistFragment;
 
     private ChannelPagerAdapter pagerAdapter;
 
@@ -268,7 +264,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Setup order matters. setupViewPager applies the first tab state at once, so the tab
-        // views and the search bar must exist before it runs. registerActions colours the nav
+        // views and the search bar must exist before it runs. applyTheme colours the nav
         // header, so setupNavigationDrawer must run before it.
         super.onCreate(savedInstanceState);
 
@@ -276,10 +272,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         toolbar= (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -297,7 +289,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        activity2 = this;
         appPrefs = new AppPreferences(this);
 
         theme = appPrefs.getThemeColors();
@@ -306,7 +297,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // From API 23 the overlay permission is checked first. The floating and player services
         // start only once it is granted, either here or in onActivityResult under request code
         // 1234. Below 23 they start right away.
-        if((Build.VERSION.SDK_INT >= 23)) {
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             if (!Settings.canDrawOverlays(this)) {
 
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
@@ -340,8 +331,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         // Creates playlistLoader and reads the stored auth state. Until playlistLoader exists,
         // every playlist reload is skipped.
-        lockOrientation();
-        registerActions();
+        initAccount();
+        applyTheme();
         createLoadingDialog();
         // The start-up interstitial shows the loading dialog, so createLoadingDialog must run
         // first.
@@ -360,7 +351,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 // you have to ask for the permission in runtime.
 
         if(requestCode == 1234) {
-            if((Build.VERSION.SDK_INT >= 23)) {
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 // If the overlay permission is still missing, the settings screen is opened again
                 // under the same request code. The user comes back to it until the permission is
                 // granted.
@@ -395,7 +386,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
-                startService(new Intent(activity2, PlayerService.class));
+                startService(new Intent(activity, PlayerService.class));
             }
         };
         backgroundTask.start();
@@ -506,7 +497,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 if (!TextUtils.isEmpty(searchQuery)) {
                     performSearch(searchQuery);
                 } else {
-                    Toast.makeText(activity2, "Please enter a keyword to search!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Please enter a keyword to search!", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -525,7 +516,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 searchQuery = "";
                 searchBarText.setText("");
                 searchBarText.clearFocus();
-                playlistFragment.clearSearch();
+                searchFragment.clearSearch();
                 collapseSearchBar();
                 clearButton.setVisibility(View.GONE);
             }
@@ -535,7 +526,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             @Override
             public void onClick(View v) {
                 searchQuery = "";
-                playlistFragment.clearSearch();
+                searchFragment.clearSearch();
 
                 searchBarText.setText("");
                 // requestFocus does not fire the focus listener when the field already has focus,
@@ -664,8 +655,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }
         animateDimBackground(150, 0, null);
         searchBarText.setText(query);
-        playlistFragment.prepareSearch();
-        playlistFragment.search(query);
+        searchFragment.prepareSearch();
+        searchFragment.search(query);
         searchBarText.clearFocus();
         suggestionAdapter.setItems(new ArrayList<SuggestionItem>());
         inputMethodManager.hideSoftInputFromWindow(searchBarText.getWindowToken(), 0);
@@ -725,7 +716,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * so the round trip ends after one call. Only page 1 shows the floating search bar and pins
      * the toolbar. A position outside 0 to 2 only moves the pager and sets currentTab.
      */
-    private void sendScreenChangeAfterDelay(final int position) {
+    private void selectTab(final int position) {
         viewPager.setCurrentItem(position);
         // Must be set before updateTabIcons, which tints icons by currentTab.
         currentTab = position;
@@ -812,13 +803,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager());
         List<Fragment> fragments = new ArrayList<Fragment>();
-        videoFragment = new HomeFragment();
-        playlistFragment = new SearchFragment();
-        channelFragment = new MyPlaylistFragment();
+        homeFragment = new HomeFragment();
+        searchFragment = new SearchFragment();
+        myPlaylistFragment = new MyPlaylistFragment();
 
-        fragments.add(videoFragment);
-        fragments.add(playlistFragment);
-        fragments.add(channelFragment);
+        fragments.add(homeFragment);
+        fragments.add(searchFragment);
+        fragments.add(myPlaylistFragment);
 
         List<String> titles = new ArrayList<String>();
         titles.add("Video");
@@ -833,7 +824,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         // The page listener is not attached yet, so the first page's tab state is applied
         // directly.
-        sendScreenChangeAfterDelay(0);
+        selectTab(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -847,7 +838,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             @Override
             public void onPageSelected(int position) {
-                sendScreenChangeAfterDelay(position);
+                selectTab(position);
             }
         });
     }
@@ -862,27 +853,27 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 if(appPrefs.isLoggedIn()) {
                     confirmSignOut();
                 } else {
-                    activity2.sendBroadcast(new Intent("action.floating.music.signin.account"));
+                    activity.sendBroadcast(new Intent("action.floating.music.signin.account"));
                 }
                 break;
             case R.id.ll_bottom_discover:
-                sendScreenChangeAfterDelay(discoverTabIndex);
+                selectTab(discoverTabIndex);
                 break;
             case R.id.ll_bottom_search:
-                sendScreenChangeAfterDelay(searchTabIndex);
+                selectTab(searchTabIndex);
                 break;
             case R.id.ll_bottom_more:
-                sendScreenChangeAfterDelay(moreTabIndex);
+                selectTab(moreTabIndex);
                 break;
             case R.id.view_player_home:
-                startActivity(new Intent(activity2, AudioPlayerActivity.class));
+                startActivity(new Intent(activity, AudioPlayerActivity.class));
 
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 break;
             //Audio Service
             case R.id.btn_close_player:
                 audioService.closePlayer();
-                rotateForFullScreen(false);
+                showPlayerBar(false);
                 break;
             case R.id.btn_next_player_audio_small:
                 sendBroadcast(new Intent("action.maudio.play.next"));
@@ -901,7 +892,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // edge. If getFloatShowState() is above 0, that state is broadcast and the app stays. On
         // the search tab, a focused or non-empty search is cleared. If the player is running, the
         // activity finishes when getOpenPlayerCount() is above 0, and otherwise the notification
-        // close is broadcast. Only with no player running does startHardwareReceiver run, and only
+        // close is broadcast. Only with no player running does exitOrGoHome run, and only
         // if the tab's fragment check passes. super.onBackPressed is never called.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -922,8 +913,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         }
 
                     } else {
-                        if (videoFragment.isAvailable()) {
-                            startHardwareReceiver();
+                        if (homeFragment.isAvailable()) {
+                            exitOrGoHome();
                         }
                     }
 
@@ -944,7 +935,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         searchBarText.clearFocus();
                         collapseSearchBar();
                         clearButton.setVisibility(View.GONE);
-                        playlistFragment.clearSearch();
+                        searchFragment.clearSearch();
                     } else {
                         if(appPrefs.isServiceRunning()) {
                             if(appPrefs.getOpenPlayerCount() > 0){
@@ -953,8 +944,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                                 sendBroadcast(new Intent("action.ACTION_NOTIFICATION_CLOSE"));
                             }
                         } else {
-                            if(playlistFragment.isEnabled()) {
-                                startHardwareReceiver();
+                            if(searchFragment.isEnabled()) {
+                                exitOrGoHome();
                             }
                         }
                     }
@@ -976,8 +967,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             sendBroadcast(new Intent("action.ACTION_NOTIFICATION_CLOSE"));
                         }
                     } else {
-                        if (channelFragment.isAvailable()) {
-                            startHardwareReceiver();
+                        if (myPlaylistFragment.isAvailable()) {
+                            exitOrGoHome();
                         }
                     }
 
@@ -991,7 +982,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * Otherwise an exit dialog is shown. "Exit" marks the main screen inactive and finishes; "Ok"
      * opens the store page instead.
      */
-    public void startHardwareReceiver() {
+    public void exitOrGoHome() {
 
         if(audioService != null && audioService.isPlaying()){
             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -1002,7 +993,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
                     .setTitle("Rate for us")
-                    .setMessage(activity2.getResources().getString(R.string.exit_app_messager))
+                    .setMessage(activity.getResources().getString(R.string.exit_app_messager))
                     .setCancelable(true)
                     .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1013,7 +1004,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            AppUtils.openUrl(activity2, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                            AppUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=" + getPackageName());
                         }
                     });
 
@@ -1053,7 +1044,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             public void onItemClick(View view, int position) {
                 ThemeColors colors = themeAdapter.getItems().get(position);
                 themeAdapter.setSelectedPosition(position);
-                // The theme is saved before the broadcast because registerActions, which receives
+                // The theme is saved before the broadcast because applyTheme, which receives
                 // it, reads it back from appPrefs.
                 appPrefs.setThemeColors(colors);
                 sendBroadcast(new Intent("action.INTENT_CHANGE_COLOR_STYLE"));
@@ -1087,7 +1078,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         sleepTimer.show(transaction, "dialog");
                         break;
                     case 1:
-                        AppUtils.showPlayerSizeDialog(activity2);
+                        AppUtils.showPlayerSizeDialog(activity);
                         break;
                     default:
                         break;
@@ -1113,16 +1104,16 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 // drawer.
                 switch (position) {
                     case 0:
-                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/details?id=" + activity2.getPackageName());
+                        AppUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         break;
                     case 1:
-                        AppUtils.shareText(activity2, "https://play.google.com/store/apps/details?id=" + activity2.getPackageName());
+                        AppUtils.shareText(activity, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         break;
                     case 2:
-                        AppUtils.sendFeedback(activity2);
+                        AppUtils.sendFeedback(activity);
                         break;
                     case 3:
-                        AppUtils.openUrl(activity2, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloper());
+                        AppUtils.openUrl(activity, "https://play.google.com/store/apps/developer?id=" + appPrefs.getDeveloper());
                         break;
                     case 4:
                         showAboutDialog();
@@ -1160,26 +1151,26 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
      * stays empty.
      */
     private void showAboutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("About");
 
-        LinearLayout linearLayout = new LinearLayout(activity2);
+        LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(80, 50, 50, 0);
 
-        TextView nameTxt = new TextView(activity2);
+        TextView nameTxt = new TextView(activity);
         nameTxt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nameTxt.setTextColor(Color.BLACK);
         nameTxt.setTextSize(18);
-        nameTxt.setText(activity2.getResources().getString(R.string.app_name) + "");
+        nameTxt.setText(activity.getResources().getString(R.string.app_name) + "");
 
-        TextView versionTxt = new TextView(activity2);
+        TextView versionTxt = new TextView(activity);
         versionTxt.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         versionTxt.setTextColor(Color.BLACK);
         versionTxt.setTextSize(16);
         try {
-            versionTxt.setText("Version : " + activity2.getPackageManager().getPackageInfo(activity2.getPackageName(), 0).versionName);
+            versionTxt.setText("Version : " + activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1196,7 +1187,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getPrimaryColor());
     }
 
-    public void registerActions() {
+    public void applyTheme() {
         // Re-reads the theme from appPrefs and repaints the status bar, toolbar, tab labels, tab
         // icons and nav header. This runs at start and on each INTENT_CHANGE_COLOR_STYLE
         // broadcast. theme is replaced first because later dialogs colour their buttons from it.
@@ -1207,11 +1198,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         navHeaderView.setBackgroundColor(theme.getPrimaryColor());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors colors) {
         // setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and
         // FLAG_TRANSLUCENT_STATUS cleared. Below API 21 nothing changes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1243,7 +1234,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         // On API 33 and above the receiver is registered as not exported, so only broadcasts sent
         // from inside this app reach it. Older versions have no such flag; there only senders that
         // hold the app's signature permission (this app, and the system) reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -1256,7 +1247,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             // Actions are matched by exact string, and any other action is ignored.
             String action = intent.getAction();
             if(action.equals("action.INTENT_CHANGE_COLOR_STYLE")) {
-                MainActivity.this.registerActions();
+                MainActivity.this.applyTheme();
             } else if (action.equals("action.INTENT_SHOW_ADS_BACK_PLAYER")) {
                 showAdOnBackPlayer();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
@@ -1283,7 +1274,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 // Ignored until the service is bound. The bar is shown and the duration is read
                 // before the track info is drawn.
                 if (audioService != null) {
-                    rotateForFullScreen(true);
+                    showPlayerBar(true);
                     TrackObject trackObject = audioService.getCurrentTrack();
                     trackDuration = audioService.getDuration();
                     showTrackInfo(trackObject);
@@ -1294,9 +1285,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             } else if ("action.maudio.reload.control".equals(action)) {
                 updatePlayHeader();
             } else if("action.maudio.update.INTENT_AUDIO_CLOSE_PLAYER_FULL".equals(action)) {
-                rotateForFullScreen(false);
+                showPlayerBar(false);
             } else if ("action.maudio.send.pause.close".equals(action)) {
-                rotateForFullScreen(false);
+                showPlayerBar(false);
             } else if ("action.ACTION_ITEM_LISTVIEW_CLICKED".equals(action)) {
                 // A list item click pauses any playback that is running.
                 if (audioService != null && audioService.isPlaying()) {
@@ -1331,13 +1322,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setTitle("Confirm logout")
-                .setMessage(activity2.getResources().getString(R.string.sign_out))
+                .setMessage(activity.getResources().getString(R.string.sign_out))
                 .setCancelable(true)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String token = appPrefs.getAccessToken();
                         handleSignOut();
-                        applyFullScreenFlag(token);
+                        revokeToken(token);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1355,13 +1346,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getPrimaryColor());
     }
 
-    public void applyFullScreenFlag(final String token) {
+    public void revokeToken(final String token) {
 
         // Sends the access token that was in use to the Google OAuth revoke endpoint, then removes all
         // WebView cookies. Both run on a new thread because network calls are not allowed on the
         // main thread. CookieSyncManager.createInstance is needed before CookieManager on older
         // platforms. An IOException is only printed, and the cookies are removed either way.
-        CookieSyncManager.createInstance(activity2);
+        CookieSyncManager.createInstance(activity);
         final CookieManager cookieManager = CookieManager.getInstance();
         new Thread(new Runnable() {
             @Override
@@ -1378,14 +1369,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         }).start();
     }
 
-    public void lockOrientation() {
+    public void initAccount() {
         // Creates playlistLoader and loads the stored auth state. When a state is found and isAuthorized()
         // returns true, the access token is refreshed and the account is marked authorized.
         // Otherwise it is marked unauthorized.
         playlistLoader = new CommentPoster(this);
         authState = loadAuthState();
         if (authState != null && authState.isAuthorized()) {
-            unlockOrientation();
+            refreshAccessToken();
             appPrefs.setAuthorizing(true);
         } else {
             appPrefs.setAuthorizing(false);
@@ -1406,9 +1397,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 confirmSignOut();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (intent.getExtras() != null) {
-                    NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
-                        unlockOrientation();
+                    NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                        refreshAccessToken();
                     }
                 }
             } else if ("action.floating.music.reload.youtube.playlist".equals(action)) {
@@ -1419,10 +1410,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 onLoginSuccess();
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.addToAccountPlaylist(activity2, videoObject);
+                PlaylistDialogs.addToAccountPlaylist(activity, videoObject);
             } else if ("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST".equals(action)) {
                 VideoObject videoObject = intent.getParcelableExtra("videoObject");
-                PlaylistDialogs.addToPlaylist(activity2, videoObject);
+                PlaylistDialogs.addToPlaylist(activity, videoObject);
             }
         }
     };
@@ -1475,7 +1466,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         return null;
     }
 
-    public void unlockOrientation() {
+    public void refreshAccessToken() {
         // Runs only when signed in. It exchanges the stored refresh token for a new access token
         // at REFRESH_TOKEN_URL in the background. A null response keeps the old token, and a
         // response without access_token stores null. Once a token is stored, the playlists are
@@ -1532,7 +1523,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     private void onLoginSuccess() {
-        // Reloads the playlists only once lockOrientation has created playlistLoader, then redraws
+        // Reloads the playlists only once initAccount has created playlistLoader, then redraws
         // the header.
         if (playlistLoader != null) {
             reloadYoutubePlaylists();
@@ -1592,16 +1583,16 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         super.onResume();
         appPrefs.setMainScreenActive(true);
         if(!appPrefs.isServiceRunning()) {
-            if((Build.VERSION.SDK_INT >= 23)) {
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 if (Settings.canDrawOverlays(this)) {
-                    startService(new Intent(activity2, PlayerService.class));
+                    startService(new Intent(activity, PlayerService.class));
                 }
             } else {
-                startService(new Intent(activity2, PlayerService.class));
+                startService(new Intent(activity, PlayerService.class));
             }
         }
 
-        unlockOrientation();
+        refreshAccessToken();
     }
 
     public void setupFacebookBanner() {
@@ -1802,7 +1793,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioProgressBar.setVisibility(View.GONE);
         playerHomeView = findViewById(R.id.view_player_home);
         playerHomeView.setOnClickListener(MainActivity.this);
-        rotateForFullScreen(false);
+        showPlayerBar(false);
     }
 
     private void showTrackInfo(TrackObject trackObject) {
@@ -1814,7 +1805,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         audioTimeText.setText("00:00/" + TimeFormatter.format(trackObject.getDuration()));
         // An empty image URL goes straight to the built-in ic_audio cover.
         if(!TextUtils.isEmpty(trackObject.getArtworkUrl())) {
-            Picasso.with(activity2)
+            Picasso.with(activity)
                     .load(trackObject.getArtworkUrl())
                     .placeholder(R.drawable.ic_audio)
                     .error(R.drawable.ic_audio)
@@ -1825,9 +1816,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     }
 
-    private void rotateForFullScreen(boolean fullscreen) {
+    private void showPlayerBar(boolean show) {
         // Only shows (true) or hides (false) the mini player bar.
-        if (fullscreen) {
+        if (show) {
             playerHomeView.setVisibility(View.VISIBLE);
         } else {
             playerHomeView.setVisibility(View.GONE);

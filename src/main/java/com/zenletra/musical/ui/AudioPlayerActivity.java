@@ -70,12 +70,12 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
         setContentView(R.layout.audio_player_activity);
         playbackSettings = new AppPreferences(this);
 
-        lockOrientation();
+        bindViews();
 
 
         // Sets up the playlist list and adapter. It is called before the receiver is registered,
         // so track broadcasts find the adapter in place.
-        applyStatusBarColor();
+        initTrackList();
         registerActionReceiver();
     }
 
@@ -83,7 +83,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * Builds the playlist RecyclerView. A tapped row plays that index through the service, and the
      * tap is ignored while no service is connected.
      */
-    private void applyStatusBarColor() {
+    private void initTrackList() {
 
         tracks = new ArrayList<>();
         trackRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_audio);
@@ -119,7 +119,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * connected service and bound views. The artwork is loaded from getGenre(), and an empty value
      * falls back to ic_audio.
      */
-    private void applyFullScreenFlag() {
+    private void fillFromService() {
         TrackObject track = playerService.getCurrentTrack();
 
         trackNameText.setText(track.getTitle());
@@ -157,7 +157,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
             Log.e("AudioPlayerActivity", "onServiceConnected()--->myService : " + playerService.getPlaylist());
             // Views are filled only once they exist. serviceBound is set after that.
             if (playerService != null && viewReady) {
-                applyFullScreenFlag();
+                fillFromService();
             }
             serviceBound = true;
         }
@@ -167,7 +167,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * Looks up the views, wires the click and seek listeners, resets both time labels to 00:00 and
      * hides the loading spinner.
      */
-    private void lockOrientation() {
+    private void bindViews() {
 
         thumbImage = (ImageView) findViewById(R.id.img_thumb_audio);
         seekBar = (SeekBar) findViewById(R.id.seekbar_player_audio);
@@ -221,7 +221,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * track's length, because updateDurationView uses it as the seek bar max.
      */
     private void showTrack(TrackObject track) {
-        unlockOrientation();
+        updatePlayPauseButton();
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         currentTimeText.setText("00:00");
@@ -243,7 +243,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * Shows the pause icon while the service is playing. Otherwise it shows the play icon and the
      * loading spinner. Without a service nothing changes.
      */
-    private void unlockOrientation() {
+    private void updatePlayPauseButton() {
 
         if (playerService != null) {
             if (playerService.isPlaying()) {
@@ -295,14 +295,8 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
      * 200000 gives 80000. Multiplying before dividing keeps integer division from truncating the
      * percentage to 0. A duration of 0 always gives 0.
      */
-    private void sendScreenChangeAfterDelay(int bufferPercent) {
-        int total = duration;
-
-        int percent = bufferPercent;
-
-        int secondaryProgress = percent * total / 100;
-
-        seekBar.setSecondaryProgress(secondaryProgress);
+    private void updateBuffer(int bufferPercent) {
+        seekBar.setSecondaryProgress(bufferPercent * duration / 100);
     }
 
     private void updateSeekProgress() {
@@ -331,7 +325,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
             if (playerService.getState() == AudioPlayerServives.PlayerState.STARTED) {
                 pause();
             } else {
-                startHardwareReceiver();
+                play();
             }
         } else {
             if (playerService != null && playerService.getCurrentTrack().getStreamUrl().length() > 10
@@ -350,7 +344,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
             if (playerService.getState() == AudioPlayerServives.PlayerState.PAUSED) {
                 pause();
             } else {
-                startHardwareReceiver();
+                play();
             }
         }
     }
@@ -358,7 +352,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
     /**
      * Starts playback and refreshes the duration label and seek bar max.
      */
-    protected void startHardwareReceiver() {
+    protected void play() {
         if (playerService != null && playerService.isActive()) {
             playerService.play();
             updateDurationView();
@@ -501,7 +495,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
             } else if ("action.maudio.buffer.update".equals(action)) {
                 int bufferPercent = intent.getIntExtra("percent", 0);
 
-                sendScreenChangeAfterDelay(bufferPercent);
+                updateBuffer(bufferPercent);
 
             } else if ("action.maudio.update.content.view".equals(action)) {
                 if (null != playerService) {
@@ -515,7 +509,7 @@ public class AudioPlayerActivity extends BaseAppCompatActivity2 implements View.
                     getFragmentManager().executePendingTransactions();
                 }
             } else if ("action.maudio.reload.control".equals(action)) {
-                unlockOrientation();
+                updatePlayPauseButton();
             } else if ("action.maudio.send.pause.close".equals(action)) {
                 finish();
             } else if ("action.intent.track.current.play".equals(action)) {

@@ -452,7 +452,7 @@ public class AudioPlayerServives extends Service
         state = PlayerState.ERROR;
         stopSeekUpdate();
         // MEDIA_ERROR_MALFORMED (-1007) and MEDIA_ERROR_IO (-1004) get a connection hint.
-        if (what == -1007 || what == -1004)
+        if (what == MediaPlayer.MEDIA_ERROR_MALFORMED || what == MediaPlayer.MEDIA_ERROR_IO)
             Toast.makeText(getApplicationContext(), "Please check internet connection!", Toast.LENGTH_SHORT).show();
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -474,11 +474,11 @@ public class AudioPlayerServives extends Service
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // Only percentages from 1 to 100 are broadcast. 0 is dropped.
-        if (i > 0 && i <= 100) {
+        if (percent > 0 && percent <= 100) {
             Intent intent = new Intent("action.maudio.buffer.update");
-            intent.putExtra("percent", i);
+            intent.putExtra("percent", percent);
             sendBroadcast(intent);
         }
     }

@@ -102,15 +102,15 @@ public class AudioNotification extends BroadcastReceiver {
             notificationIntent.setAction(Intent.ACTION_MAIN);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent mainIntent = PendingIntent.getActivity(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent nextInt = new Intent("action.maudio.play.next");
+            Intent nextIntent = new Intent("action.maudio.play.next");
 
             // All three broadcast PendingIntents use request code 0. They stay distinct only
             // because their actions differ, since PendingIntent matching compares the Intent
             // action. FLAG_UPDATE_CURRENT replaces the extras of a match.
-            PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent closeInt = new Intent("action.maudio.send.pause.close");
-            PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeInt, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent buttonPlayIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent closeIntent = new Intent("action.maudio.send.pause.close");
+            PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews mNotifyViews = new RemoteViews(context.getPackageName(), R.layout.audio_notification);
             // The icon set by showNotificationAsync is never null. The check matters only for
             // direct callers.
@@ -120,7 +120,7 @@ public class AudioNotification extends BroadcastReceiver {
             mNotifyViews.setTextViewText(R.id.tvTitle, track.getTitle());
             // The button shows the action a tap will do: pause while playing, play while paused.
             mNotifyViews.setImageViewResource(R.id.btnPlay1, isPlaying ? R.drawable.ic_pause_no_circle : R.drawable.ic_play_no_circle);
-            mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonShowIntent);
+            mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonPlayIntent);
             mNotifyViews.setOnClickPendingIntent(R.id.btnClose1, buttonCloseIntent);
             mNotifyViews.setOnClickPendingIntent(R.id.btnNext1, buttonNextIntent);
             mBuilder.setContentIntent(mainIntent);
@@ -152,19 +152,19 @@ public class AudioNotification extends BroadcastReceiver {
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent mainIntent = PendingIntent.getActivity(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent nextInt = new Intent("action.maudio.play.next");
+        Intent nextIntent = new Intent("action.maudio.play.next");
 
-        PendingIntent buttonShowIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextInt, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent closeInt = new Intent("action.maudio.send.pause.close");
-        PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeInt, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonPlayIntent = PendingIntent.getBroadcast(context, 0, new Intent("action.maudio.send.pause.INTENT_AUDIO_PLAY_THIS_POSITION"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent closeIntent = new Intent("action.maudio.send.pause.close");
+        PendingIntent buttonCloseIntent = PendingIntent.getBroadcast(context, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews mNotifyViews = new RemoteViews(context.getPackageName(), R.layout.audio_notification);
         if (iconBitmap != null)
             mNotifyViews.setImageViewBitmap(R.id.imageView1, iconBitmap);
 
         mNotifyViews.setTextViewText(R.id.tvTitle, track.getTitle());
         mNotifyViews.setImageViewResource(R.id.btnPlay1, isPlaying ? R.drawable.ic_pause_no_circle : R.drawable.ic_play_no_circle);
-        mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonShowIntent);
+        mNotifyViews.setOnClickPendingIntent(R.id.btnPlay1, buttonPlayIntent);
         mNotifyViews.setOnClickPendingIntent(R.id.btnClose1, buttonCloseIntent);
         mNotifyViews.setOnClickPendingIntent(R.id.btnNext1, buttonNextIntent);
         mBuilder.setContentIntent(mainIntent);

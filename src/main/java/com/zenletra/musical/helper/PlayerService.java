@@ -112,7 +112,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     int dragWidth = 0;
     int dragHeight = 0;
-    WindowManager.LayoutParams dragParams2 = this.layoutParams;
+    WindowManager.LayoutParams dragParams = this.layoutParams;
     boolean dragToTopFlag = false;
     boolean dragToBottom = false;
 
@@ -980,7 +980,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     public boolean onTouch(View view, MotionEvent motion) {
         // The local name points at the same object as the window params field, so moving it moves
         // the real window.
-        dragParams2 = layoutParams;
+        dragParams = layoutParams;
         switch (motion.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
@@ -990,8 +990,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 // Records the window's starting offset and the finger's raw screen position. MOVE
                 // adds the finger's travel to the starting offset, so the box follows the finger
                 // without jumping.
-                touchStartX = dragParams2.x;
-                touchStartY = dragParams2.y;
+                touchStartX = dragParams.x;
+                touchStartY = dragParams.y;
                 touchRawX = motion.getRawX();
                 touchRawY = motion.getRawY();
                 break;
@@ -1009,9 +1009,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
                         dragToTopFlag = false;
                         // Once the player has been opened by a drag to the top, the window offset
                         // goes back to 0,0 so the full-size window isn't shifted.
-                        dragParams2.x = 0;
-                        dragParams2.y = 0;
-                        windowManager.updateViewLayout(floatingLayout, dragParams2);
+                        dragParams.x = 0;
+                        dragParams.y = 0;
+                        windowManager.updateViewLayout(floatingLayout, dragParams);
                     }
                     if (dragToBottom) {
                         closePlayer(settingsManager.isServiceRunning());
@@ -1045,9 +1045,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                dragParams2.x = touchStartX + (int) (motion.getRawX() - touchRawX);
-                dragParams2.y = touchStartY + (int) (motion.getRawY() - touchRawY);
-                windowManager.updateViewLayout(floatingLayout, dragParams2);
+                dragParams.x = touchStartX + (int) (motion.getRawX() - touchRawX);
+                dragParams.y = touchStartY + (int) (motion.getRawY() - touchRawY);
+                windowManager.updateViewLayout(floatingLayout, dragParams);
                 // displayMetrics is filled by updateLayout, which has to run before the first
                 // drag. dragToTop is half the screen height minus half this view's height.
                 // Example: 1920 px screen with a 200 px view gives 860.
@@ -1055,23 +1055,23 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 // Below the centre, once the box comes within 80 dp of dragToTop it snaps to
                 // dragToTop and arms close-on-release. Example: dragToTop 860 and 80 dp = 240 px
                 // gives a threshold of 620.
-                if (dragParams2.y > 0 && dragParams2.y >= (dragToTop - dpToPx(80))) {
-                    dragParams2.y = dragToTop;
+                if (dragParams.y > 0 && dragParams.y >= (dragToTop - dpToPx(80))) {
+                    dragParams.y = dragToTop;
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_MOVE_TO_FLOATING_BOTTOM"));
                         dragToBottom = true;
                     }
-                } else if (dragParams2.y > 0 && dragParams2.y < (dragToTop - dpToPx(80))) {
+                } else if (dragParams.y > 0 && dragParams.y < (dragToTop - dpToPx(80))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_REMOVE_TO_FLOATING_BOTTOM"));
                         dragToBottom = false;
                     }
-                } else if (dragParams2.y < 0 && dragParams2.y <= -(dragToTop - dpToPx(60))) {
+                } else if (dragParams.y < 0 && dragParams.y <= -(dragToTop - dpToPx(60))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_MOVE_TO_FLOATING_TOP"));
                         dragToTopFlag = true;
                     }
-                } else if (dragParams2.y < 0 && dragParams2.y > -(dragToTop - dpToPx(60))) {
+                } else if (dragParams.y < 0 && dragParams.y > -(dragToTop - dpToPx(60))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_REMOVE_TO_FLOATING_TOP"));
                         dragToTopFlag = false;

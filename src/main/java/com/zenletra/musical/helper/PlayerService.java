@@ -846,7 +846,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     qualityButton.setText("HD");
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                jsSetQuality(hdQuality);
                 break;
 
             case R.id.btn_add_playlist:
@@ -1471,12 +1471,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     public void stopPlayerService() {
-        stopVideo2();
+        stopVideo();
         stopSelf();
     }
 
     public void haltPlayer() {
-        stopVideo2();
+        stopVideo();
     }
 
     private void reloadVideo() {
@@ -1484,10 +1484,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
             return;
         }
 
-        stopVideo2();
+        stopVideo();
 
         if (currentVideo != null) {
-            loadVideo2(currentVideo.getVideoId());
+            jsLoadVideo(currentVideo.getVideoId());
         }
     }
 
@@ -1495,7 +1495,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * The id is recorded before the page call so that onCurrentTimeChanged starts accepting this
      * video's progress and dropping the previous one's.
      */
-    public void loadVideo2(String videoId) {
+    public void jsLoadVideo(String videoId) {
         loadedVideoId = videoId;
         webView.loadUrl(String.format(Locale.US, "javascript:loadVideo(\"%s\");", videoId));
     }
@@ -1512,11 +1512,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int seconds) {
+    public void jsSeekTo(int seconds) {
         webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
-    public void setQuality2(boolean highQuality) {
+    public void jsSetQuality(boolean highQuality) {
         int width = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
         webView.loadUrl(String.format(Locale.US, "javascript:setQuality(\"%s\", %b);", width, highQuality));
     }
@@ -1548,7 +1548,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         jsStopVideo();
     }
 
@@ -1556,7 +1556,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * Integer division drops the sub-second part, so 75999 ms seeks to 75 s.
      */
     public void seekToMillis(int millis) {
-        seekTo2(millis / 1000);
+        jsSeekTo(millis / 1000);
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private void loadCurrentVideo() {
 
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            jsLoadVideo(getCurrentVideo().getVideoId());
         }
     }
 
@@ -1893,7 +1893,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         @JavascriptInterface
         public void onCurrentTimeChanged(long currentTimeSeconds, long totalTimeSeconds) {
-            // Progress for any video other than the one last sent to loadVideo2 is dropped. This
+            // Progress for any video other than the one last sent to jsLoadVideo is dropped. This
             // keeps late reports from the previous video from moving the seek bar of the new one.
             if (currentVideo.getVideoId().equals(loadedVideoId)) {
 

@@ -328,18 +328,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     floatingLayout.setVisibility(View.VISIBLE);
 
                     videoList = intent.getParcelableArrayListExtra("videoLists");
-                    int poss = intent.getIntExtra("videoPosition", 0);
+                    int videoPosition = intent.getIntExtra("videoPosition", 0);
 
                     setRelatedVideos(videoList);
-                    playVideoAt(poss);
+                    playVideoAt(videoPosition);
                     updateLayout();
                 }
             } else if ("action.ACTION_UPDATE_SEEKBAR".equals(action)) {
 
             } else if ("action.ACTION_MEDIA_BUFFERING_UPDATED".equals(action)) {
 
-                int percen = intent.getIntExtra("percen", 0);
-                updateBuffer(percen);
+                int percent = intent.getIntExtra("percen", 0);
+                updateBuffer(percent);
             } else if ("action.INTENT_FLOAT_SHOW".equals(action)) {
 
                 // A player that is already minimized ignores this request. Otherwise it minimizes
@@ -1408,12 +1408,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
         });
 
         AlertDialog dialog = builder.create();
-        int code = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+        int windowType = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
                 : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // A service has no activity window, so the dialog must use an overlay window type to be
         // shown at all.
-        dialog.getWindow().setType(code);
+        dialog.getWindow().setType(windowType);
         dialog.show();
         // AlertDialog buttons exist only after show(), so they are recoloured afterwards.
         dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(mTheme.getAccentColor());
@@ -2373,7 +2373,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         private void showItemMenu(View view, VideoObject video) {
 
             // The menu order must match the position cases in the click listener below.
-            String[] media2 = {"Add to favorite", "Add to Playlist", getResources().getString(R.string.add_youtube_playlist), "Share"};
+            String[] menuItems = {"Add to favorite", "Add to Playlist", getResources().getString(R.string.add_youtube_playlist), "Share"};
 
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             final PopupWindow popupWindow = new PopupWindow(context);
@@ -2391,7 +2391,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             popupListView.setDivider(new ColorDrawable(getResources().getColor(R.color.divider)));
             popupListView.setDividerHeight(0);
 
-            ArrayAdapter<String> adapter = createMenuAdapter(media2);
+            ArrayAdapter<String> adapter = createMenuAdapter(menuItems);
             popupListView.setAdapter(adapter);
 
             final VideoObject topVideo = video;
@@ -2403,15 +2403,15 @@ public class PlayerService extends Service implements View.OnClickListener, View
                             PlaylistDialogs.addToFavorites(context, topVideo);
                             break;
                         case 1:
-                            Intent info = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
-                            info.putExtra("videoObject", topVideo);
-                            context.sendBroadcast(info);
+                            Intent playlistIntent = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
+                            playlistIntent.putExtra("videoObject", topVideo);
+                            context.sendBroadcast(playlistIntent);
                             break;
                         case 2:
                             if(settingsManager.isLoggedIn()){
-                                Intent info2 = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
-                                info2.putExtra("videoObject", topVideo);
-                                context.sendBroadcast(info2);
+                                Intent youtubePlaylistIntent = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
+                                youtubePlaylistIntent.putExtra("videoObject", topVideo);
+                                context.sendBroadcast(youtubePlaylistIntent);
                             }else{
                                 AppUtils.showLoginDialog(context);
                             }
@@ -3226,10 +3226,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
         layout.setPadding(50, 50, 50, 0);
 
         final EditText message = new EditText(appContext);
-        ViewGroup.LayoutParams params3 = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams messageParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        message.setLayoutParams(params3);
+        message.setLayoutParams(messageParams);
         message.getBackground().mutate().setColorFilter(
                 ContextCompat.getColor(appContext, R.color.colorAccent),
                 PorterDuff.Mode.SRC_ATOP);
@@ -3250,8 +3250,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
         alert.setPositiveButton("Add", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                String title = message.getText().toString().trim();
-                postComment(title);
+                String comment = message.getText().toString().trim();
+                postComment(comment);
             }
         });
 

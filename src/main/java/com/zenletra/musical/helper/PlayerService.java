@@ -68,7 +68,6 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
@@ -178,7 +177,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     WindowManager.LayoutParams layoutParams;
 
     /**
-     * Values stored as display mode. getPlayerState is compared against minimizedMode with <=.
+     * Values stored as display mode. getShowFloat is compared against minimizedMode with <=.
      */
     private int minimizedMode = 0;
     private int expandedMode = 1;
@@ -1088,8 +1087,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -1168,7 +1166,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     // In landscape the controls hide by themselves 5 s after being shown.
                     messageHandler.removeMessages(1);
-                    messageHandler.sendEmptyMessageDelayed(1, 5000L);
+                    messageHandler.sendEmptyMessageDelayed(1, controlsTimeout);
 
                     ViewGroup.LayoutParams playerParams = playerContainer.getLayoutParams();
                     playerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1276,7 +1274,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         filter.addAction("action.floating.music.add.comment.success");
 
         // The three-argument overload with receiver flags exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Context.RECEIVER_NOT_EXPORTED: only this app and the system can deliver these actions
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -2317,10 +2315,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 holder.viewsText = (TextView) convertView.findViewById(R.id.txt_view);
                 holder.durationText = (TextView) convertView.findViewById(R.id.txt_duration);
                 holder.dateText = (TextView) convertView.findViewById(R.id.txt_date);
-                holder.optionButton = (View) convertView.findViewById(R.id.btn_option);
+                holder.optionButton = convertView.findViewById(R.id.btn_option);
 
                 holder.dotImage = (ImageView) convertView.findViewById(R.id.img_dot);
-                holder.rootView = (View) convertView.findViewById(R.id.view_root);
+                holder.rootView = convertView.findViewById(R.id.view_root);
 
                 convertView.setTag(holder);
             } else {
@@ -2447,14 +2445,14 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * other theme uses black.
      */
     private ArrayAdapter<String> createMenuAdapter(String[] entries) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 String string = getItem(position);
                 TextView textView = new TextView(PlayerService.this);
                 textView.setText(string);
-                textView.setTag(Integer.valueOf(position));
+                textView.setTag(position);
                 textView.setTextSize(16);
                 textView.setPadding(40, 30, 40, 30);
 
@@ -2466,7 +2464,6 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 return textView;
             }
         };
-        return adapter;
     }
 
     private void loadRelatedVideos(final VideoObject videoObject) {
@@ -2766,8 +2763,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             String date = null;
             try {
-                Date d = inputDateFormat.parse(video.getRating());
-                date = outputDateFormat.format(d);
+                date = outputDateFormat.format(inputDateFormat.parse(video.getRating()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -68,7 +68,6 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
@@ -112,7 +111,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
     int dragWidth = 0;
     int dragHeight = 0;
-    WindowManager.LayoutParams dragParams2 = this.layoutParams;
+    WindowManager.LayoutParams dragParams = this.layoutParams;
     boolean dragToTopFlag = false;
     boolean dragToBottom = false;
 
@@ -178,7 +177,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     WindowManager.LayoutParams layoutParams;
 
     /**
-     * Values stored as display mode. getPlayerState is compared against minimizedMode with <=.
+     * Values stored as display mode. getShowFloat is compared against minimizedMode with <=.
      */
     private int minimizedMode = 0;
     private int expandedMode = 1;
@@ -328,18 +327,18 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     floatingLayout.setVisibility(View.VISIBLE);
 
                     videoList = intent.getParcelableArrayListExtra("videoLists");
-                    int poss = intent.getIntExtra("videoPosition", 0);
+                    int videoPosition = intent.getIntExtra("videoPosition", 0);
 
                     setRelatedVideos(videoList);
-                    playVideoAt(poss);
+                    playVideoAt(videoPosition);
                     updateLayout();
                 }
             } else if ("action.ACTION_UPDATE_SEEKBAR".equals(action)) {
 
             } else if ("action.ACTION_MEDIA_BUFFERING_UPDATED".equals(action)) {
 
-                int percen = intent.getIntExtra("percen", 0);
-                updateBuffer(percen);
+                int percent = intent.getIntExtra("percen", 0);
+                updateBuffer(percent);
             } else if ("action.INTENT_FLOAT_SHOW".equals(action)) {
 
                 // A player that is already minimized ignores this request. Otherwise it minimizes
@@ -846,7 +845,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                     qualityButton.setText("HD");
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                jsSetQuality(hdQuality);
                 break;
 
             case R.id.btn_add_playlist:
@@ -980,7 +979,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     public boolean onTouch(View view, MotionEvent motion) {
         // The local name points at the same object as the window params field, so moving it moves
         // the real window.
-        dragParams2 = layoutParams;
+        dragParams = layoutParams;
         switch (motion.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
@@ -990,8 +989,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 // Records the window's starting offset and the finger's raw screen position. MOVE
                 // adds the finger's travel to the starting offset, so the box follows the finger
                 // without jumping.
-                touchStartX = dragParams2.x;
-                touchStartY = dragParams2.y;
+                touchStartX = dragParams.x;
+                touchStartY = dragParams.y;
                 touchRawX = motion.getRawX();
                 touchRawY = motion.getRawY();
                 break;
@@ -1009,9 +1008,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
                         dragToTopFlag = false;
                         // Once the player has been opened by a drag to the top, the window offset
                         // goes back to 0,0 so the full-size window isn't shifted.
-                        dragParams2.x = 0;
-                        dragParams2.y = 0;
-                        windowManager.updateViewLayout(floatingLayout, dragParams2);
+                        dragParams.x = 0;
+                        dragParams.y = 0;
+                        windowManager.updateViewLayout(floatingLayout, dragParams);
                     }
                     if (dragToBottom) {
                         closePlayer(settingsManager.isServiceRunning());
@@ -1045,9 +1044,9 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                dragParams2.x = touchStartX + (int) (motion.getRawX() - touchRawX);
-                dragParams2.y = touchStartY + (int) (motion.getRawY() - touchRawY);
-                windowManager.updateViewLayout(floatingLayout, dragParams2);
+                dragParams.x = touchStartX + (int) (motion.getRawX() - touchRawX);
+                dragParams.y = touchStartY + (int) (motion.getRawY() - touchRawY);
+                windowManager.updateViewLayout(floatingLayout, dragParams);
                 // displayMetrics is filled by updateLayout, which has to run before the first
                 // drag. dragToTop is half the screen height minus half this view's height.
                 // Example: 1920 px screen with a 200 px view gives 860.
@@ -1055,23 +1054,23 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 // Below the centre, once the box comes within 80 dp of dragToTop it snaps to
                 // dragToTop and arms close-on-release. Example: dragToTop 860 and 80 dp = 240 px
                 // gives a threshold of 620.
-                if (dragParams2.y > 0 && dragParams2.y >= (dragToTop - dpToPx(80))) {
-                    dragParams2.y = dragToTop;
+                if (dragParams.y > 0 && dragParams.y >= (dragToTop - dpToPx(80))) {
+                    dragParams.y = dragToTop;
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_MOVE_TO_FLOATING_BOTTOM"));
                         dragToBottom = true;
                     }
-                } else if (dragParams2.y > 0 && dragParams2.y < (dragToTop - dpToPx(80))) {
+                } else if (dragParams.y > 0 && dragParams.y < (dragToTop - dpToPx(80))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_REMOVE_TO_FLOATING_BOTTOM"));
                         dragToBottom = false;
                     }
-                } else if (dragParams2.y < 0 && dragParams2.y <= -(dragToTop - dpToPx(60))) {
+                } else if (dragParams.y < 0 && dragParams.y <= -(dragToTop - dpToPx(60))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_MOVE_TO_FLOATING_TOP"));
                         dragToTopFlag = true;
                     }
-                } else if (dragParams2.y < 0 && dragParams2.y > -(dragToTop - dpToPx(60))) {
+                } else if (dragParams.y < 0 && dragParams.y > -(dragToTop - dpToPx(60))) {
                     if (!playerOpen) {
                         sendBroadcast(new Intent("action.INTENT_REMOVE_TO_FLOATING_TOP"));
                         dragToTopFlag = false;
@@ -1088,8 +1087,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -1168,7 +1166,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
                     // In landscape the controls hide by themselves 5 s after being shown.
                     messageHandler.removeMessages(1);
-                    messageHandler.sendEmptyMessageDelayed(1, 5000L);
+                    messageHandler.sendEmptyMessageDelayed(1, controlsTimeout);
 
                     ViewGroup.LayoutParams playerParams = playerContainer.getLayoutParams();
                     playerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1276,7 +1274,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         filter.addAction("action.floating.music.add.comment.success");
 
         // The three-argument overload with receiver flags exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Context.RECEIVER_NOT_EXPORTED: only this app and the system can deliver these actions
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1408,12 +1406,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
         });
 
         AlertDialog dialog = builder.create();
-        int code = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+        int windowType = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
                 : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // A service has no activity window, so the dialog must use an overlay window type to be
         // shown at all.
-        dialog.getWindow().setType(code);
+        dialog.getWindow().setType(windowType);
         dialog.show();
         // AlertDialog buttons exist only after show(), so they are recoloured afterwards.
         dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(mTheme.getAccentColor());
@@ -1471,12 +1469,12 @@ public class PlayerService extends Service implements View.OnClickListener, View
     }
 
     public void stopPlayerService() {
-        stopVideo2();
+        stopVideo();
         stopSelf();
     }
 
     public void haltPlayer() {
-        stopVideo2();
+        stopVideo();
     }
 
     private void reloadVideo() {
@@ -1484,10 +1482,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
             return;
         }
 
-        stopVideo2();
+        stopVideo();
 
         if (currentVideo != null) {
-            loadVideo2(currentVideo.getVideoId());
+            jsLoadVideo(currentVideo.getVideoId());
         }
     }
 
@@ -1495,7 +1493,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * The id is recorded before the page call so that onCurrentTimeChanged starts accepting this
      * video's progress and dropping the previous one's.
      */
-    public void loadVideo2(String videoId) {
+    public void jsLoadVideo(String videoId) {
         loadedVideoId = videoId;
         webView.loadUrl(String.format(Locale.US, "javascript:loadVideo(\"%s\");", videoId));
     }
@@ -1512,11 +1510,11 @@ public class PlayerService extends Service implements View.OnClickListener, View
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int seconds) {
+    public void jsSeekTo(int seconds) {
         webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
-    public void setQuality2(boolean highQuality) {
+    public void jsSetQuality(boolean highQuality) {
         int width = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
         webView.loadUrl(String.format(Locale.US, "javascript:setQuality(\"%s\", %b);", width, highQuality));
     }
@@ -1548,7 +1546,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         }
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         jsStopVideo();
     }
 
@@ -1556,7 +1554,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * Integer division drops the sub-second part, so 75999 ms seeks to 75 s.
      */
     public void seekToMillis(int millis) {
-        seekTo2(millis / 1000);
+        jsSeekTo(millis / 1000);
     }
 
     /**
@@ -1771,7 +1769,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
     private void loadCurrentVideo() {
 
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            jsLoadVideo(getCurrentVideo().getVideoId());
         }
     }
 
@@ -1893,7 +1891,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
         @JavascriptInterface
         public void onCurrentTimeChanged(long currentTimeSeconds, long totalTimeSeconds) {
-            // Progress for any video other than the one last sent to loadVideo2 is dropped. This
+            // Progress for any video other than the one last sent to jsLoadVideo is dropped. This
             // keeps late reports from the previous video from moving the seek bar of the new one.
             if (currentVideo.getVideoId().equals(loadedVideoId)) {
 
@@ -2317,10 +2315,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 holder.viewsText = (TextView) convertView.findViewById(R.id.txt_view);
                 holder.durationText = (TextView) convertView.findViewById(R.id.txt_duration);
                 holder.dateText = (TextView) convertView.findViewById(R.id.txt_date);
-                holder.optionButton = (View) convertView.findViewById(R.id.btn_option);
+                holder.optionButton = convertView.findViewById(R.id.btn_option);
 
                 holder.dotImage = (ImageView) convertView.findViewById(R.id.img_dot);
-                holder.rootView = (View) convertView.findViewById(R.id.view_root);
+                holder.rootView = convertView.findViewById(R.id.view_root);
 
                 convertView.setTag(holder);
             } else {
@@ -2373,7 +2371,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
         private void showItemMenu(View view, VideoObject video) {
 
             // The menu order must match the position cases in the click listener below.
-            String[] media2 = {"Add to favorite", "Add to Playlist", getResources().getString(R.string.add_youtube_playlist), "Share"};
+            String[] menuItems = {"Add to favorite", "Add to Playlist", getResources().getString(R.string.add_youtube_playlist), "Share"};
 
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             final PopupWindow popupWindow = new PopupWindow(context);
@@ -2391,7 +2389,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
             popupListView.setDivider(new ColorDrawable(getResources().getColor(R.color.divider)));
             popupListView.setDividerHeight(0);
 
-            ArrayAdapter<String> adapter = createMenuAdapter(media2);
+            ArrayAdapter<String> adapter = createMenuAdapter(menuItems);
             popupListView.setAdapter(adapter);
 
             final VideoObject topVideo = video;
@@ -2403,15 +2401,15 @@ public class PlayerService extends Service implements View.OnClickListener, View
                             PlaylistDialogs.addToFavorites(context, topVideo);
                             break;
                         case 1:
-                            Intent info = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
-                            info.putExtra("videoObject", topVideo);
-                            context.sendBroadcast(info);
+                            Intent playlistIntent = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST");
+                            playlistIntent.putExtra("videoObject", topVideo);
+                            context.sendBroadcast(playlistIntent);
                             break;
                         case 2:
                             if(settingsManager.isLoggedIn()){
-                                Intent info2 = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
-                                info2.putExtra("videoObject", topVideo);
-                                context.sendBroadcast(info2);
+                                Intent youtubePlaylistIntent = new Intent("action.floating.music.INTENT_SHOW_DIALOG_ADD_PLAYLIST_YOUTUBE");
+                                youtubePlaylistIntent.putExtra("videoObject", topVideo);
+                                context.sendBroadcast(youtubePlaylistIntent);
                             }else{
                                 AppUtils.showLoginDialog(context);
                             }
@@ -2447,14 +2445,14 @@ public class PlayerService extends Service implements View.OnClickListener, View
      * other theme uses black.
      */
     private ArrayAdapter<String> createMenuAdapter(String[] entries) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 String string = getItem(position);
                 TextView textView = new TextView(PlayerService.this);
                 textView.setText(string);
-                textView.setTag(Integer.valueOf(position));
+                textView.setTag(position);
                 textView.setTextSize(16);
                 textView.setPadding(40, 30, 40, 30);
 
@@ -2466,7 +2464,6 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 return textView;
             }
         };
-        return adapter;
     }
 
     private void loadRelatedVideos(final VideoObject videoObject) {
@@ -2766,8 +2763,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
 
             String date = null;
             try {
-                Date d = inputDateFormat.parse(video.getDate());
-                date = outputDateFormat.format(d);
+                date = outputDateFormat.format(inputDateFormat.parse(video.getDate()));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -3226,10 +3222,10 @@ public class PlayerService extends Service implements View.OnClickListener, View
         layout.setPadding(50, 50, 50, 0);
 
         final EditText message = new EditText(appContext);
-        ViewGroup.LayoutParams params3 = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams messageParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        message.setLayoutParams(params3);
+        message.setLayoutParams(messageParams);
         message.getBackground().mutate().setColorFilter(
                 ContextCompat.getColor(appContext, R.color.colorAccent),
                 PorterDuff.Mode.SRC_ATOP);
@@ -3250,8 +3246,8 @@ public class PlayerService extends Service implements View.OnClickListener, View
         alert.setPositiveButton("Add", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                String title = message.getText().toString().trim();
-                postComment(title);
+                String comment = message.getText().toString().trim();
+                postComment(comment);
             }
         });
 

@@ -112,20 +112,20 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
             subscriptionManager = new CommentPoster(this);
         }
 
-        // Order matters. startHardwareReceiver binds the views and calls lockOrientation, which
-        // assigns tabLayout. applyFullScreenFlag reads tabLayout, so it must run afterwards. The
+        // Order matters. setupViews binds the views and calls setupViewPager, which
+        // assigns tabLayout. applyToolbarTheme reads tabLayout, so it must run afterwards. The
         // receiver is registered last, once every view its handlers touch exists.
-        startHardwareReceiver();
-        applyFullScreenFlag();
-        registerActions();
-        unlockOrientation();
+        setupViews();
+        applyToolbarTheme();
+        setupAds();
+        registerBroadcastReceiver();
     }
 
     /**
-     * Despite its name, this only applies theme colors to the toolbar, the status bar and the tab
-     * indicator. tabLayout must already be assigned.
+     * Applies theme colors to the toolbar, the status bar and the tab indicator. tabLayout must
+     * already be assigned.
      */
-    private void applyFullScreenFlag() {
+    private void applyToolbarTheme() {
         ThemeColors themeColors = settings.getThemeColors();
         toolbar.setBackgroundColor(themeColors.getPrimaryColor());
         applyStatusBarColor(themeColors);
@@ -149,7 +149,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Binds the header views, loads the images, builds the tabs and starts the first subscription
      * check. channel must be non-null here.
      */
-    protected void startHardwareReceiver() {
+    protected void setupViews() {
         settings = new AppPreferences(context);
         rootView = findViewById(R.id.view_root);
         channelName = (TextView) findViewById(R.id.txt_channel_name);
@@ -183,10 +183,10 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         subscribeButton = (Button) findViewById(R.id.btn_subscribe);
         subscribeButton.setOnClickListener(this);
 
-        lockOrientation();
+        setupViewPager();
         // Needs progressBar and subscribeButton assigned above. It starts the background
         // isSubscribed query.
-        applyStatusBarColor();
+        checkSubscription();
     }
 
     /**
@@ -194,7 +194,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * The offscreen limit equals the page count (2), so both pages stay alive while switching
      * tabs.
      */
-    private void lockOrientation() {
+    private void setupViewPager() {
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         ChannelPagerAdapter adapter = new ChannelPagerAdapter(getSupportFragmentManager());
         List<Fragment> fragments = new ArrayList<>();
@@ -219,7 +219,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Each action added here must have a branch in receiver. The registration is undone in
      * onDestroy.
      */
-    private void unlockOrientation() {
+    private void registerBroadcastReceiver() {
         IntentFilter filters = new IntentFilter();
         filters.addAction("action.ACTION_NOTIFICATION_CLOSE");
         filters.addAction("action.INTENT_HIDDEN_ADS_WHEN_PLAYING");
@@ -243,7 +243,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Ads are shown only when the ad type is 1 and ads are not removed. Otherwise no AdView is
      * created and adView stays null.
      */
-    public void registerActions() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
@@ -325,20 +325,20 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 // also receives its own result.
                 subscribed = intent.getBooleanExtra("isSubscribeKey", false);
                 subscribing = false;
-                rotateForFullScreen(subscribed);
+                setSubscribed(subscribed);
             } else if (action.equals("action.floating.music.logout.account.success")) {
                 // The language field is what unsubscribe() passes on, so it is cleared on logout
                 // before the state is queried again.
                 video.setLanguage("");
                 subscribed = false;
-                applyStatusBarColor();
+                checkSubscription();
             } else if (action.equals("action.floating.music.cancel.signin.account")) {
                 subscribing = false;
             } else if (action.equals("action.floating.music.login.success")) {
                 // If the user tapped subscribe while logged out, subscribing is still true. The
                 // re-check below then goes on to subscribe automatically.
                 if (settings.isLoggedIn()) {
-                    applyStatusBarColor();
+                    checkSubscription();
                 }
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
                 hideAds();
@@ -393,7 +393,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 progressBar.setVisibility(View.GONE);
                 if (success) {
                     AppUtils.showToast(context, "Subscribed");
-                    rotateForFullScreen(success);
+                    setSubscribed(success);
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", success);
                     intent.putExtra("channelId", video.getCaption());
@@ -468,7 +468,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 progressBar.setVisibility(View.GONE);
                 if (success) {
                     AppUtils.showToast(context, "Unsubscribe");
-                    rotateForFullScreen(!success);
+                    setSubscribed(!success);
                     // send broadcast to reload the subscription state
                     Intent intent = new Intent("action.floating.music.reload.subscription.account");
                     intent.putExtra("isSubscribeKey", !success);
@@ -488,7 +488,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Records the state and picks the drawable. When logged out the normal drawable is always
      * used, whatever the state.
      */
-    private void rotateForFullScreen(boolean subscribe) {
+    private void setSubscribed(boolean subscribe) {
         subscribed = subscribe;
         // if subscribed
         if (subscribe) {
@@ -506,7 +506,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
      * Runs only when the caption is set. The subscribed field is written from the background
      * thread and read in onPostExecute.
      */
-    public void applyStatusBarColor() {
+    public void checkSubscription() {
         if (video.getCaption() != null) {
             progressBar.setVisibility(View.VISIBLE);
             BackgroundTask task = new BackgroundTask(this) {
@@ -519,7 +519,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                 public void onPostExecute() {
                     super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
-                    rotateForFullScreen(subscribed);
+                    setSubscribed(subscribed);
                     // This handles a click that is still pending, for example after sign-in. If
                     // not yet subscribed, it proceeds to subscribe. If already subscribed, it just
                     // ends the pending click and offers no unsubscribe.
@@ -527,7 +527,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
                         if (!subscribed) {
                             toggleSubscription();
                         } else {
-                            rotateForFullScreen(subscribed);
+                            setSubscribed(subscribed);
                             subscribing = false;
                         }
                     }

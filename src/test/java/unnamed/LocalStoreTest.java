@@ -152,7 +152,7 @@ public class LocalStoreTest {
         assertEquals("dQw4w9WgXcQ", ids(videos.getPlaylistVideos(playlistId)));
         assertFalse(songs.containsSong(playlistId + 1, "dQw4w9WgXcQ"));
 
-        // The steps of VideoDetailsOfMyPlaylistIdActivity.registerActions.
+        // The steps of VideoDetailsOfMyPlaylistIdActivity.clearPlaylist.
         songs.clearPlaylist(playlistId);
         store.updatePlaylist(new LocalPlaylist(playlistId, "", "", 0));
         assertEquals(0, videos.getPlaylistVideos(playlistId).size());

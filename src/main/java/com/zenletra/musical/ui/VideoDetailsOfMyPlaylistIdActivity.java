@@ -85,7 +85,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            // This receiver gets its own refresh broadcast from registerActions, so clearing the
+            // This receiver gets its own refresh broadcast from clearPlaylist, so clearing the
             // playlist leads to a reload.
             if (action.equals("action.ACTION_REFRESH_MYPLAYLIST")) {
                 loadVideos();
@@ -122,7 +122,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         this.playlistRepository = new PlaylistSongManager(activity11);
 
         // Must run before loadVideos, which reads playlistId.
-        applyFullScreenFlag();
+        readPlaylistId();
 
         adapter = new LocalVideoAdapter(this);
         videos = new ArrayList<>();
@@ -152,10 +152,10 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        startHardwareReceiver();
+        setupAds();
         applyStatusBarColor();
         // Registers the receiver that onDestroy unregisters.
-        lockOrientation();
+        registerBroadcastReceiver();
 
         loadVideos();
     }
@@ -180,7 +180,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
      * The id and title are read only when the playlistId key is present. Otherwise the id stays 0
      * and the default title remains. The return value is not used in onCreate.
      */
-    private int applyFullScreenFlag() {
+    private int readPlaylistId() {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -194,7 +194,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /**PRIVATE تسجيل مستقبل البث*/
-    private void lockOrientation() {
+    private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.ACTION_REFRESH_MYPLAYLIST");
         intentFilter.addAction("action.INTENT_HIDDEN_ADS_WHEN_PLAYING");
@@ -217,7 +217,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /**إعداد إعلان فيسبوك في أسفل الشاشة*/
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // Same gate as the other screens: ads mode 1 and ads not removed. Otherwise adView stays
         // null.
@@ -367,7 +367,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         new BackgroundTask(this) {
             @Override
             public void doInBackground() {
-                VideoDetailsOfMyPlaylistIdActivity.this.registerActions();
+                VideoDetailsOfMyPlaylistIdActivity.this.clearPlaylist();
             }
 
             @Override
@@ -391,7 +391,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
      * The order matters: clear the songs, then store the playlist record, then broadcast.
      * Receivers that reload on the broadcast then read the cleared data.
      */
-    public void registerActions() {
+    public void clearPlaylist() {
         this.playlistRepository.clearPlaylist(playlistId);
         this.playlistStore.updatePlaylist(new LocalPlaylist(playlistId, "", "", 0));
         Intent intent = new Intent("action.ACTION_REFRESH_MYPLAYLIST");

@@ -104,12 +104,11 @@ public class GenresActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        // Order: theme colors, ads, JSON parsing, then receiver registration. These method names
-        // do not match the same-named ones in DetailChannelActivity.
+        // Order: theme colors, ads, JSON parsing, then receiver registration.
         applyStatusBarColor();
-        startHardwareReceiver();
-        registerActions();
-        unlockOrientation();
+        setupAds();
+        loadChannels();
+        registerAdReceiver();
     }
 
     private void applyStatusBarColor() {
@@ -141,7 +140,7 @@ public class GenresActivity extends BaseAppCompatActivity {
      * An AdView is created only when the ad type is 1 and ads are not removed. Otherwise adView
      * stays null.
      */
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
@@ -213,7 +212,7 @@ public class GenresActivity extends BaseAppCompatActivity {
         }
     };
 
-    public void registerActions() {
+    public void loadChannels() {
         // For an empty or null string nothing is parsed and the progress bar stays hidden.
         if (TextUtils.isEmpty(genresJson)) {
             return;
@@ -247,7 +246,7 @@ public class GenresActivity extends BaseAppCompatActivity {
     /**
      * The registration is undone in onDestroy.
      */
-    private void unlockOrientation() {
+    private void registerAdReceiver() {
         IntentFilter filters = new IntentFilter();
         filters.addAction("action.INTENT_HIDDEN_ADS_WHEN_PLAYING");
         registerReceiver(receiver, filters);

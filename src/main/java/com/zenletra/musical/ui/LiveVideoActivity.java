@@ -115,13 +115,13 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         emptyText.setText("No result");
 
         applyStatusBarColor();
-        registerActions();
-        unlockOrientation();
+        setupAds();
+        registerAdReceiver();
 
-        startHardwareReceiver();
+        loadVideos();
     }
 
-    public void startHardwareReceiver() {
+    public void loadVideos() {
 
         // With no "jsonLives" extra, or an empty one, nothing is parsed. The progress bar and the
         // empty view both stay hidden and the list stays empty.
@@ -186,7 +186,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
         super.onDestroy();
 
-        // This pairs with the registration in unlockOrientation, which onCreate always performs.
+        // This pairs with the registration in registerAdReceiver, which onCreate always performs.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         unregisterReceiver(adsReceiver);
 
@@ -195,7 +195,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         }
     }
 
-    public void registerActions() {
+    public void setupAds() {
 
         adsLayout = (View) findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 when ads are not removed. Otherwise adView stays
@@ -286,7 +286,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void unlockOrientation() {
+    private void registerAdReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.INTENT_HIDDEN_ADS_WHEN_PLAYING");

@@ -107,16 +107,16 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
             }
         });
 
-        // Order matters here. unlockOrientation colors the toolbar found above, and
+        // Order matters here. applyToolbarTheme colors the toolbar found above, and
         // registerBroadcastReceiver must always run because onDestroy always unregisters the
         // receiver.
-        unlockOrientation();
-        registerActions();
-        startHardwareReceiver();
+        applyToolbarTheme();
+        loadPlaylists();
+        setupAds();
         registerBroadcastReceiver();
     }
 
-    private void registerActions() {
+    private void loadPlaylists() {
 
         // Cancels a load still running, so a refresh broadcast arriving mid-load leaves a single
         // task in loadTask.
@@ -164,7 +164,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
             // The filter only admits its two actions, so action is never null here.
             if (action.equals("action.ACTION_REFRESH_MYPLAYLIST")) {
-                registerActions();
+                loadPlaylists();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
                 lockOrientation();
             }
@@ -216,7 +216,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
 
         adsLayout = (View) findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays
@@ -292,7 +292,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void unlockOrientation() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = prefs.getThemeColors();
 

@@ -128,7 +128,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
                     // Set before the load starts, so scroll events during it do not request
                     // another page.
                     loading = true;
-                    applyFullScreenFlag();
+                    loadMorePlaylists();
                 }
             }
         });
@@ -153,13 +153,13 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
         // Order: theme colors first, then the receiver that onDestroy unregisters, then the
         // banner, then the first page load.
-        registerActions();
-        lockOrientation();
-        startHardwareReceiver();
-        applyStatusBarColor();
+        applyToolbarTheme();
+        registerBroadcastReceiver();
+        setupAds();
+        loadPlaylists();
     }
 
-    private void registerActions() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = prefs.getThemeColors();
 
@@ -194,7 +194,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
      * scrolling asks for no page meanwhile, and resets loading when done. It runs from onCreate
      * and on both reload broadcasts.
      */
-    private void applyStatusBarColor() {
+    private void loadPlaylists() {
 
         if (loadTask != null) {
             loadTask.cancel();
@@ -230,7 +230,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
         loadTask.start();
     }
 
-    private void applyFullScreenFlag() {
+    private void loadMorePlaylists() {
 
         // Cancels a running load, first page or next page, so loadTask holds only the newest.
         if (loadTask != null) {
@@ -295,16 +295,16 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
             // Actions arrive only through the filter, so action is non-null. Both playlist actions
             // reload from the first page.
             if (action.equals("action.floating.music.reload.youtube.playlist")) {
-                applyStatusBarColor();
+                loadPlaylists();
             } else if (action.equals("action.floating.music.remove.video.account")) {
-                applyStatusBarColor();
+                loadPlaylists();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
                 hideAds();
             }
         }
     };
 
-    private void lockOrientation() {
+    private void registerBroadcastReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.floating.music.reload.youtube.playlist");
@@ -317,7 +317,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
     @Override
     public void onDestroy() {
 
-        // Pairs with the registration in lockOrientation. Unregistering a receiver that is not
+        // Pairs with the registration in registerBroadcastReceiver. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(receiver);
 
@@ -331,7 +331,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
     private View adsLayout;
     private AdView adView;
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
 
         adsLayout = (View) findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays

@@ -113,10 +113,10 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
                 if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     Log.e("PlByChannelIdActivity", "onScrolled()---> : ");
                     // Set before the request so later scroll events don't start a second one. When
-                    // applyStatusBarColor finds nothing more to load it leaves this true, which
+                    // loadMorePlaylists finds nothing more to load it leaves this true, which
                     // stops paging.
                     loading = true;
-                    applyStatusBarColor();
+                    loadMorePlaylists();
                 }
 
             }
@@ -136,10 +136,10 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
         // Order matters: these read settings and toolbar, so both must be assigned first.
-        // registerActions needs progressBar and emptyView, which are looked up above.
-        applyFullScreenFlag();
-        startHardwareReceiver();
-        registerActions();
+        // loadPlaylists needs progressBar and emptyView, which are looked up above.
+        applyToolbarTheme();
+        setupAds();
+        loadPlaylists();
         //auto hide facebook
         registerAdReceiver();
 
@@ -149,7 +149,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
      * Starts the first load. It cancels any running loader, shows the progress bar and fills the
      * list in the background.
      */
-    private void registerActions() {
+    private void loadPlaylists() {
         setTitle("" + channel.getTitle());
         if (loader != null) {
             loader.cancel();
@@ -193,7 +193,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
      * Loads the next page. Every early return leaves loading true, so scrolling triggers nothing
      * further.
      */
-    private void applyStatusBarColor() {
+    private void loadMorePlaylists() {
         // Cancels an in-flight loader so only one result is applied to the list.
         if (loader != null) {
             loader.cancel();
@@ -244,7 +244,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
     /**
      * Colors the toolbar and status bar from the saved theme.
      */
-    private void applyFullScreenFlag() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = settings.getThemeColors();
         toolbar.setBackgroundColor(themeColors.getPrimaryColor());
@@ -290,7 +290,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
         }
     };
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
 
         // The banner is shown only when the ad type is 1 and ads are not removed. Otherwise no

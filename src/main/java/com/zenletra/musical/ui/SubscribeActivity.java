@@ -103,7 +103,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
                     } else if (channelDatabase.getTotalCount() <= channelAdapter.getItemCount()) {
                         return;
                     }
-                    // The null placeholder must be appended before unlockOrientation starts,
+                    // The null placeholder must be appended before loadMoreChannels starts,
                     // because its onPostExecute removes the last element.
                     channels.add(null);
                     channelAdapter.notifyItemInserted(channels.size() - 1);
@@ -111,7 +111,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
                     // flag.
                     loading = true;
 
-                    unlockOrientation();
+                    loadMoreChannels();
                 }
 
             }
@@ -133,14 +133,14 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         emptyView.setVisibility(View.GONE);
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
-        // Order matters: this and startHardwareReceiver read settings and toolbar, which are set
-        // above. lockOrientation runs last because its callback uses progressBar and emptyView.
-        registerActions();
-        startHardwareReceiver();
+        // Order matters: this and setupAds read settings and toolbar, which are set
+        // above. loadChannels runs last because its callback uses progressBar and emptyView.
+        applyToolbarTheme();
+        setupAds();
         //auto hide facebook
         registerAdReceiver();
 
-        lockOrientation();
+        loadChannels();
     }
     /**
      * On "action.INTENT_HIDDEN_ADS_WHEN_PLAYING" the banner is hidden and destroyed.
@@ -159,7 +159,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     /**
      * Colors the toolbar and status bar from the saved theme.
      */
-    private void registerActions() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = settings.getThemeColors();
         toolbar.setBackgroundColor(themeColors.getPrimaryColor());
@@ -201,7 +201,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         }
     }
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
 
         // The banner is shown only when the ad type is 1 and ads are not removed. Otherwise adView
@@ -267,7 +267,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     /**
      * Starts the first load. It cancels any running loader and replaces the list.
      */
-    private void lockOrientation() {
+    private void loadChannels() {
         if (loader != null) {
             loader.cancel();
         }
@@ -307,7 +307,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
      * Loads the next page. It expects the scroll listener to have appended a null placeholder as
      * the last element.
      */
-    private void unlockOrientation() {
+    private void loadMoreChannels() {
         if (loader != null) {
             loader.cancel();
         }

@@ -104,7 +104,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
                 // requested. The flag is set first so repeated scroll events start nothing more.
                 if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     loading = true;
-                    applyStatusBarColor();
+                    loadMoreVideos();
                 }
             }
         });
@@ -125,11 +125,11 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         emptyView.setVisibility(View.GONE);
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
-        // Order matters: theme and ad setup read settings and toolbar, and registerActions needs
+        // Order matters: theme and ad setup read settings and toolbar, and loadVideos needs
         // progressBar and emptyView.
-        applyFullScreenFlag();
-        startHardwareReceiver();
-        registerActions();
+        applyToolbarTheme();
+        setupAds();
+        loadVideos();
         //auto hide facebook
         registerAdReceiver();
     }
@@ -137,7 +137,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
     /**
      * Starts the first load. It cancels any running loader and shows the progress bar.
      */
-    private void registerActions() {
+    private void loadVideos() {
         if (loader != null) {
             loader.cancel();
         }
@@ -171,7 +171,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
      * Loads the next page. Only a missing repository or a null next-page token stops it. Either
      * way loading stays true, so scrolling triggers nothing further.
      */
-    private void applyStatusBarColor() {
+    private void loadMoreVideos() {
         if (loader != null) {
             loader.cancel();
         }
@@ -217,7 +217,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         loader.start();
     }
 
-    private void applyFullScreenFlag() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = settings.getThemeColors();
         toolbar.setBackgroundColor(themeColors.getPrimaryColor());
@@ -274,7 +274,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         }
     };
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
 
         // The banner is shown only when the ad type is 1 and ads are not removed. Otherwise adView

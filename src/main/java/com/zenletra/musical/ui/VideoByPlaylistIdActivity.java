@@ -79,7 +79,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         this.activity10 = this;
 
         // Without the extra, an empty PlaylistObject keeps later getTitle and getChannelName calls
-        // off a null reference. With no channel name, registerActions returns early and nothing is
+        // off a null reference. With no channel name, loadVideos returns early and nothing is
         // loaded.
         if (getIntent().hasExtra("playlistObject")) {
             playlist = getIntent().getParcelableExtra("playlistObject");
@@ -118,7 +118,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
                 // events do not start a second request.
                 if (!loading && itemCount <= (lastVisiblePosition + loadMoreThreshold)) {
                     loading = true;
-                    applyStatusBarColor();
+                    loadMoreVideos();
                 }
             }
         });
@@ -140,10 +140,10 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         emptyText.setText("No result");
 
         // Applies the theme colors to the toolbar and the status bar.
-        applyFullScreenFlag();
+        applyToolbarTheme();
         // Sets up the banner only when ads are enabled.
-        startHardwareReceiver();
-        registerActions();
+        setupAds();
+        loadVideos();
 
         // onDestroy always unregisters this receiver, so it must be registered on every onCreate.
         registerAdReceiver();
@@ -153,7 +153,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
      * Loads the first page. It cancels any running task so a stale result cannot replace the new
      * list.
      */
-    private void registerActions() {
+    private void loadVideos() {
 
         if (TextUtils.isEmpty(playlist.getChannelName())) {
             return;
@@ -197,7 +197,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
      * Loads the next page. When there is no repository or no next-page token, loading stays true,
      * so scrolling never asks again.
      */
-    private void applyStatusBarColor() {
+    private void loadMoreVideos() {
         if (loadTask != null) {
             loadTask.cancel();
         }
@@ -240,7 +240,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
 
     }
 
-    private void applyFullScreenFlag() {
+    private void applyToolbarTheme() {
         ThemeColors colors = prefs.getThemeColors();
         toolbar.setBackgroundColor(colors.getPrimaryColor());
         applyStatusBarTheme(colors);
@@ -270,7 +270,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     }
 
     /** إعداد إعلان فيسبوك في أسفل الشاشة */
-    public void startHardwareReceiver() {
+    public void setupAds() {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads mode 1 when ads are not removed. Otherwise adView stays
         // null, which onDestroy checks.

@@ -80,7 +80,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 			}
 		});
 		activity7 = VideoDetailsOfPlaylistActivity.this;
-		// Without the "playlistObject" extra, an empty PlaylistObject is used, and registerActions
+		// Without the "playlistObject" extra, an empty PlaylistObject is used, and loadVideos
 		// then returns before loading anything.
 		if (getIntent().hasExtra("playlistObject"))	playlist = getIntent().getParcelableExtra("playlistObject");
 		else playlist = new PlaylistObject();
@@ -111,7 +111,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 				// set first so later scroll events do not start a second load.
 				if (!isLoadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
 					isLoadingMore = true;
-					applyStatusBarColor();
+					loadMoreVideos();
 				}
 			}
 		});
@@ -133,10 +133,10 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		emptyText = (TextView) findViewById(R.id.txt_empty);
 		emptyText.setText("No result");
 
-		applyFullScreenFlag();
-		startHardwareReceiver();
+		applyToolbarTheme();
+		setupAds();
 
-		registerActions();
+		loadVideos();
 		registerAdsReceiver();
 	}
 
@@ -144,7 +144,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	 * Starts the first page load for the playlist's channel name, and does nothing when that name
 	 * is empty.
 	 */
-	private void registerActions() {
+	private void loadVideos() {
 		if (TextUtils.isEmpty(playlist.getChannelName())) return;
 
 		// A running load is cancelled before loadTask is replaced.
@@ -182,7 +182,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	 * Fetches the next page. Each early return leaves isLoadingMore true, so the scroll listener
 	 * stops requesting pages.
 	 */
-	private void applyStatusBarColor() {
+	private void loadMoreVideos() {
 		if (loadTask != null) loadTask.cancel();
 
 		if (dataManager == null) {
@@ -222,7 +222,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		loadTask.start();
 	}
 
-	private void applyFullScreenFlag() {
+	private void applyToolbarTheme() {
 		ThemeColors c = settings.getThemeColors();
 		toolbar.setBackgroundColor(c.getPrimaryColor());
 		applyStatusBarColor(c);
@@ -259,7 +259,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	}
 	private AdView adView;
 
-	public void startHardwareReceiver() {
+	public void setupAds() {
 		adsLayout = findViewById(R.id.layout_ads_facebook);
 		// The banner is shown only for ads type 1 when ads are not removed; otherwise adView stays
 		// null.

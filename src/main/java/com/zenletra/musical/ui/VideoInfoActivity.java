@@ -80,17 +80,17 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 		// Marks the screen open; cleared in onDestroy and when back finishes the activity.
 		settings.setVideoInfoOpen(true);
 
-		// Must run before registerActions, which colors the tabLayout assigned here.
+		// Must run before applyToolbarTheme, which colors the tabLayout assigned here.
 		setupViewPager();
 
-		registerActions();
+		applyToolbarTheme();
 
-		startHardwareReceiver();
+		setupAds();
 
 		registerReceiverActions();
 	}
 
-	private void registerActions() {
+	private void applyToolbarTheme() {
 		ThemeColors c = settings.getThemeColors();
 		toolbar.setBackgroundColor(c.getPrimaryColor());
 		applyStatusBarColor(c);
@@ -195,7 +195,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 		private View adsLayout;
 		private AdView adView;
 
-	public void startHardwareReceiver() {
+	public void setupAds() {
 		adsLayout = findViewById(R.id.layout_ads_facebook);
 		// The banner is shown only for ads type 1 when ads are not removed; otherwise adView stays
 		// null.

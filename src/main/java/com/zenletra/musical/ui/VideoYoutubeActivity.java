@@ -144,13 +144,13 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		emptyText = (TextView) findViewById(R.id.txt_empty);
 		emptyText.setText("No result");
 
-		applyFullScreenFlag();
-		startHardwareReceiver();
+		applyToolbarTheme();
+		setupAds();
 		registerReceiverActions();
-		registerActions();
+		loadVideos();
 	}
 
-	private void applyFullScreenFlag() {
+	private void applyToolbarTheme() {
 		ThemeColors c = settings.getThemeColors();
 		toolbar.setBackgroundColor(c.getPrimaryColor());
 		applyStatusBarColor(c);
@@ -198,7 +198,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 	private AdView adView;
 	
 
-	public void startHardwareReceiver() {
+	public void setupAds() {
 		adsLayout = findViewById(R.id.layout_ads_facebook);
 		// The banner is shown only for ads type 1 when ads are not removed; otherwise adView stays
 		// null.
@@ -235,7 +235,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 	 * First page load. A keyword other than the three known ones leaves videos empty, so the empty
 	 * view is shown.
 	 */
-	private void registerActions() {
+	private void loadVideos() {
 		if (loadTask != null) loadTask.cancel();
 
 		videos = new ArrayList<>();

@@ -130,7 +130,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
             @Override
             public boolean onTagClick(View view, int position, FlowLayout parent) {
                 // The adapter item is the artist name string, passed on unchanged.
-                openArtistVideos((String) adapter.getItem(position));
+                openArtistVideos(adapter.getItem(position));
                 return true;
             }
         });

@@ -108,7 +108,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         progressBar.setVisibility(View.GONE);
 
-        emptyView = (View) findViewById(R.id.view_empty);
+        emptyView = findViewById(R.id.view_empty);
         emptyView.setVisibility(View.GONE);
 
         emptyText = (TextView) findViewById(R.id.txt_empty);
@@ -197,7 +197,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
     public void setupAds() {
 
-        adsLayout = (View) findViewById(R.id.layout_ads_facebook);
+        adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 when ads are not removed. Otherwise adView stays
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {

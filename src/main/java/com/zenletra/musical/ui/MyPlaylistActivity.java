@@ -86,8 +86,8 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         prefs = new AppPreferences(this);
         playlistLoader = new PlaylistStore(this);
 
-        rootView = (View) findViewById(R.id.view_root);
-        emptyView = (View) findViewById(R.id.view_empty);
+        rootView = findViewById(R.id.view_root);
+        emptyView = findViewById(R.id.view_empty);
         emptyText = (TextView) findViewById(R.id.txt_empty);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
@@ -101,9 +101,8 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
             @Override
             public void onItemClick(View v, int position) {
-                // The position indexes the adapter's own list, whose items are cast to
-                // LocalPlaylist.
-                openPlaylist((LocalPlaylist) adapter.getPlaylists().get(position));
+                // The position indexes the adapter's own list.
+                openPlaylist(adapter.getPlaylists().get(position));
             }
         });
 
@@ -218,7 +217,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
     public void setupAds() {
 
-        adsLayout = (View) findViewById(R.id.layout_ads_facebook);
+        adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {

@@ -136,7 +136,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
             @Override
             public void onItemClick(View v, int position) {
-                openPlaylist((PlaylistObject) adapter.getPlaylists().get(position));
+                openPlaylist(adapter.getPlaylists().get(position));
             }
         });
         recyclerView.setAdapter(adapter);
@@ -144,8 +144,8 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         progressBar.setVisibility(View.GONE);
 
-        rootView = (View) findViewById(R.id.view_root);
-        emptyView = (View) findViewById(R.id.view_empty);
+        rootView = findViewById(R.id.view_root);
+        emptyView = findViewById(R.id.view_empty);
         emptyView.setVisibility(View.GONE);
 
         emptyText = (TextView) findViewById(R.id.txt_empty);
@@ -333,7 +333,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
 
     public void setupAds() {
 
-        adsLayout = (View) findViewById(R.id.layout_ads_facebook);
+        adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {

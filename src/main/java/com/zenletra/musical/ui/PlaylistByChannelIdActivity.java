@@ -124,7 +124,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
         playlistAdapter.setOnItemClickListener(new ChannelPlaylistAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.openPlaylist(PlaylistByChannelIdActivity.this, (PlaylistObject) playlistAdapter.getPlaylists().get(position));
+                AppUtils.openPlaylist(PlaylistByChannelIdActivity.this, playlistAdapter.getPlaylists().get(position));
             }
         });
         recyclerView.setAdapter(playlistAdapter);

@@ -121,7 +121,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             @Override
             public void onItemClick(View view, int position) {
 
-                openChannelDetail((ChannelObject) channelAdapter.getChannels().get(position));
+                openChannelDetail(channelAdapter.getChannels().get(position));
             }
         });
         recyclerView.setAdapter(channelAdapter);

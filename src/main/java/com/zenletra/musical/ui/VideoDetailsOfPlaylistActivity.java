@@ -232,7 +232,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	private void applyStatusBarColor(ThemeColors c) {
 		// setStatusBarColor exists only from API 21, so older versions keep the default status
 		// bar.
-		if(Build.VERSION.SDK_INT>=21) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			// The color takes effect only with system bar backgrounds drawn and translucent status
 			// cleared.

@@ -99,7 +99,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 
 	@TargetApi(23)
 	private void applyStatusBarColor(ThemeColors c) {
-		if(Build.VERSION.SDK_INT>=21) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

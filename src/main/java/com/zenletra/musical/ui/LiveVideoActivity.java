@@ -108,20 +108,20 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         progressBar.setVisibility(View.GONE);
 
-        emptyView = (View) findViewById(R.id.view_empty);
+        emptyView = findViewById(R.id.view_empty);
         emptyView.setVisibility(View.GONE);
 
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
         applyStatusBarColor();
-        registerActions();
-        unlockOrientation();
+        setupAds();
+        registerAdReceiver();
 
-        startHardwareReceiver();
+        loadVideos();
     }
 
-    public void startHardwareReceiver() {
+    public void loadVideos() {
 
         // With no "jsonLives" extra, or an empty one, nothing is parsed. The progress bar and the
         // empty view both stay hidden and the list stays empty.
@@ -186,7 +186,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
         super.onDestroy();
 
-        // This pairs with the registration in unlockOrientation, which onCreate always performs.
+        // This pairs with the registration in registerAdReceiver, which onCreate always performs.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         unregisterReceiver(adsReceiver);
 
@@ -195,9 +195,9 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         }
     }
 
-    public void registerActions() {
+    public void setupAds() {
 
-        adsLayout = (View) findViewById(R.id.layout_ads_facebook);
+        adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 when ads are not removed. Otherwise adView stays
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
@@ -286,7 +286,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void unlockOrientation() {
+    private void registerAdReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.INTENT_HIDDEN_ADS_WHEN_PLAYING");

@@ -86,8 +86,8 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         prefs = new AppPreferences(this);
         playlistLoader = new PlaylistStore(this);
 
-        rootView = (View) findViewById(R.id.view_root);
-        emptyView = (View) findViewById(R.id.view_empty);
+        rootView = findViewById(R.id.view_root);
+        emptyView = findViewById(R.id.view_empty);
         emptyText = (TextView) findViewById(R.id.txt_empty);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
@@ -101,22 +101,21 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
             @Override
             public void onItemClick(View v, int position) {
-                // The position indexes the adapter's own list, whose items are cast to
-                // LocalPlaylist.
-                openPlaylist((LocalPlaylist) adapter.getPlaylists().get(position));
+                // The position indexes the adapter's own list.
+                openPlaylist(adapter.getPlaylists().get(position));
             }
         });
 
-        // Order matters here. unlockOrientation colors the toolbar found above, and
+        // Order matters here. applyToolbarTheme colors the toolbar found above, and
         // registerBroadcastReceiver must always run because onDestroy always unregisters the
         // receiver.
-        unlockOrientation();
-        registerActions();
-        startHardwareReceiver();
+        applyToolbarTheme();
+        loadPlaylists();
+        setupAds();
         registerBroadcastReceiver();
     }
 
-    private void registerActions() {
+    private void loadPlaylists() {
 
         // Cancels a load still running, so a refresh broadcast arriving mid-load leaves a single
         // task in loadTask.
@@ -164,7 +163,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
 
             // The filter only admits its two actions, so action is never null here.
             if (action.equals("action.ACTION_REFRESH_MYPLAYLIST")) {
-                registerActions();
+                loadPlaylists();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
                 lockOrientation();
             }
@@ -216,9 +215,9 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void startHardwareReceiver() {
+    public void setupAds() {
 
-        adsLayout = (View) findViewById(R.id.layout_ads_facebook);
+        adsLayout = findViewById(R.id.layout_ads_facebook);
         // The banner is built only for ads type 1 with ads not removed. Otherwise adView stays
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
@@ -292,7 +291,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void unlockOrientation() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = prefs.getThemeColors();
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import com.zenletra.musical.R;
@@ -28,7 +29,7 @@ public class SignInTest {
         assertEquals("sam.listener@example.com", prefs.getUserEmail());
         assertTrue(lastBroadcast("action.floating.music.login.success") != null);
 
-        AuthState stored = AuthState.fromJson(app.getSharedPreferences("AuthStatePreference", 0).getString("AUTH_STATE", null));
+        AuthState stored = AuthState.fromJson(app.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).getString("AUTH_STATE", null));
         assertTrue(stored.isAuthorized());
         assertEquals(prefs.getAccessToken(), stored.getAccessToken());
         assertEquals(prefs.getRefreshToken(), stored.getRefreshToken());

@@ -55,7 +55,7 @@ public class VideoDao {
         cv.put("date", video.getDate());
         cv.put("live", video.getStatus());
 
-        // Conflict flag 4 is SQLiteDatabase.CONFLICT_IGNORE. Inserting a ytId that is already
+        // CONFLICT_IGNORE: inserting a ytId that is already
         // stored keeps the existing row, including its favorite and history values.
         return database.insertWithOnConflict("VideoTable", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
     }

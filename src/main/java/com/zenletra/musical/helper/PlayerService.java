@@ -434,7 +434,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                 updateSubscribeButton(subscribed);
             } else if(action.equals("action.floating.music.logout.account.success")){
 
-                // On logout the like state held in likeState goes back to "none" and the info is
+                // On logout the like state goes back to "none" and the info is
                 // reloaded for a logged-out user.
                 currentVideo.setSubscriptionId("");
                 subscribed = false;
@@ -2702,7 +2702,7 @@ public class PlayerService extends Service implements View.OnClickListener, View
                         }
                         if (likeRequested) {
                             if (settingsManager.isLoggedIn()) {
-                                // Like state travels in likeState as "none", "like" or "dislike".
+                                // The like state is "none", "like" or "dislike".
                                 // A replay runs only when the video isn't already in the requested
                                 // state.
                                 if (!currentVideo.getLikeState().equals("like")) {
@@ -2793,14 +2793,14 @@ public class PlayerService extends Service implements View.OnClickListener, View
     /**
      * Any other channelId value leaves both buttons as they are.
      */
-    private void updateLikeState(String channelId) {
-        if (channelId.equals("none")) {
+    private void updateLikeState(String likeState) {
+        if (likeState.equals("none")) {
             likesButton.setSelected(false);
             dislikesButton.setSelected(false);
-        } else if (channelId.equals("like")) {
+        } else if (likeState.equals("like")) {
             likesButton.setSelected(true);
             dislikesButton.setSelected(false);
-        } else if (channelId.equals("dislike")) {
+        } else if (likeState.equals("dislike")) {
             likesButton.setSelected(false);
             dislikesButton.setSelected(true);
         }

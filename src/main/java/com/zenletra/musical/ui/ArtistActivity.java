@@ -152,9 +152,9 @@ public class ArtistActivity extends BaseAppCompatActivity {
 
     private void loadArtistNames() {
         artists = new ArrayList<>();
-        String[] ts = artistNames.split("[;,]");
-        for (int i = 0; i < ts.length; i++) {
-            artists.add(ts[i]);
+        String[] names = artistNames.split("[;,]");
+        for (int i = 0; i < names.length; i++) {
+            artists.add(names[i]);
         }
     }
 

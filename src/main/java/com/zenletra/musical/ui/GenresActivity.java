@@ -105,13 +105,13 @@ public class GenresActivity extends BaseAppCompatActivity {
         emptyText.setText("No result");
 
         // Order: theme colors, ads, JSON parsing, then receiver registration.
-        applyStatusBarColor();
+        applyToolbarTheme();
         setupAds();
         loadChannels();
         registerAdReceiver();
     }
 
-    private void applyStatusBarColor() {
+    private void applyToolbarTheme() {
         ThemeColors themeColors = settings.getThemeColors();
         toolbar.setBackgroundColor(themeColors.getPrimaryColor());
         applyStatusBarColor(themeColors);
@@ -144,13 +144,13 @@ public class GenresActivity extends BaseAppCompatActivity {
         adsLayout = findViewById(R.id.layout_ads_facebook);
         if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            applyFullScreenFlag();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void applyFullScreenFlag() {
+    private void loadBannerAd() {
         adView = new AdView(this, settings.getFacebookBannerId(),
                 AdSize.BANNER_HEIGHT_50);
 
@@ -180,7 +180,7 @@ public class GenresActivity extends BaseAppCompatActivity {
     /**
      * Runs on the ad-hiding broadcast. It hides the ad container and destroys the banner.
      */
-    private void lockOrientation() {
+    private void hideAds() {
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
             adsLayout.setVisibility(View.GONE);
         }
@@ -207,7 +207,7 @@ public class GenresActivity extends BaseAppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-                lockOrientation();
+                hideAds();
             }
         }
     };

@@ -114,7 +114,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         emptyText = (TextView) findViewById(R.id.txt_empty);
         emptyText.setText("No result");
 
-        applyStatusBarColor();
+        applyToolbarTheme();
         setupAds();
         registerAdReceiver();
 
@@ -159,7 +159,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         }.start();
     }
 
-    private void applyStatusBarColor() {
+    private void applyToolbarTheme() {
 
         ThemeColors themeColors = prefs.getThemeColors();
 
@@ -202,13 +202,13 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            applyFullScreenFlag();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void applyFullScreenFlag() {
+    private void loadBannerAd() {
         // Instantiate an AdView object.
         adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 
@@ -249,7 +249,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
 
             // Comparing from the constant side keeps a null action from throwing.
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-                lockOrientation();
+                hideAds();
             }
         }
     };
@@ -258,7 +258,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
      * This runs on the hidden-ads broadcast. It hides the banner and destroys adView, and only
      * onCreate builds a banner, so it does not come back.
      */
-    private void lockOrientation() {
+    private void hideAds() {
 
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
             adsLayout.setVisibility(View.GONE);

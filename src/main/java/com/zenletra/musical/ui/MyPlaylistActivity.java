@@ -165,7 +165,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
             if (action.equals("action.ACTION_REFRESH_MYPLAYLIST")) {
                 loadPlaylists();
             } else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-                lockOrientation();
+                hideAds();
             }
         }
     };
@@ -222,13 +222,13 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            applyFullScreenFlag();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void applyFullScreenFlag() {
+    private void loadBannerAd() {
         // Instantiate an AdView object.
         adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 
@@ -262,7 +262,7 @@ public class MyPlaylistActivity extends BaseAppCompatActivity {
         adView.loadAd();
     }
 
-    private void lockOrientation() {
+    private void hideAds() {
 
         // On the hidden-ads broadcast this hides the banner and destroys adView. Nothing in this
         // class shows it again.

@@ -338,13 +338,13 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
         // null and onDestroy skips it.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            unlockOrientation();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void unlockOrientation() {
+    private void loadBannerAd() {
         // Instantiate an AdView object.
         adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 

@@ -285,7 +285,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
 
             String action = intent.getAction();
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-                unlockOrientation();
+                hideAds();
             }
         }
     };
@@ -299,7 +299,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
             adsLayout.setVisibility(View.GONE);
         } else {
             adsLayout.setVisibility(View.VISIBLE);
-            lockOrientation();
+            loadBannerAd();
         }
 
     }
@@ -310,7 +310,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
      * Builds a 50dp banner, adds it to banner_container and requests an ad. The listener callbacks
      * do nothing.
      */
-    private void lockOrientation() {
+    private void loadBannerAd() {
         // Instantiate an AdView view
         adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -340,7 +340,7 @@ public class PlaylistByChannelIdActivity extends BaseAppCompatActivity {
         adView.loadAd();
     }
 
-    private void unlockOrientation() {
+    private void hideAds() {
         // Both checks let this run safely whether or not the banner was ever created.
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
             adsLayout.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     private TextView emptyText;
     Toolbar toolbar;
     public BackgroundTask loader;
-    private Activity activity5;
+    private Activity activity;
 
     private View adsLayout;
     private AdView adView;
@@ -73,10 +73,10 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             }
         });
         // Used only as the Context for the preferences and CommentPoster.
-        activity5 = this;
+        activity = this;
 
-        settings = new AppPreferences(activity5);
-        channelDatabase = new CommentPoster(activity5);
+        settings = new AppPreferences(activity);
+        channelDatabase = new CommentPoster(activity);
         setTitle("Subscriptions");
         channelAdapter = new ChannelAdapter(this);
         channels = new ArrayList<>();
@@ -152,7 +152,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             String action = intent.getAction();
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
 
-                applyFullScreenFlag();
+                hideAds();
             }
         }
     };
@@ -210,7 +210,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             adsLayout.setVisibility(View.GONE);
         } else {
             adsLayout.setVisibility(View.VISIBLE);
-            applyStatusBarColor();
+            loadBannerAd();
         }
 
     }
@@ -219,7 +219,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
      * Builds a 50dp banner, adds it to banner_container and requests an ad. The listener callbacks
      * do nothing.
      */
-    private void applyStatusBarColor() {
+    private void loadBannerAd() {
 
         // Instantiate an AdView view
         adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
@@ -253,7 +253,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         adView.loadAd();
     }
 
-    private void applyFullScreenFlag() {
+    private void hideAds() {
 
         // Both checks let this run whether or not the banner was ever created.
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {

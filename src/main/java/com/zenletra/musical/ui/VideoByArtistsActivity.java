@@ -55,7 +55,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
     Toolbar toolbar;
     public BackgroundTask loader;
     private String artists;
-    Activity activity6;
+    Activity activity;
 
     //Facebook
     private View adsLayout;
@@ -77,7 +77,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
 
             }
         });
-        activity6 = this;
+        activity = this;
         // Without an "artists" extra the query falls back to "top song". The same string becomes
         // the title.
         if (getIntent().hasExtra("artists")) {
@@ -85,8 +85,8 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         } else artists = "top song";
         setTitle(artists);
 
-        videoDatabase = new CommentRepository(activity6);
-        settings = new AppPreferences(activity6);
+        videoDatabase = new CommentRepository(activity);
+        settings = new AppPreferences(activity);
         videoAdapter = new VideoAdapter2(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
@@ -114,7 +114,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
 
                 // The click handler passes the whole adapter list plus the position, not a single
                 // video.
-                AppUtils.broadcastVideoClick(activity6, videoAdapter.getVideos(), position);
+                AppUtils.broadcastVideoClick(activity, videoAdapter.getVideos(), position);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -269,7 +269,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
             String action = intent.getAction();
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
 
-                unlockOrientation();
+                hideAds();
             }
         }
     };
@@ -283,7 +283,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
             adsLayout.setVisibility(View.GONE);
         } else {
             adsLayout.setVisibility(View.VISIBLE);
-            lockOrientation();
+            loadBannerAd();
         }
 
     }
@@ -294,7 +294,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
      * Builds a 50dp banner, adds it to banner_container and requests an ad. The listener callbacks
      * do nothing.
      */
-    private void lockOrientation() {
+    private void loadBannerAd() {
         // Instantiate an AdView view
         adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -324,7 +324,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         adView.loadAd();
     }
 
-    private void unlockOrientation() {
+    private void hideAds() {
         // Both checks let this run whether or not the banner was ever created.
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
             adsLayout.setVisibility(View.GONE);

@@ -43,16 +43,16 @@ import unnamed.VideoAdapter2;
  */
 public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
     Toolbar toolbar;
-    Activity activity10;
+    Activity activity;
     /** PRIVATE مستقبل يخفي الإعلانات أثناء التشغيل */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Only this action is handled. unlockOrientation hides the ad layout and destroys the
+            // Only this action is handled. hideAds hides the ad layout and destroys the
             // banner.
             if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(intent.getAction())) {
-                unlockOrientation();
+                hideAds();
             }
         }
     };
@@ -76,7 +76,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
             }
         });
 
-        this.activity10 = this;
+        this.activity = this;
 
         // Without the extra, an empty PlaylistObject keeps later getTitle and getChannelName calls
         // off a null reference. With no channel name, loadVideos returns early and nothing is
@@ -94,8 +94,8 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         }
         setTitle(title);
 
-        videoRepository = new CommentRepository(activity10);
-        prefs = new AppPreferences(activity10);
+        videoRepository = new CommentRepository(activity);
+        prefs = new AppPreferences(activity);
         adapter = new VideoAdapter2(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
@@ -126,7 +126,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         adapter.setOnItemClickListener(new VideoAdapter2.VideoItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.broadcastVideoClick(activity10, adapter.getVideos(), position);
+                AppUtils.broadcastVideoClick(activity, adapter.getVideos(), position);
             }
         });
 
@@ -276,13 +276,13 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         // null, which onDestroy checks.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            lockOrientation();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void lockOrientation() {
+    private void loadBannerAd() {
         adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(adView);
@@ -308,7 +308,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         adView.loadAd();
     }
 
-    private void unlockOrientation() {
+    private void hideAds() {
         if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
             adsLayout.setVisibility(View.GONE);
         }

@@ -45,7 +45,7 @@ import unnamed.VideoRepository;
 /** الواجهة التي يعرض قائمة من الفيديو من قائمة التشغيل المطلوبة*/
 public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
     Toolbar toolbar;
-    Activity activity11;
+    Activity activity;
     /**PRIVATE مستودع بيانات الفيديو لقائمة التشغيل*/
     private VideoRepository playlistVideoRepository;
     /**مخزون Preferences*/
@@ -114,12 +114,12 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
             }
         });
 
-        this.activity11 = this;
+        this.activity = this;
 
-        this.prefs = new AppPreferences(activity11);
-        this.playlistVideoRepository = new VideoRepository(activity11);
-        this.playlistStore = new PlaylistStore(activity11);
-        this.playlistRepository = new PlaylistSongManager(activity11);
+        this.prefs = new AppPreferences(activity);
+        this.playlistVideoRepository = new VideoRepository(activity);
+        this.playlistStore = new PlaylistStore(activity);
+        this.playlistRepository = new PlaylistSongManager(activity);
 
         // Must run before loadVideos, which reads playlistId.
         readPlaylistId();
@@ -128,7 +128,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         videos = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity11);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(mLayoutManager);
 
         adapter.setOnItemClickListener(new LocalVideoAdapter.OnItemClickListener() {
@@ -136,7 +136,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
             public void onItemClick(View view, int position) {
                 // Passes the activity's current list. loadVideos and clearAllVideos replace it
                 // together with the adapter's list.
-                AppUtils.broadcastVideoClick(activity11, videos, position);
+                AppUtils.broadcastVideoClick(activity, videos, position);
             }
         });
 
@@ -153,14 +153,14 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         emptyText.setText("No result");
 
         setupAds();
-        applyStatusBarColor();
+        applyToolbarTheme();
         // Registers the receiver that onDestroy unregisters.
         registerBroadcastReceiver();
 
         loadVideos();
     }
 
-    private void applyStatusBarColor() {
+    private void applyToolbarTheme() {
         ThemeColors colors = prefs.getThemeColors();
         toolbar.setBackgroundColor(colors.getPrimaryColor());
         applyStatusBarTheme(colors);
@@ -223,13 +223,13 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         // null.
         if (prefs.getAdsType() == 1 && !prefs.isAdsRemoved()) {
             adsLayout.setVisibility(View.VISIBLE);
-            unlockOrientation();
+            loadBannerAd();
         } else {
             adsLayout.setVisibility(View.GONE);
         }
     }
 
-    private void unlockOrientation() {
+    private void loadBannerAd() {
         adView = new AdView(this, prefs.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(adView);
@@ -395,6 +395,6 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         this.playlistRepository.clearPlaylist(playlistId);
         this.playlistStore.updatePlaylist(new LocalPlaylist(playlistId, "", "", 0));
         Intent intent = new Intent("action.ACTION_REFRESH_MYPLAYLIST");
-        activity11.sendBroadcast(intent);
+        activity.sendBroadcast(intent);
     }
 }

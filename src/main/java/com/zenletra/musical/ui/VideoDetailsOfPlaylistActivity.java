@@ -62,7 +62,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	private TextView emptyText;
 	private PlaylistObject playlist;
 	
-	Activity activity7;
+	Activity activity;
 	private AppPreferences settings;
 
 	@Override
@@ -79,7 +79,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 			 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
 			}
 		});
-		activity7 = VideoDetailsOfPlaylistActivity.this;
+		activity = VideoDetailsOfPlaylistActivity.this;
 		// Without the "playlistObject" extra, an empty PlaylistObject is used, and loadVideos
 		// then returns before loading anything.
 		if (getIntent().hasExtra("playlistObject"))	playlist = getIntent().getParcelableExtra("playlistObject");
@@ -87,9 +87,9 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		// Falls back to "PlayLists" when the playlist title is null or empty.
 		setTitle(!TextUtils.isEmpty(playlist.getTitle()) ? playlist.getTitle() : "PlayLists");
 	
-		dataManager = new CommentPoster(activity7);
+		dataManager = new CommentPoster(activity);
 		
-		settings = new AppPreferences(activity7);
+		settings = new AppPreferences(activity);
 
 		adapter = new VideoAdapter2(this);
 
@@ -119,7 +119,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		adapter.setOnItemClickListener(new VideoAdapter2.VideoItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				AppUtils.broadcastVideoClick(activity7,adapter.getVideos(),position);
+				AppUtils.broadcastVideoClick(activity,adapter.getVideos(),position);
 			}
 		});
 		recyclerView.setAdapter(adapter);
@@ -223,13 +223,13 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	}
 
 	private void applyToolbarTheme() {
-		ThemeColors c = settings.getThemeColors();
-		toolbar.setBackgroundColor(c.getPrimaryColor());
-		applyStatusBarColor(c);
+		ThemeColors colors = settings.getThemeColors();
+		toolbar.setBackgroundColor(colors.getPrimaryColor());
+		applyStatusBarColor(colors);
 	}
 
 	@TargetApi(23)
-	private void applyStatusBarColor(ThemeColors c) {
+	private void applyStatusBarColor(ThemeColors colors) {
 		// setStatusBarColor exists only from API 21, so older versions keep the default status
 		// bar.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
@@ -238,7 +238,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 			// cleared.
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getPrimaryDarkColor());  
+			window.setStatusBarColor(colors.getPrimaryDarkColor());  
 		}
 	}
 
@@ -246,7 +246,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// This broadcast hides the banner and destroys the ad view.
-			if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(intent.getAction())) unlockOrientation();
+			if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(intent.getAction())) hideAds();
 		}
 	};
 
@@ -265,12 +265,12 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		// null.
 		if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
 			adsLayout.setVisibility(View.VISIBLE);
-			lockOrientation();
+			loadBannerAd();
 		}
 		else adsLayout.setVisibility(View.GONE);
 	}
 
-	private void lockOrientation() {
+	private void loadBannerAd() {
 		// Creates a 50dp-high banner with the id from preferences, adds it to banner_container and
 		// loads it. The listener ignores every event, including load errors.
 		adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
@@ -285,7 +285,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		adView.loadAd();
 	}
 
-	private void unlockOrientation() {
+	private void hideAds() {
 		if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
 			adsLayout.setVisibility(View.GONE);
 		}
@@ -299,11 +299,11 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 	  	  // With a positive show-float setting, back broadcasts "action.INTENT_FLOAT_SHOW" with
 	  	  // that value and the activity stays open. Otherwise it finishes with the slide-out
 	  	  // animation.
-	  	  int checkBoxState=settings.getShowFloat();
-				if (checkBoxState > 0) {
-					Intent iStartService = new Intent("action.INTENT_FLOAT_SHOW");
-					iStartService.putExtra("showFloat", checkBoxState);
-					sendBroadcast(iStartService);
+	  	  int showFloat=settings.getShowFloat();
+				if (showFloat > 0) {
+					Intent showFloatIntent = new Intent("action.INTENT_FLOAT_SHOW");
+					showFloatIntent.putExtra("showFloat", showFloat);
+					sendBroadcast(showFloatIntent);
 					
 				} else {
 					finish();

@@ -49,7 +49,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 	private RelatedVideoFragment relatedFragment;
 	private InformationFragment informationFragment;
 	private CommentFragment commentFragment;
-	private Activity activity8;
+	private Activity activity;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 			 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
 			}
 		});
-		activity8 = VideoInfoActivity.this;
+		activity = VideoInfoActivity.this;
 		setTitle("Video information");
 	
 		settings = new AppPreferences(this);
@@ -91,19 +91,19 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 	}
 
 	private void applyToolbarTheme() {
-		ThemeColors c = settings.getThemeColors();
-		toolbar.setBackgroundColor(c.getPrimaryColor());
-		applyStatusBarColor(c);
-		tabLayout.setSelectedTabIndicatorColor(c.getPrimaryColor());
+		ThemeColors colors = settings.getThemeColors();
+		toolbar.setBackgroundColor(colors.getPrimaryColor());
+		applyStatusBarColor(colors);
+		tabLayout.setSelectedTabIndicatorColor(colors.getPrimaryColor());
 	}
 
 	@TargetApi(23)
-	private void applyStatusBarColor(ThemeColors c) {
+	private void applyStatusBarColor(ThemeColors colors) {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getPrimaryDarkColor());  
+			window.setStatusBarColor(colors.getPrimaryDarkColor());  
 		}
 	}
 
@@ -143,11 +143,11 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 	@Override
     public void onBackPressed() {
   	  // With a positive show-float setting, the activity stays open and the open flag is left set.
-  	  int checkBoxState=settings.getShowFloat();
-			if (checkBoxState > 0) {
-				Intent iStartService = new Intent("action.INTENT_FLOAT_SHOW");
-				iStartService.putExtra("showFloat", checkBoxState);
-				sendBroadcast(iStartService);
+  	  int showFloat=settings.getShowFloat();
+			if (showFloat > 0) {
+				Intent showFloatIntent = new Intent("action.INTENT_FLOAT_SHOW");
+				showFloatIntent.putExtra("showFloat", showFloat);
+				sendBroadcast(showFloatIntent);
 				
 			} else {
 				finish();
@@ -171,7 +171,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 					commentFragment.setVideo(videoObject);
 				}
 				else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-					unlockOrientation();
+					hideAds();
 				}
 			}
 		};
@@ -201,12 +201,12 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 		// null.
 		if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
 			adsLayout.setVisibility(View.VISIBLE);
-			lockOrientation();
+			loadBannerAd();
 		}
 		else adsLayout.setVisibility(View.GONE);
 	}
 
-	private void lockOrientation() {
+	private void loadBannerAd() {
 		adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
 		adContainer.addView(adView);
@@ -219,7 +219,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 		adView.loadAd();
 	}
 
-	private void unlockOrientation() {
+	private void hideAds() {
 		if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
 			adsLayout.setVisibility(View.GONE);
 		}

@@ -63,7 +63,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 	private View rootView;
 	private View emptyView;
 	private TextView emptyText;
-	Activity activity9;
+	Activity activity;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,15 +79,15 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 			 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
 			}
 		});
-		activity9 = VideoYoutubeActivity.this;
+		activity = VideoYoutubeActivity.this;
 		
 		// With a null keyword, the title falls back to the app name and no load fetches anything.
 		keyword = getIntent().getExtras().getString("keyword");
-		setTitle((keyword != null ? "" + keyword : activity9.getResources().getString(R.string.app_name)));
+		setTitle((keyword != null ? "" + keyword : activity.getResources().getString(R.string.app_name)));
 		
-		settings = new AppPreferences(activity9);
+		settings = new AppPreferences(activity);
 		
-		dataManager = new CommentPoster(activity9);
+		dataManager = new CommentPoster(activity);
 
 		adapter = new YoutubeVideoAdapter(this);
 		videos = new ArrayList<>();
@@ -95,7 +95,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
 		recyclerView.setHasFixedSize(true);
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager(activity9);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 
 		final LinearLayoutManager finalLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -128,7 +128,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		adapter.setOnItemClickListener(new YoutubeVideoAdapter.VideoItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				AppUtils.broadcastVideoClick(activity9,adapter.getVideos(),position);
+				AppUtils.broadcastVideoClick(activity,adapter.getVideos(),position);
 			}
 		});
 		recyclerView.setAdapter(adapter);
@@ -151,18 +151,18 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 	}
 
 	private void applyToolbarTheme() {
-		ThemeColors c = settings.getThemeColors();
-		toolbar.setBackgroundColor(c.getPrimaryColor());
-		applyStatusBarColor(c);
+		ThemeColors colors = settings.getThemeColors();
+		toolbar.setBackgroundColor(colors.getPrimaryColor());
+		applyStatusBarColor(colors);
 	}
 
 	@TargetApi(23)
-	private void applyStatusBarColor(ThemeColors c) {
+	private void applyStatusBarColor(ThemeColors colors) {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(c.getPrimaryDarkColor());  
+			window.setStatusBarColor(colors.getPrimaryDarkColor());  
 		}
 	}
 
@@ -182,7 +182,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 				adapter.notifyDataSetChanged();
 			}
 			else if ("action.INTENT_HIDDEN_ADS_WHEN_PLAYING".equals(action)) {
-				unlockOrientation();
+				hideAds();
 			}
 		}
 	};
@@ -204,12 +204,12 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		// null.
 		if (settings.getAdsType() == 1 && !settings.isAdsRemoved()) {
 			adsLayout.setVisibility(View.VISIBLE);
-			lockOrientation();
+			loadBannerAd();
 		}
 		else adsLayout.setVisibility(View.GONE);
 	}
 
-	private void lockOrientation() {
+	private void loadBannerAd() {
 		adView = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
 		adContainer.addView(adView);
@@ -222,7 +222,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		adView.loadAd();
 	}
 
-	private void unlockOrientation() {
+	private void hideAds() {
 		if (adsLayout != null && adsLayout.getVisibility() == View.VISIBLE) {
 			adsLayout.setVisibility(View.GONE);
 		}
@@ -304,13 +304,13 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 	}
   @Override
     public void onBackPressed() {
-  	  int checkBoxState=settings.getShowFloat();
+  	  int showFloat=settings.getShowFloat();
 			// With a positive show-float setting, back broadcasts "action.INTENT_FLOAT_SHOW" with
 			// that value and the activity stays open.
-			if (checkBoxState > 0) {
-				Intent iStartService = new Intent("action.INTENT_FLOAT_SHOW");
-				iStartService.putExtra("showFloat", checkBoxState);
-				sendBroadcast(iStartService);
+			if (showFloat > 0) {
+				Intent showFloatIntent = new Intent("action.INTENT_FLOAT_SHOW");
+				showFloatIntent.putExtra("showFloat", showFloat);
+				sendBroadcast(showFloatIntent);
 				
 			} else {
 				finish();

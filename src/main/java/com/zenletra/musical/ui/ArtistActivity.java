@@ -164,7 +164,7 @@ public class ArtistActivity extends BaseAppCompatActivity {
         applyStatusBarColor(colors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors colors) {
         // setStatusBarColor exists only from Lollipop, so on older devices the status bar keeps
         // its default. The window must draw the system bar background and not be translucent for

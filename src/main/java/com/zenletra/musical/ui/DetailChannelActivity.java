@@ -132,7 +132,7 @@ public class DetailChannelActivity extends BaseAppCompatActivity implements View
         tabLayout.setSelectedTabIndicatorColor(themeColors.getPrimaryColor());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors themeColors) {
         // setStatusBarColor exists only from API 21. The color also needs
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and FLAG_TRANSLUCENT_STATUS cleared to take

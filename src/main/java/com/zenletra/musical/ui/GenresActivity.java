@@ -117,7 +117,7 @@ public class GenresActivity extends BaseAppCompatActivity {
         applyStatusBarColor(themeColors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors themeColors) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

@@ -168,7 +168,7 @@ public class LiveVideoActivity extends BaseAppCompatActivity {
         applyStatusBarColor(themeColors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors themeColors) {
 
         // setStatusBarColor exists from API 21. The color only shows once system bar backgrounds

@@ -168,7 +168,7 @@ public class MyPlaylistYoutubeActivity extends BaseAppCompatActivity {
         applyStatusBarColor(themeColors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(ThemeColors themeColors) {
 
         // setStatusBarColor needs API 21, drawn system bar backgrounds and a cleared translucent

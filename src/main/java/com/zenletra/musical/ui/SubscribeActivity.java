@@ -169,7 +169,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     /**
      * setStatusBarColor exists only from API 21, hence the runtime check.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBar(ThemeColors themeColors) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

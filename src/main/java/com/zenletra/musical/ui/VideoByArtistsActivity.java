@@ -224,7 +224,7 @@ public class VideoByArtistsActivity extends BaseAppCompatActivity {
         applyStatusBar(themeColors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBar(ThemeColors themeColors) {
         // setStatusBarColor exists only from API 21, hence the runtime check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

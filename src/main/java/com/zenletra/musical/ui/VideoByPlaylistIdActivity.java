@@ -246,7 +246,7 @@ public class VideoByPlaylistIdActivity extends BaseAppCompatActivity {
         applyStatusBarTheme(colors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarTheme(ThemeColors colors) {
         // The status bar color needs API 21. Older devices keep the default bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

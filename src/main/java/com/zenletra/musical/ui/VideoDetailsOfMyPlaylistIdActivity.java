@@ -166,7 +166,7 @@ public class VideoDetailsOfMyPlaylistIdActivity extends BaseAppCompatActivity {
         applyStatusBarTheme(colors);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarTheme(ThemeColors colors) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

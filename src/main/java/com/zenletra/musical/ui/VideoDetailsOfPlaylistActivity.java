@@ -228,7 +228,7 @@ public class VideoDetailsOfPlaylistActivity extends BaseAppCompatActivity {
 		applyStatusBarColor(colors);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void applyStatusBarColor(ThemeColors colors) {
 		// setStatusBarColor exists only from API 21, so older versions keep the default status
 		// bar.

@@ -97,7 +97,7 @@ public class VideoInfoActivity extends BaseAppCompatActivity {
 		tabLayout.setSelectedTabIndicatorColor(colors.getPrimaryColor());
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void applyStatusBarColor(ThemeColors colors) {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();

@@ -156,7 +156,7 @@ public class VideoYoutubeActivity extends BaseAppCompatActivity {
 		applyStatusBarColor(colors);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void applyStatusBarColor(ThemeColors colors) {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();

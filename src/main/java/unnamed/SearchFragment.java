@@ -259,32 +259,32 @@ public class SearchFragment extends Fragment {
 
 	private InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {		
 		@Override		
-		public void onInterstitialDismissed(Ad arg0) {			
+		public void onInterstitialDismissed(Ad ad) {			
 		}		
 		// On failure the ad is released and the loading dialog is closed, so the non-cancelable
 		// dialog does not stay up.
 		@Override		
-		public void onError(Ad arg0, AdError arg1) {			
+		public void onError(Ad ad, AdError adError) {			
 			interstitialAd.destroy();
 			hideLoading();
 		}
 		@Override
-		public void onAdLoaded(Ad arg0) {			
+		public void onAdLoaded(Ad ad) {			
 			// The dialog is closed before the ad is shown over it.
 			hideLoading();
 			interstitialAd.show();			
 		}
 
 		@Override
-		public void onAdClicked(Ad arg0) {			
+		public void onAdClicked(Ad ad) {			
 		}
 
 		@Override
-		public void onLoggingImpression(Ad arg0) {			
+		public void onLoggingImpression(Ad ad) {			
 		}
 
 		@Override
-		public void onInterstitialDisplayed(Ad arg0) {			
+		public void onInterstitialDisplayed(Ad ad) {			
 		}
 		
 	};
